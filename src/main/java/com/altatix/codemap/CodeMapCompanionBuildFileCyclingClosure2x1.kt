@@ -1,0 +1,11 @@
+package com.altatix.codemap
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class CodeMapCompanionBuildFileCyclingClosure2x1(
+    internal val paths: Set<String>,
+    internal val callLinks: List<MapLink>,
+) : suspend (CoroutineScope) -> List<List<String>> {
+    override suspend fun invoke(p1: CoroutineScope): List<List<String>> =
+        CodeMap.cycles(paths, callLinks)
+}

@@ -1,0 +1,12 @@
+package com.altatix.codemap
+
+import kotlin.collections.Grouping
+
+class DefaultCodeMapManagerModulesLambdaInlinedGroupingByClosure3x1(
+    private val source: Iterable<MapFile>,
+    private val map: CodeMap,
+) : Grouping<MapFile, String> {
+    override fun sourceIterator(): Iterator<MapFile> = source.iterator()
+
+    override fun keyOf(element: MapFile): String = map.layerOf(element)
+}

@@ -1,0 +1,8 @@
+package com.altatix.codemap
+
+import com.altatix.client.response.ImpactCount
+
+class ImpactTraceInlinedSortedByDescendingClosure<T> : Comparator<ImpactCount> {
+    override fun compare(a: ImpactCount, b: ImpactCount) =
+        compareValues(b.changed + b.affected, a.changed + a.affected)
+}

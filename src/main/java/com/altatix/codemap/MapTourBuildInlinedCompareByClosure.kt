@@ -1,0 +1,23 @@
+package com.altatix.codemap
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Sorts layer ids by the smallest position of any file in the layer.
+ * Layers with no files, or whose files have no position, sort last.
+ */
+class MapTourBuildInlinedCompareByClosure<T>(
+    private val byLayer: Map<String, List<MapFile>>,
+    private val position: Map<String, Int>,
+) : Comparator<T> {
+
+    override fun compare(a: T, b: T): Int {
+        val aMin = byLayer[a as String]
+            ?.minOfOrNull { position[it.path] ?: Int.MAX_VALUE }
+            ?: Int.MAX_VALUE
+        val bMin = byLayer[b as String]
+            ?.minOfOrNull { position[it.path] ?: Int.MAX_VALUE }
+            ?: Int.MAX_VALUE
+        return compareValues(aMin, bMin)
+    }
+}

@@ -1,0 +1,10 @@
+package com.altatix.codemap
+
+import kotlin.comparisons.compareValues
+
+/** Sorts files by fanIn descending. */
+class MapTourBuildInlinedSortedByDescendingClosure<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        return compareValues((b as MapFile).fanIn, (a as MapFile).fanIn)
+    }
+}

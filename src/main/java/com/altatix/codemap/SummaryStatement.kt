@@ -1,0 +1,6 @@
+package com.altatix.codemap
+
+data class SummaryStatement(
+    val text: String = "",
+    val evidence: List<SummaryEvidence> = emptyList(),
+)

@@ -1,0 +1,11 @@
+package com.altatix.codemap.health.probe.go
+
+import com.altatix.codemap.health.Ecosystem
+import com.altatix.codemap.health.probe.LanguagePack
+import com.altatix.codemap.health.probe.ProbeKind
+
+/** Built-in Go health probes. */
+public object GoPack : LanguagePack {
+    override val ecosystem: Ecosystem = Ecosystem.GO
+    override val probes: List<ProbeKind> = listOf(GoModulesProbe.Kind)
+}

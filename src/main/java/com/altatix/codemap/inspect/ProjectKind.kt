@@ -1,0 +1,3 @@
+package com.altatix.codemap.inspect
+
+data class ProjectKind(val id: String, val label: String, val buildFile: String)

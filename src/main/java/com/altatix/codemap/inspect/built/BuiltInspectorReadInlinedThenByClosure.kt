@@ -1,0 +1,12 @@
+package com.altatix.codemap.inspect.built
+
+import java.util.Comparator
+
+class BuiltInspectorReadInlinedThenByClosure(
+    private val thisThenBy: Comparator<Finding>,
+) : Comparator<Finding> {
+    override fun compare(a: Finding, b: Finding): Int {
+        val previousCompare = thisThenBy.compare(a, b)
+        return if (previousCompare != 0) previousCompare else compareValues(a.topic.title, b.topic.title)
+    }
+}

@@ -1,0 +1,305 @@
+package com.altatix.codemap.inspect.built
+
+object Topics {
+    val ALL: List<Topic> =
+        listOf(
+            Topic(
+                "singleton",
+                "pattern",
+                "Singleton",
+                "One shared instance: handy to reach, global state to test around.",
+            ),
+            Topic(
+                "factory",
+                "pattern",
+                "Factory",
+                "Callers ask for a thing without naming how it is built, so the building can change in one place.",
+            ),
+            Topic(
+                "builder",
+                "pattern",
+                "Builder",
+                "A value is assembled step by step; what is required and what is optional lives in the builder.",
+            ),
+            Topic(
+                "decorator",
+                "pattern",
+                "Decorator",
+                "Behaviour is added by wrapping: the order of wrappers is the order things happen.",
+            ),
+            Topic(
+                "adapter",
+                "pattern",
+                "Adapter",
+                "One interface is turned into another: a change on either side lands here.",
+            ),
+            Topic(
+                "strategy",
+                "pattern",
+                "Strategy",
+                "The algorithm is chosen at run time behind one interface: follow who picks it.",
+            ),
+            Topic(
+                "observer",
+                "pattern",
+                "Observer",
+                "Things happen when something is published: the flow is in who listens, not in who calls.",
+            ),
+            Topic(
+                "state-machine",
+                "pattern",
+                "State machine",
+                "Behaviour depends on a state and the moves between states: an unhandled state is a bug.",
+            ),
+            Topic(
+                "repository",
+                "pattern",
+                "Repository",
+                "Storage sits behind an interface of the domain's own words: queries and their cost hide here.",
+            ),
+            Topic(
+                "graph-search",
+                "algorithm",
+                "Graph search",
+                "It walks nodes and edges: the order visited and what is marked seen decide the result.",
+            ),
+            Topic(
+                "sorting",
+                "algorithm",
+                "Sorting",
+                "Order depends on the comparator: ties and stability show in the output.",
+            ),
+            Topic(
+                "dynamic-programming",
+                "algorithm",
+                "Dynamic programming",
+                "Sub-results are kept and reused: the table's shape is the algorithm.",
+            ),
+            Topic(
+                "hashing",
+                "algorithm",
+                "Hashing",
+                "Things are told apart by a digest: what goes into it is what counts as the same.",
+            ),
+            Topic(
+                "diffing",
+                "algorithm",
+                "Diffing",
+                "Two sequences are compared for the smallest change: cost grows with their difference.",
+            ),
+            Topic(
+                "binary-search",
+                "algorithm",
+                "Binary search",
+                "It halves a sorted range: it is only right while the input stays sorted.",
+            ),
+            Topic(
+                "prompt-building",
+                "ai",
+                "Prompt building",
+                "What the model is told is assembled here: a change of wording changes behaviour.",
+            ),
+            Topic(
+                "tool-calling",
+                "ai",
+                "Tool calling",
+                "The model asks the program to run things: arguments come from the model and must be checked.",
+            ),
+            Topic(
+                "streaming-responses",
+                "ai",
+                "Streaming",
+                "The answer arrives in pieces: partial output and cancellation both have to be handled.",
+            ),
+            Topic(
+                "rag",
+                "ai",
+                "Retrieval for the model",
+                "What is retrieved is what the model can know: ranking and limits shape the answer.",
+            ),
+            Topic(
+                "embeddings",
+                "ai",
+                "Embeddings",
+                "Text is compared as vectors: the model that made them and their size must match on both sides.",
+            ),
+            Topic(
+                "agent-loop",
+                "ai",
+                "Agent loop",
+                "The model acts, reads the result and goes again: the stop condition is the safety.",
+            ),
+            Topic(
+                "token-budgeting",
+                "ai",
+                "Token budgeting",
+                "Input is fitted to a limit: what is left out is as much a decision as what is sent.",
+            ),
+            Topic(
+                "sql-orm",
+                "data",
+                "SQL through a library",
+                "Queries are built in code: what runs on the database is one step removed.",
+            ),
+            Topic(
+                "transactions",
+                "data",
+                "Transactions",
+                "Several writes succeed or fail together: what is inside the block is the unit.",
+            ),
+            Topic(
+                "migrations",
+                "data",
+                "Schema migrations",
+                "The schema changes in ordered steps: a step once released is never edited.",
+            ),
+            Topic(
+                "caching",
+                "data",
+                "Caching",
+                "Answers are kept to save work: when they go stale and who clears them is the hard part.",
+            ),
+            Topic(
+                "serialization",
+                "data",
+                "Serialization",
+                "Objects become bytes or text and back: field names and defaults are a contract.",
+            ),
+            Topic(
+                "pagination",
+                "data",
+                "Pagination",
+                "Results come a page at a time: the cursor or offset decides what is skipped.",
+            ),
+            Topic(
+                "soft-delete",
+                "data",
+                "Soft delete",
+                "Rows are marked, not removed: every read has to leave the marked ones out.",
+            ),
+            Topic(
+                "structured-concurrency",
+                "systems",
+                "Coroutines",
+                "Work runs concurrently inside a scope: cancellation and failure travel through it.",
+            ),
+            Topic(
+                "retry-backoff",
+                "systems",
+                "Retry with backoff",
+                "A failed call is tried again, later each time: what is retried must be safe to repeat.",
+            ),
+            Topic(
+                "idempotency",
+                "systems",
+                "Idempotency",
+                "The same request twice has one effect: the key that makes it the same is the design.",
+            ),
+            Topic(
+                "rate-limiting",
+                "systems",
+                "Rate limiting",
+                "Work is held to a pace: what happens to the excess (wait, drop, refuse) is the behaviour.",
+            ),
+            Topic(
+                "queues",
+                "systems",
+                "Queues",
+                "Work waits its turn: a backlog and its order are part of what users feel.",
+            ),
+            Topic(
+                "durable-execution",
+                "systems",
+                "Durable execution",
+                "A run survives a restart by replaying what was recorded: steps must replay the same.",
+            ),
+            Topic(
+                "locks",
+                "systems",
+                "Locks and shared state",
+                "Only one may hold it at a time: what is done while holding it bounds everyone else.",
+            ),
+            Topic(
+                "timeouts",
+                "systems",
+                "Timeouts",
+                "Waiting is bounded: what is left half-done when the time is up has to be cleaned.",
+            ),
+            Topic(
+                "routes",
+                "web",
+                "HTTP routes",
+                "This is where requests enter: the path and method are a public contract.",
+            ),
+            Topic(
+                "auth",
+                "web",
+                "Authentication",
+                "Who the caller is, is decided here: every route behind it trusts that.",
+            ),
+            Topic(
+                "websockets",
+                "web",
+                "WebSockets",
+                "A connection stays open both ways: closing, backpressure and reconnects are yours to handle.",
+            ),
+            Topic(
+                "validation",
+                "web",
+                "Input validation",
+                "Outside input is checked here: what passes is trusted further in.",
+            ),
+            Topic(
+                "error-mapping",
+                "web",
+                "Error mapping",
+                "Failures become responses here: the status a caller sees is chosen in this place.",
+            ),
+            Topic(
+                "secrets",
+                "security",
+                "Secrets",
+                "Keys and tokens pass through here: where they are stored and logged matters.",
+            ),
+            Topic(
+                "containers",
+                "infra",
+                "Containers",
+                "How the program is packaged and started lives here: the image is the environment.",
+            ),
+            Topic(
+                "iac",
+                "infra",
+                "Infrastructure as code",
+                "Cloud resources are declared here: a change is a change to what is running.",
+            ),
+            Topic(
+                "ui-state",
+                "ui",
+                "UI state",
+                "What the screen shows comes from this state: who may change it decides the bugs.",
+            ),
+            Topic(
+                "ui-effects",
+                "ui",
+                "UI effects",
+                "Code runs after a render to reach outside React: dependencies decide when it runs again.",
+            ),
+            Topic(
+                "unit-tests",
+                "testing",
+                "Tests",
+                "Behaviour is pinned down here: read them as examples of how the code is meant to be used.",
+            ),
+            Topic(
+                "test-doubles",
+                "testing",
+                "Test doubles",
+                "A stand-in answers for something real: the test proves the code against the stand-in.",
+            ),
+        )
+
+    private val BY_ID: Map<String, Topic> = ALL.associateBy { it.id }
+
+    fun of(id: String): Topic? = BY_ID[id]
+}

@@ -1,0 +1,9 @@
+package com.altatix.codemap.knowledge
+
+data class Anchor(
+    val path: String = "",
+    val start: Int = 1,
+    val end: Int = 1,
+    val name: String? = null,
+    val hash: String? = null,
+)

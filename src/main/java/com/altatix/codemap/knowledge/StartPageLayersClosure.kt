@@ -1,0 +1,5 @@
+package com.altatix.codemap.knowledge
+
+internal object StartPageLayersClosure : Function2<Int, Int, Int> {
+    override fun invoke(acc: Int, e: Int) = acc + e
+}

@@ -1,0 +1,5 @@
+package com.altatix.codemap.overview
+
+internal class OverviewServiceRegisterClosure2(private val receiver: ScreenReads) : () -> Unit {
+  override fun invoke() = receiver.clear()
+}

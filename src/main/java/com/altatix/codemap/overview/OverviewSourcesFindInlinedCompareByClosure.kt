@@ -1,0 +1,5 @@
+package com.altatix.codemap.overview
+
+class OverviewSourcesFindInlinedCompareByClosure : Comparator<String> {
+  override fun compare(a: String, b: String): Int = compareValues(a.count { it == '/' }, b.count { it == '/' })
+}

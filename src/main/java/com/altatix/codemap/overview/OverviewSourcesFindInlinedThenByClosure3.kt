@@ -1,0 +1,8 @@
+package com.altatix.codemap.overview
+
+class OverviewSourcesFindInlinedThenByClosure3(private val previous: Comparator<String>) : Comparator<String> {
+  override fun compare(a: String, b: String): Int {
+    val c = previous.compare(a, b)
+    return if (c != 0) c else compareValues(a, b)
+  }
+}

@@ -1,0 +1,9 @@
+package com.altatix.codemap.overview.build
+
+import com.altatix.codemap.overview.parse.NativeScreens
+
+// Bound reference to NativeScreens.read on the given receiver.
+internal class EntryPointsClosure(private val receiver: Any?) : (String, String) -> NativeScreens.FileScreens {
+    override fun invoke(lang: String, text: String): NativeScreens.FileScreens =
+        (receiver as NativeScreens).read(lang, text)
+}

@@ -1,0 +1,8 @@
+package com.altatix.codemap.overview.line
+
+/** Where a written value comes from. */
+enum class Origin {
+    COMPUTED,
+    WORDED,
+    READ,
+}
