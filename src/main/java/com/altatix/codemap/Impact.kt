@@ -108,7 +108,7 @@ class Impact(
     for (d in 1..LEVELS) {
       val next = mutableListOf<FlowNode>()
       for (fn in frontier) {
-        for (e in workspace.edges(fn.id, incoming = false)) {
+        for (e in workspace.edges(fn.id, incoming = true)) {
           if (e.type != "call") continue
           val caller = map.functions[e.from] ?: continue
 
