@@ -88,7 +88,7 @@ internal class DefaultCodeMapManager(
                     hits = builds.hits,
                     builds = builds.builds,
                     failures = builds.failures,
-                    detail = "1 entry · by the index snapshot and the named layers · " +
+                    note = "1 entry · by the index snapshot and the named layers · " +
                         "the one before shown while it is built",
                 )
             },

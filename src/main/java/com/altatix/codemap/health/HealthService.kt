@@ -74,7 +74,7 @@ class HealthService(
                 CacheReport(
                     WEED_CACHE,
                     "memory",
-                    findings.size,
+                    findings.size.toLong(),
                     hits = findings.answered,
                     misses = findings.read,
                     note = "1 entry per file on the map · by its content hash; the data-flow scan by the set of files",
