@@ -122,7 +122,9 @@ private class Piece(val kind: String, val text: String, val heading: Piece?) {
         val WORD = Regex("[A-Za-z_][A-Za-z0-9_]{2,}")
         val STOP = setOf("the", "and", "for", "with", "that", "this", "from", "into", "its", "are", "was", "not", "but", "all",
             "any", "can", "each", "one", "use", "uses", "used", "when", "what", "which", "how", "will", "then", "than",
-            "also", "only", "more", "most", "some", "lines", "line", "files", "file", "score", "dependents")
+            "also", "only", "more", "most", "some", "lines", "line", "files", "file", "score", "dependents",
+            "package", "import", "class", "interface", "object", "function", "fun", "def", "val", "var", "let", "const",
+            "return", "public", "private", "internal", "static", "void")
     }
 }
 
@@ -138,7 +140,7 @@ private class Data(user: String, system: String) {
             .ifEmpty { listOf("prompt" to user) }
         for ((source, body) in fences) {
             val fence = source.removePrefix("file:").takeIf { source.startsWith("file:") }?.let { path ->
-                Piece("fence", body.lineSequence().take(40).joinToString("\n"), null).also { it.paths = listOf(path); pieces += it }
+                Piece("fence", body.lineSequence().map(String::trim).filterNot(::heading).take(40).joinToString("\n"), null).also { it.paths = listOf(path); pieces += it }
             }
             var heading: Piece? = null
             var cite: String? = fence?.paths?.first()
@@ -156,7 +158,7 @@ private class Data(user: String, system: String) {
                         it.number = numbered.groupValues[1].toInt()
                         it.cite = cite
                     }
-                    line.startsWith("#") || (line.endsWith(":") && !line.startsWith("-")) -> {
+                    heading(line) -> {
                         heading = Piece("heading", line, null).also { h ->
                             h.names = Regex("\\(([^()]*\\|[^()]*)\\)").find(line)?.groupValues?.get(1)?.split(" | ").orEmpty()
                             pieces += h
@@ -169,6 +171,8 @@ private class Data(user: String, system: String) {
             }
         }
     }
+
+    private fun heading(line: String) = line.startsWith("#") || (line.endsWith(":") && !line.startsWith("-"))
 
     /** The column names that apply to a row. */
     fun names(row: Piece): List<String> = row.heading?.names?.takeIf { it.isNotEmpty() } ?: columns
@@ -348,7 +352,8 @@ private class Reply(private val system: String, private val user: String) {
         val anchors = when {
             parent != null && parent in all && depth > 1 -> listOf(parent)
             fences.size > 1 -> fences
-            else -> all.filter { it !in taken }.take(max)
+            // One element per value: two pieces naming the same file or id make one.
+            else -> all.filter { it !in taken }.distinctBy { token(need.first, need.second, it, emptySet()) ?: it }.take(max)
         }
         taken += anchors
         return anchors.map { value("", shape, it, arrayListOf(it), depth) }
@@ -384,7 +389,9 @@ private class Reply(private val system: String, private val user: String) {
                 ?.let { n -> nodes.arrayNode().add(n.toInt()).add(n.toInt()) }
             Fill.LINE -> pick(fill to hint, anchor, context, taken, more) { p -> p.number.takeIf { p.kind == "line" }?.toString() }
                 ?.let { nodes.numberNode(it.toInt()) }
-            else -> pick(fill to if (fill == Fill.ID) shape.example else hint, anchor, context, taken, more) { p -> token(fill, hint, p, taken) }
+            else -> (if (fill == Fill.ID) shape.example else hint).let { asked ->
+                pick(fill to asked, anchor, context, taken, more) { p -> token(fill, asked, p, taken) }
+            }
                 ?.let { nodes.stringNode(it) }
         }
     }
@@ -446,10 +453,10 @@ private class Reply(private val system: String, private val user: String) {
             }
         }
         if (fill != Fill.COLUMN && fill != Fill.FILE) return able
-        // Rows under the heading that matches the hint best.
+        // Rows under the heading that matches the hint best: for a column only those, for a file those first.
         val scored = able.groupBy { p -> score(p.heading?.text.orEmpty(), hint) }
-        val best = scored.keys.maxOrNull() ?: return able
-        return if (best > 0) scored.getValue(best) + able.filter { it !in scored.getValue(best) } else able
+        val best = scored.keys.maxOrNull()?.takeIf { it > 0 } ?: return able
+        return scored.getValue(best) + if (fill == Fill.FILE) able.filter { it !in scored.getValue(best) } else emptyList()
     }
 
     // The ids of the example's form in a piece; one nested in another (F1.S2) only under the id chosen above it.
@@ -468,9 +475,10 @@ private class Reply(private val system: String, private val user: String) {
             Regex("^[A-Z]{1,3}\\d+(\\.[A-Z]{1,3}\\d+)*$").matches(example) -> Fill.ID
             Regex("^(file|path):line$").matches(example) -> Fill.FILE_LINE
             !PLACEHOLDER.matches(example) -> Fill.LITERAL
+            "sentence" in hint -> Fill.PROSE
             key == "prefixes" || "folder" in hint -> Fill.FOLDER
             key in setOf("path", "file", "files") || "path" in hint -> Fill.FILE
-            key == "section" || "chapter" in hint || "heading" in hint -> Fill.HEADING
+            key == "section" || Regex("^<(a )?(chapter|heading)").containsMatchIn(example) -> Fill.HEADING
             Regex("\\bids?\\b|listed|from the list").containsMatchIn(hint) || key in setOf("symbol", "symbols", "marks", "items", "aliases") -> Fill.COLUMN
             key in setOf("name", "title", "who", "role", "label", "stance", "topic", "kind", "key", "tags", "complexity", "related", "entities") ||
                 "words" in hint -> Fill.LABEL
@@ -498,12 +506,16 @@ private class Reply(private val system: String, private val user: String) {
             line.text.replace(Regex("[#*>`|]"), " ").replace(Regex("\\s+"), " ").trim()
         } else {
             val piece = context.firstOrNull { it.kind != "heading" } ?: context.firstOrNull() ?: return "Nothing was shown."
-            val names = piece.words.filter { w -> piece.paths.none { w in it } }.take(3).joinToString(", ") { "`$it`" }
+            // A row's name column, else its first code names.
+            val names = data.names(piece).indexOfFirst { score(it, "name") > 0 }.takeIf { it >= 0 }?.let { piece.columns.getOrNull(it) }
+                ?.let { listOf(it) }
+                ?: piece.words.filter { w -> piece.paths.none { w in it.split('/').dropLast(1) } }.take(2)
             val where = piece.files.firstOrNull() ?: piece.folders.firstOrNull()
-            val about = piece.columns.lastOrNull()?.takeIf { c -> c.count { it == ' ' } >= 3 }
-                ?: piece.text.substringAfter(" — ", "").ifEmpty { null }
+            val about = piece.columns.lastOrNull()?.takeIf { c -> c.count { it == ' ' } >= 2 }
+                ?: piece.text.lineSequence().first().substringAfter(" — ", "").substringAfter(": ", "").ifEmpty { null }
             listOfNotNull(
-                names.ifEmpty { null }?.let { "$it${if (where != null) " in `$where`" else ""}" } ?: where?.let { "`$it`" } ?: label(piece),
+                listOfNotNull(names.joinToString(", ") { "`$it`" }.ifEmpty { null }, where?.let { "`$it`" }).joinToString(" in ")
+                    .ifEmpty { label(piece) },
                 about,
             ).joinToString(": ")
         }
@@ -530,8 +542,8 @@ private class Reply(private val system: String, private val user: String) {
         val WORDS = setOf(Fill.LABEL, Fill.PROSE)
         val PLACEHOLDER = Regex("^(\\.\\.\\.|….*|<.*>|)$")
         val DIAGRAM = Regex("^(sequenceDiagram|flowchart|graph|classDiagram|stateDiagram(-v2)?|erDiagram|gantt|pie|journey|gitGraph|mindmap|timeline)\\b")
-        // A node's [label] or an edge's |label|.
-        val LABEL = Regex("(\\[|\\|)([^\\[\\]|]+)(\\]|\\|)")
+        // A node's [label] or {label}, or an edge's |label|.
+        val LABEL = Regex("(\\[|\\||\\{)([^\\[\\]|{}]+)(\\]|\\||\\})")
 
         private val IGNORED = setOf("a", "an", "the", "of", "from", "list", "it", "its", "to", "or", "in", "by", "that", "this",
             "one", "and", "for", "with", "as", "is", "how", "many", "go", "goes", "only", "copied", "exactly", "cite")
