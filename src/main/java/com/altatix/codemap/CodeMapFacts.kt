@@ -72,7 +72,7 @@ internal class CodeMapFacts(private val manager: CodeMapManager) : ProjectMapFac
         val hits = manager.search(query, limit)
         if (hits.isEmpty()) return when {
             // No hits means either that no file has been explained yet or that none matches.
-            manager.explainStatus().explained == 0 ->
+            manager.explainStatus().filesDone == 0 ->
                 "No file has a summary yet: the user has not run Explain this codebase on the map. Use search_code instead."
             else -> "No file's summary matches \"" + query + "\". Try other words, or search_code."
         }
@@ -127,14 +127,14 @@ internal class CodeMapFacts(private val manager: CodeMapManager) : ProjectMapFac
                 for (flow in domain.flows) appendLine("- Flow: " + flow.name)
                 if (domain.interactions.isNotEmpty()) appendLine("Works with: " + domain.interactions.joinToString("; "))
             }
-            for (note in reading.notes) appendLine(note)
+            for (note in reading.message) appendLine(note)
         }.trimEnd()
     }
 
     override suspend fun path(from: String, to: String): String {
         val path = manager.path(from, to)
         if (path.files.size < 2) {
-            return path.message ?: ("No chain of calls or type references leads from " + from + " to " + to + " in the index.")
+            return path.note ?: ("No chain of calls or type references leads from " + from + " to " + to + " in the index.")
         }
         val steps = path.files.size - 1
         return "From " + from + " to " + to + ", " + steps + " step" +

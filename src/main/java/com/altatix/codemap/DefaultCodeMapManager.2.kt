@@ -47,13 +47,13 @@ class DefaultCodeMapManager(
         outside.forEach { (ends, link) -> edges.add(edge(link, id = "o:${ends.first}>${ends.second}", from = ends.first, to = ends.second)) }
 
         return CodeMapResponse(
-            projectRoot = map.root,
-            builtAt = map.snapshot,
-            view = "file",
+            root = map.root,
+            snapshot = map.snapshot,
+            level = "file",
             scope = scope,
             nodes = nodes,
             edges = edges,
-            treeLayers = map.layers(),
+            layers = map.layers(),
             cycles = map.fileCycles.filter { c -> c.all { it in ids } }.map { c -> c.map { "file:$it" } },
             truncated = inScope.size > shown.size,
             notes = listOfNotNull(

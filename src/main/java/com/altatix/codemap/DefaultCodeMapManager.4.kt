@@ -72,7 +72,7 @@ class DefaultCodeMapManager(
             }.getOrDefault(emptyList())
                 .mapNotNull { step ->
                     val files = step.files.filter { map.files.containsKey(it) }
-                    if (files.isEmpty()) null else step.copy(files = files, file = files.first())
+                    if (files.isEmpty()) null else step.copy(files = files, anchorFile = files.first())
                 }
                 .takeIf { it.size >= 3 }
                 ?.let {

@@ -117,7 +117,7 @@ class DefaultCodeMapManager(
             MapNode(
                 id = "module:$dir",
                 level = "module",
-                label = label,
+                name = label,
                 path = dir,
                 // The dominant layer, ignoring tests and docs unless nothing else is there.
                 kind = layers.filterKeys { it != "test" && it != "docs" }
@@ -125,9 +125,9 @@ class DefaultCodeMapManager(
                     ?: layers.maxBy { it.value }.key,
                 lines = files.sumOf { it.lines },
                 fileCount = files.size,
-                symbolCount = files.sumOf { it.symbols },
-                inFlow = fanIn[dir] ?: 0,
-                outFlow = fanOut[dir] ?: 0,
+                symbols = files.sumOf { it.symbols },
+                fanIn = fanIn[dir] ?: 0,
+                fanOut = fanOut[dir] ?: 0,
                 entryScore = files.maxOf { it.entryScore },
                 // The module sits at its shallowest file's depth.
                 depth = files.mapNotNull { it.depth }.minOrNull(),
@@ -138,7 +138,7 @@ class DefaultCodeMapManager(
             root = map.root,
             snapshot = map.snapshot,
             level = "module",
-            lens = "",
+            scope = "",
             nodes = nodes,
             edges = map.moduleLinks.map { edge(it, "m:${it.from}>${it.to}", "module:${it.from}", "module:${it.to}") },
             layers = map.layers(),

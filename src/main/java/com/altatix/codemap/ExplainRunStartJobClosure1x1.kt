@@ -11,8 +11,8 @@ internal class ExplainRunStartJobClosure1x1(
         val ended = run.status.value
         when (ExplainState.of(ended.state)) {
             ExplainState.STOPPED -> running.cancelled()
-            ExplainState.FAILED -> running.failed(ended.message.orEmpty())
-            else -> running.done(ended.message.orEmpty())
+            ExplainState.FAILED -> running.failed(ended.reason.orEmpty())
+            else -> running.done(ended.reason.orEmpty())
         }
     }
 }

@@ -33,10 +33,10 @@ class Impact(
     head: String?,
   ): ImpactResponse {
     val mgr = review ?: return ImpactResponse(
-      headline = "No Git range",
+      label = "No Git range",
       layers = emptyList(),
-      changedFiles = emptyList(),
-      affectedFiles = emptyList(),
+      changed = emptyList(),
+      affected = emptyList(),
       tests = emptyList(),
       notes = listOf("Code review is not available here."),
     )
@@ -157,11 +157,11 @@ class Impact(
       .sortedByDescending { it.files }
 
     return ImpactResponse(
-      headline = headline,
+      label = headline,
       base = base,
       head = head,
-      changedFiles = changedFiles,
-      affectedFiles = affectedFiles.take(MAX_AFFECTED),
+      changed = changedFiles,
+      affected = affectedFiles.take(MAX_AFFECTED),
       tests = tests,
       layers = byLayer,
       notes = notes +

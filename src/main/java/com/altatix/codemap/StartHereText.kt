@@ -167,7 +167,7 @@ object StartHereText {
 
       for (j in w.jobs) {
         val envs = (listOfNotNull(j.environment) + j.environments).joinToString(", ")
-        sb.append("  - ${j.name} (line ${j.line}): ${j.does.joinToString(", ") { it.name }.ifEmpty { "nothing recognised" }}${if (envs.isEmpty()) "" else " → $envs"}").append('\n')
+        sb.append("  - ${j.name} (line ${j.line}): ${j.steps.joinToString(", ") { it.name }.ifEmpty { "nothing recognised" }}${if (envs.isEmpty()) "" else " → $envs"}").append('\n')
       }
     }
 

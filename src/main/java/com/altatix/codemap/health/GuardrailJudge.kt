@@ -53,15 +53,15 @@ object GuardrailJudge {
       id = "${guardrail.id}@$project",
       kind = GUARDRAIL,
       layer = guardrail.layer.id,
-      subject = project,
+      project = project,
       title = guardrail.title,
-      outcome = guardrail.prevents,
+      prevents = guardrail.prevents,
       stage = stage.id,
       top = top.id,
       value = value(stage, top),
       evidence = evidence,
       add = add,
-      addGoal = next?.id,
+      next = next?.id,
     )
   }
 

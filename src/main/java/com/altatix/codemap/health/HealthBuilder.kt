@@ -98,16 +98,16 @@ class HealthBuilder(
     val first = HealthScore.firstStep(cards, projects) { card -> effort[card.id.substringBefore('@')] ?: 1 }
     return HealthResponse(
       root = map.root,
-      builtAt = map.snapshot,
-      version = 1,
+      snapshot = map.snapshot,
+      formula = 1,
       score = HealthScore.total(layers),
-      provenLayerCount = layers.count { it.score != null },
+      layersKnown = layers.count { it.score != null },
       layers = layers,
       projects = projects.map { p -> HealthScore.project(p, cards).copy(toolchain = toolchain(p)) },
       cards = cards,
       firstStep = first,
       notes = notes(layers),
-      aiGuides = AiGuides(folder).find(),
+      agentGuides = AiGuides(folder).find(),
     )
   }
 

@@ -33,8 +33,8 @@ object HealthScore {
             val counting = cards.filter { it.layer == layer.id && it.counts }
             val weighted = score(counting, weights)
             HealthLayer(
-                id = layer.id, title = layer.title, weight = layer.weight,
-                score = weighted, verdict = verdict(weighted), rules = counting.count { solid(it) }, total = counting.size,
+                id = layer.id, name = layer.title, weight = layer.weight,
+                score = weighted, verdict = verdict(weighted), solid = counting.count { solid(it) }, total = counting.size,
                 note = if (weighted == null) "Nothing in this layer could be judged here." else null,
             )
         }

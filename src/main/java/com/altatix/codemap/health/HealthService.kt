@@ -163,7 +163,7 @@ class HealthService(
                 }
 
             val now = built.copy(
-                savedAt = System.currentTimeMillis(),
+                computedAt = System.currentTimeMillis(),
                 inputs = runInterruptible(Dispatchers.IO) { inputs(map.root) },
             )
             runInterruptible(Dispatchers.IO) {

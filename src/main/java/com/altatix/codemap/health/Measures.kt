@@ -152,7 +152,7 @@ object Measures {
         id = "$MEASURE:$id",
         kind = MEASURE,
         layer = HealthLayerKind.CODEBASE.id,
-        category = ".",
+        project = ".",
         title = title,
         prevents = prevents,
         value = value.coerceIn(0.0, 1.0),

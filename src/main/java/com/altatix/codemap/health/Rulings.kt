@@ -31,7 +31,7 @@ object Rulings {
         val shown = HealthRuling(ruling.verdict, ruling.note, ruling.file, ruling.line, ruling.at, ruling.by, stale)
         if (stale || ruling.verdict == CONFIRMED) return card.copy(ruling = shown)
         return when (ruling.verdict) {
-            NOT_APPLICABLE, WRONG_READING -> card.copy(active = false, ruling = shown)
+            NOT_APPLICABLE, WRONG_READING -> card.copy(counts = false, ruling = shown)
             ANOTHER_WAY -> anotherWay(card, ruling, runs).copy(ruling = shown)
             else -> card.copy(ruling = shown)
         }

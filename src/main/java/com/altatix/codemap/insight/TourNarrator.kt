@@ -206,11 +206,11 @@ class TourNarrator(
                         MapTourStep(
                             id = "ai:$index",
                             title = title,
-                            description = unverifiedLocations(description, map),
+                            detail = unverifiedLocations(description, map),
                             files = files,
-                            focusFile = files.first(),
-                            focusLine = entry?.line ?: 1,
-                            focusSymbolId = entry?.symbolId,
+                            anchorFile = files.first(),
+                            anchorLine = entry?.line ?: 1,
+                            anchorSymbolId = entry?.symbolId,
                         )
                     }.filterNotNull()
                     .take(15)

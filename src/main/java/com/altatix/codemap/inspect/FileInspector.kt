@@ -219,8 +219,8 @@ class FileInspector(
         val nodes = linkedMapOf(
             self to GraphBlockNode(
                 id = self,
-                name = name(path),
-                sub = "${compact(file.lines)} lines",
+                label = name(path),
+                detail = "${compact(file.lines)} lines",
                 tone = tones.of(map.layerOf(file)),
                 path = path,
                 lines = file.lines,
@@ -253,8 +253,8 @@ class FileInspector(
             nodes.getOrPut(otherId) {
                 GraphBlockNode(
                     id = otherId,
-                    name = name(other),
-                    sub = other.substringBeforeLast('/', "").substringAfterLast('/').ifEmpty { null },
+                    label = name(other),
+                    detail = other.substringBeforeLast('/', "").substringAfterLast('/').ifEmpty { null },
                     tone = otherFile?.let { tones.of(map.layerOf(it)) } ?: "neutral",
                     path = other, caretLine = caretLine, lines = otherFile?.lines ?: 0, side = if (caller) "caller" else "callee")
             }
@@ -267,8 +267,8 @@ class FileInspector(
         val restId = if (caller) "more:callers" else "more:callees"
         val weight = rest.sumOf { it.calls + it.references }
         nodes[restId] = GraphBlockNode(
-            id = restId, name = "+${rest.size} files",
-            sub = plural(weight, "call"), side = "more"
+            id = restId, label = "+${rest.size} files",
+            detail = plural(weight, "call"), side = "more"
         )
         edges += if (caller) GraphBlockEdge(from = restId, to = self, weight = weight)
         else GraphBlockEdge(from = self, to = restId, weight = weight)
@@ -296,7 +296,7 @@ class FileInspector(
                     (t.startLine != s.startLine || t.endLine != s.endLine)
             }
             ListRow(
-                name = s.name,
+                label = s.name,
                 file = s.file,
                 startLine = s.startLine,
                 endLine = s.endLine,

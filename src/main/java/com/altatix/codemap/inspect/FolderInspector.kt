@@ -55,7 +55,7 @@ class FolderInspector(
         val under = tree.filter { it.startsWith(prefix) }
         val name = if (folder.isEmpty()) map.moduleLabel("") else folder.substringAfterLast('/')
         if (under.isEmpty()) {
-            return InspectSummary(headline = "$name/ has no files.", how = HOW, facts = emptyList(), statistics = emptyList())
+            return InspectSummary(headline = "$name/ has no files.", how = HOW, headerFacts = emptyList(), statFacts = emptyList())
         }
         val inside = inside(folder)
         val code = inside.filter { it.category == "code" }
@@ -98,21 +98,21 @@ class FolderInspector(
         return InspectSummary(
             headline = headline,
             how = HOW,
-            facts = listOf(
+            headerFacts = listOf(
                 Fact("files", compact(under.size)),
                 Fact("lines", compact(lines)),
             ),
-            statistics = listOf(
+            statFacts = listOf(
                 Fact("Parts", compact(parts), unit = "folder"),
                 Fact("Code files", compact(code.size), unit = "files"),
                 Fact("Callers", compact(callers), unit = "in"),
                 Fact("Tests", compact(tests), unit = "tests", tone = if (tests == 0 && code.isNotEmpty()) "orange" else null),
             ),
-            docs = docs,
-            docsLabel = if (docs != null) "readme" else null,
-            blocks = ai.blocks,
+            about = docs,
+            aboutKind = if (docs != null) "readme" else null,
+            sections = ai.blocks,
             aiState = ai.state,
-            aiModel = ai.model,
+            aiTool = ai.model,
         )
     }
 

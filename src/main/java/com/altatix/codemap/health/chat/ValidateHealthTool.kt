@@ -65,7 +65,7 @@ class ValidateHealthTool(
       HealthRulingRequest(
         card = value.text("card").orEmpty(),
         verdict = value.text("verdict").orEmpty(),
-        reason = value.text("reason"),
+        note = value.text("reason"),
         file = value.text("file"),
         line = value.get("line")?.takeIf { it.isNumber }?.asInt(),
       )

@@ -39,14 +39,14 @@ object FindingCards {
                 HealthCard(
                     id = "weed:${weed.id}@$project",
                     kind = WEED,
-                    layerId = HealthLayerKind.CODEBASE.id,
+                    layer = HealthLayerKind.CODEBASE.id,
                     project = project,
                     title = weed.title,
-                    detail = weed.prevents,
-                    score = (1.0 - density / 5.0).coerceIn(0.0, 1.0),
+                    prevents = weed.prevents,
+                    value = (1.0 - density / 5.0).coerceIn(0.0, 1.0),
                     count = mine.size,
                     evidence = evidence(mine),
-                    fix = weed.add,
+                    add = weed.add,
                 )
             }
         }
@@ -61,30 +61,30 @@ object FindingCards {
         // One card per rule of the repository's own linter.
         val rules = linter.groupBy { it.rule }.map { (rule, mine) ->
             HealthCard(
-                id = "rule:$rule", kind = MEASURE, layerId = HealthLayerKind.CODEBASE.id, project = ".",
+                id = "rule:$rule", kind = MEASURE, layer = HealthLayerKind.CODEBASE.id, project = ".",
                 title = mine.first().title,
-                detail = "What this repository's own rule `$rule` (.wtfcode/lint) says its code must not do.",
-                score = (1.0 - 1000.0 * mine.size / total / 5.0).coerceIn(0.0, 1.0), count = mine.size,
+                prevents = "What this repository's own rule `$rule` (.wtfcode/lint) says its code must not do.",
+                value = (1.0 - 1000.0 * mine.size / total / 5.0).coerceIn(0.0, 1.0), count = mine.size,
                 evidence = evidence(mine),
-                fix = "Fix each one, or change the rule in the Linter if it flags what it should not.",
+                add = "Fix each one, or change the rule in the Linter if it flags what it should not.",
             )
         }
         val measures = listOf(
             HealthCard(
-                id = "measure:secrets", kind = MEASURE, layerId = HealthLayerKind.VERIFICATION.id, project = ".",
+                id = "measure:secrets", kind = MEASURE, layer = HealthLayerKind.VERIFICATION.id, project = ".",
                 title = "Secrets in the code",
-                detail = "A key pasted into a fixture or a config is pushed, and stays in the history after it is deleted.",
-                score = if (secrets.isEmpty()) 1.0 else 0.0, count = secrets.size, evidence = evidence(secrets),
-                fix = if (secrets.isEmpty()) null
+                prevents = "A key pasted into a fixture or a config is pushed, and stays in the history after it is deleted.",
+                value = if (secrets.isEmpty()) 1.0 else 0.0, count = secrets.size, evidence = evidence(secrets),
+                add = if (secrets.isEmpty()) null
                 else "Rotate each key, move it to the environment, and add gitleaks to CI so the next one is stopped.",
             ),
             HealthCard(
-                id = "measure:analyzer-findings", kind = MEASURE, layerId = HealthLayerKind.CODEBASE.id, project = ".",
+                id = "measure:analyzer-findings", kind = MEASURE, layer = HealthLayerKind.CODEBASE.id, project = ".",
                 title = "Risky code the analyzers flag",
-                detail = "SQL or shell built from strings, TLS checks switched off, request data reaching `eval`: what an agent copies along with the code around it.",
-                score = (1.0 - 1000.0 * risky.size / total / 2.0).coerceIn(0.0, 1.0), count = risky.size,
+                prevents = "SQL or shell built from strings, TLS checks switched off, request data reaching `eval`: what an agent copies along with the code around it.",
+                value = (1.0 - 1000.0 * risky.size / total / 2.0).coerceIn(0.0, 1.0), count = risky.size,
                 evidence = evidence(risky),
-                fix = if (risky.isEmpty()) null else "Fix each one, then turn the rule that found it on in CI so no new one lands.",
+                add = if (risky.isEmpty()) null else "Fix each one, then turn the rule that found it on in CI so no new one lands.",
             ),
         )
 

@@ -72,7 +72,7 @@ class ReferencesInspector(
                         "No library from the build files is imported here.",
                         detail = "Imports matched to the nearest build files.",
                     )
-                else ListBlock(items = fromBuild + unlisted),
+                else ListBlock(rows = fromBuild + unlisted),
             ),
         )
     }
@@ -183,7 +183,7 @@ class ReferencesInspector(
             addAll(listOf(
                 HeadingBlock("Learn more", learn.size),
                 if (learn.isEmpty()) CalloutBlock("No docs in the app's catalog for this.")
-                else ListBlock(items = learn),
+                else ListBlock(rows = learn),
             ))
         }
     }
@@ -206,7 +206,7 @@ class ReferencesInspector(
             label = dep.label,
             detail = detail,
             kind = "library",
-            tag = uses.takeIf { it > 0 },
+            tag = uses.takeIf { it > 0 }?.toString(),
             meta = if (flag != null) "unused" else dep.registryName,
             href = "lib:${dep.ecosystem}:${dep.name}",
             url = dep.registry,

@@ -101,7 +101,7 @@ class DeployFiles(private val files: PipelineFiles) {
           name = name,
           triggers = triggers,
           jobs = jobs,
-          depth = "deploy",
+          stage = "deploy",
           apps = files.appsOf(steps.paths, steps.images),
           system = system,
           id = id,

@@ -51,7 +51,7 @@ internal class OperationsReader : OverviewReader {
             out += "The pipeline, read from the workflow files (name | stage | starts on | jobs | deploys to | ships | started by):"
             for (w in workflows) {
                 val jobs = w.jobs.joinToString("; ") { j ->
-                    j.name + (j.does.takeIf { it.isNotEmpty() }?.joinToString(", ", " (", ")") { it.name } ?: "")
+                    j.name + (j.steps.takeIf { it.isNotEmpty() }?.joinToString(", ", " (", ")") { it.name } ?: "")
                 }.ifEmpty { "-" }
                 val placed = w.jobs.flatMap { listOfNotNull(it.environment) + it.environments }.distinct().joinToString(", ").ifEmpty { "-" }
                 val on = w.triggers.joinToString(", ").ifEmpty { "-" }

@@ -32,7 +32,7 @@ data class PyprojectProbe(
             ?: tree?.entries?.firstOrNull { it.path.take(table.size) == table }?.line
 
         val quote = if (key != null) "`$key = $value` in `$header`" else "`$header`"
-        HealthEvidence(file = file, line = line, quote = quote)
+        HealthEvidence(file = file, line = line, text = quote)
     }
 
     override fun looked(at: ProjectFiles): List<String> {

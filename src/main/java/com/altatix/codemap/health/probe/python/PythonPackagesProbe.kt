@@ -36,13 +36,13 @@ data class PythonPackagesProbe(
                 Requirements.of(written.trim().trim(',').removeSurrounding("\"").removeSurrounding("'"))
                   ?.let { requirement(it.name) } == name
               } + 1
-              HealthEvidence(path = file, line = line.takeIf { it > 0 }, matched = "`$name`")
+              HealthEvidence(file = file, line = line.takeIf { it > 0 }, text = "`$name`")
             }
           } else {
             Requirements.parse(at.folder.text(file))
               .firstOrNull { requirement(it.name) in names }
               ?.let { required ->
-                HealthEvidence(path = file, line = required.line, matched = "`${requirement(required.name)}`")
+                HealthEvidence(file = file, line = required.line, text = "`${requirement(required.name)}`")
               }
           }
         }

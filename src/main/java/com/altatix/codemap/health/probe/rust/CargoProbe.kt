@@ -35,7 +35,7 @@ data class CargoProbe(
                 val match = declared.firstOrNull { it in crates }
                 if (match != null) {
                     val line = SECTIONS.firstNotNullOfOrNull { written?.lineOf(it, match) }
-                    return HealthEvidence(file = file, line = line, what = "depends on `$match`")
+                    return HealthEvidence(file = file, line = line, text = "depends on `$match`")
                 }
             }
             if (table.isNotEmpty() && key != null) {
@@ -47,7 +47,7 @@ data class CargoProbe(
                 return HealthEvidence(
                     file = file,
                     line = written?.lineOf(table, key),
-                    what = "$said in `[${table.joinToString(".")}]`",
+                    text = "$said in `[${table.joinToString(".")}]`",
                 )
             }
         }
