@@ -140,7 +140,7 @@ private class Data(user: String, system: String) {
             .ifEmpty { listOf("prompt" to user) }
         for ((source, body) in fences) {
             val fence = source.removePrefix("file:").takeIf { source.startsWith("file:") }?.let { path ->
-                Piece("fence", body.lineSequence().map(String::trim).filterNot(::heading).take(40).joinToString("\n"), null).also { it.paths = listOf(path); pieces += it }
+                Piece("fence", body.lineSequence().map(String::trim).filterNot(::isHeading).take(40).joinToString("\n"), null).also { it.paths = listOf(path); pieces += it }
             }
             var heading: Piece? = null
             var cite: String? = fence?.paths?.first()
@@ -158,7 +158,7 @@ private class Data(user: String, system: String) {
                         it.number = numbered.groupValues[1].toInt()
                         it.cite = cite
                     }
-                    heading(line) -> {
+                    isHeading(line) -> {
                         heading = Piece("heading", line, null).also { h ->
                             h.names = Regex("\\(([^()]*\\|[^()]*)\\)").find(line)?.groupValues?.get(1)?.split(" | ").orEmpty()
                             pieces += h
@@ -172,7 +172,7 @@ private class Data(user: String, system: String) {
         }
     }
 
-    private fun heading(line: String) = line.startsWith("#") || (line.endsWith(":") && !line.startsWith("-"))
+    private fun isHeading(line: String) = line.startsWith("#") || (line.endsWith(":") && !line.startsWith("-"))
 
     /** The column names that apply to a row. */
     fun names(row: Piece): List<String> = row.heading?.names?.takeIf { it.isNotEmpty() } ?: columns
@@ -311,15 +311,13 @@ private class Reply(private val system: String, private val user: String) {
             .joinToString("") { mapper.writeValueAsString(it) + "\n" }
 
     private fun value(key: String, shape: Shape, anchor: Piece?, context: MutableList<Piece>, depth: Int): JsonNode = when {
+        // `[first,last]` is one range, not a list.
         key == "lines" -> scalar(key, Shape.Value("…", quoted = true), anchor, context, emptySet()) ?: nodes.nullNode()
-        else -> shaped(key, shape, anchor, context, depth)
-    }
-
-    private fun shaped(key: String, shape: Shape, anchor: Piece?, context: MutableList<Piece>, depth: Int): JsonNode = when (shape) {
-        is Shape.Obj -> obj(shape, anchor, context, depth)
-        is Shape.Arr -> arr(key, shape, anchor, context, depth)
-        is Shape.Alt -> value(key, shape.options.firstOrNull { primary(it)?.let { p -> candidates(p).isNotEmpty() } != false } ?: shape.options[0], anchor, context, depth)
-        is Shape.Value -> scalar(key, shape, anchor, context, emptySet()) ?: nodes.nullNode()
+        shape is Shape.Obj -> obj(shape, anchor, context, depth)
+        shape is Shape.Arr -> arr(key, shape, anchor, context, depth)
+        // The first option the data can fill.
+        shape is Shape.Alt -> value(key, shape.options.firstOrNull { primary(it)?.let { p -> candidates(p).isNotEmpty() } != false } ?: shape.options[0], anchor, context, depth)
+        else -> scalar(key, shape as Shape.Value, anchor, context, emptySet()) ?: nodes.nullNode()
     }
 
     private fun arr(key: String, shape: Shape.Arr, anchor: Piece?, context: MutableList<Piece>, depth: Int): ArrayNode {
@@ -337,9 +335,7 @@ private class Reply(private val system: String, private val user: String) {
             }
             return out
         }
-        elements(element, anchor, depth + 1, if (depth == 0) 4 else 2).forEach { element ->
-            out.add(element)
-        }
+        elements(element, anchor, depth + 1, if (depth == 0) 4 else 2).forEach(out::add)
         return out
     }
 
@@ -390,9 +386,8 @@ private class Reply(private val system: String, private val user: String) {
             Fill.LINE -> pick(fill to hint, anchor, context, taken, more) { p -> p.number.takeIf { p.kind == "line" }?.toString() }
                 ?.let { nodes.numberNode(it.toInt()) }
             else -> (if (fill == Fill.ID) shape.example else hint).let { asked ->
-                pick(fill to asked, anchor, context, taken, more) { p -> token(fill, asked, p, taken) }
+                pick(fill to asked, anchor, context, taken, more) { p -> token(fill, asked, p, taken) }?.let { nodes.stringNode(it) }
             }
-                ?.let { nodes.stringNode(it) }
         }
     }
 
