@@ -17,8 +17,8 @@ data class FlowEdge(val from: String, val to: String, val type: String, val conf
 /** A function the index takes for an entry point, with how much it reaches and why it was chosen. */
 data class FlowEntry(val symbolId: String, val label: String, val file: String, val line: Int, val reach: Int, val why: String)
 
-/** The call graph's edges. */
-data class GraphResponse(val edges: List<FlowEdge>)
+/** The call graph: its functions and types, and the calls between them. */
+data class GraphResponse(val nodes: List<FlowNode>, val edges: List<FlowEdge>)
 
 /** One file the index has read: its language, size, content hash and symbol count. */
 data class IndexedFileResponse(val path: String, val language: String?, val lines: Int, val hash: String?, val symbols: Int)
