@@ -74,7 +74,7 @@ class HealthService(
                 CacheReport(
                     WEED_CACHE,
                     "memory",
-                    findings.size,
+                    findings.size.toLong(),
                     hits = findings.answered,
                     misses = findings.read,
                     note = "1 entry per file on the map · by its content hash; the data-flow scan by the set of files",
@@ -163,7 +163,7 @@ class HealthService(
                 }
 
             val now = built.copy(
-                savedAt = System.currentTimeMillis(),
+                computedAt = System.currentTimeMillis(),
                 inputs = runInterruptible(Dispatchers.IO) { inputs(map.root) },
             )
             runInterruptible(Dispatchers.IO) {
