@@ -35,7 +35,7 @@ class ComposeReader(private val repo: RepoPaths) : FileView<ComposePicture> {
         return ComposePicture(
             byService,
             volumes,
-            findings.sortedWith(ComposeReaderReadInlinedSortedByClosure<FileFinding>()),
+            findings.sortedWith(ComposeReaderReadInlinedSortedByClosure()),
         )
     }
 

@@ -31,7 +31,7 @@ class FileViews(
      * Builds the view's reader over the open folder and reads the file with it, on the IO dispatcher.
      */
     private suspend fun <P> draw(request: FileText, made: (OpenFolder) -> FileView<P>): P = runInterruptible(Dispatchers.IO) {
-        val folder = ReadFolder(files(), readOrEmpty = { path -> read(path).orEmpty() })
+        val folder = ReadFolder(files(), read = { path -> read(path).orEmpty() })
         made(folder).read(request.path, request.text)
     }
 
