@@ -19,6 +19,7 @@ class ProjectModelTest {
                 alias(libs.plugins.kotlin.jvm)
                 id("org.springframework.boot") version "3.3.0" // { not a block
                 `maven-publish`
+                alias(libs.plugins.android.application) apply false
             }
             subprojects {
                 apply(plugin = "java-library")
@@ -36,10 +37,10 @@ class ProjectModelTest {
         assertEquals(listOf("java-library"), script.forChildren.map { it.id })
         assertEquals(listOf("org.slf4j:slf4j-api:2.0.9"), script.childDependencies.map { it.coordinate })
         assertEquals(
-            listOf("implementation libs.jackson.core 11", "testImplementation platform(libs.junit.bom) 12", "api com.google.guava:guava:33.0 13"),
+            listOf("implementation libs.jackson.core 12", "testImplementation platform(libs.junit.bom) 13", "api com.google.guava:guava:33.0 14"),
             script.dependencies.map { "${it.configuration} ${it.coordinate ?: it.accessor ?: it.unread} ${it.line}" },
         )
-        assertEquals(15, script.mainClass)
+        assertEquals(16, script.mainClass)
         val catalog = "[libraries]\njackson-core = { module = \"tools.jackson.core:jackson-core\", version = \"3\" }\n[plugins]\nkotlin-jvm = { id = \"org.jetbrains.kotlin.jvm\", version = \"2\" }\n"
         assertEquals("kotlin.jvm", script.plugin("org.jetbrains.kotlin.jvm", GradleVersionCatalog.plugins(catalog))?.id)
         assertEquals("tools.jackson.core:jackson-core", GradleVersionCatalog.librariesOrEmpty(catalog)["jackson-core"]?.module)

@@ -18,6 +18,7 @@ object GradleScripts {
     private val NAME = Regex("""\bname\s*[:=]\s*["']([^"']+)["']""")
     private val VERSION = Regex("""\bversion\s*[:=]\s*["']([^"']+)["']""")
     private val MAIN_CLASS = Regex("""\b(mainClass|mainClassName)\b\s*(=|\.set\s*\()|["']Main-Class["']""")
+    private val NOT_APPLIED = Regex("""\bapply\s*\(?\s*false\b""")
     private val CHILDREN = setOf("subprojects", "allprojects")
     private val NOT_CONFIGURATIONS = setOf("val", "var", "def", "if", "else", "for", "return", "constraints", "components", "modules")
 
@@ -32,7 +33,8 @@ object GradleScripts {
         for (s in statements(text)) {
             val children = s.blocks.any { it in CHILDREN }
             val last = s.blocks.lastOrNull()
-            if (last == "plugins") plugin(s, kotlin = path.endsWith(".kts"))?.let { if (children) forChildren += it else plugins += it }
+            // `apply false` only puts a plugin on the classpath for other projects.
+            if (last == "plugins" && !NOT_APPLIED.containsMatchIn(s.text)) plugin(s, kotlin = path.endsWith(".kts"))?.let { if (children) forChildren += it else plugins += it }
             APPLY.find(s.text)?.let { (if (children) forChildren else plugins) += GradlePlugin(it.groupValues[1], false, s.line) }
             if (last == "dependencies" && "buildscript" !in s.blocks) {
                 dependency(s)?.let { if (children) childDependencies += it else dependencies += it }

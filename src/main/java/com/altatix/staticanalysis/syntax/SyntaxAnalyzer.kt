@@ -42,7 +42,7 @@ class SyntaxAnalyzer : StaticAnalyzer {
             "ts" to "typescript", "mts" to "typescript", "cts" to "typescript", "tsx" to "tsx",
             "py" to "python", "java" to "java", "kt" to "kotlin", "kts" to "kotlin", "scala" to "scala",
             "go" to "go", "rs" to "rust", "swift" to "swift", "dart" to "dart", "c" to "c", "h" to "c",
-            "cc" to "cpp", "cpp" to "cpp", "cxx" to "cpp", "hpp" to "cpp", "cs" to "c_sharp", "rb" to "ruby",
+            "cc" to "cpp", "cpp" to "cpp", "cxx" to "cpp", "hpp" to "cpp", "cs" to "csharp", "rb" to "ruby",
             "php" to "php", "lua" to "lua", "sh" to "bash", "bash" to "bash",
         )
 
