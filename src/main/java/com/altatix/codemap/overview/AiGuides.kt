@@ -38,7 +38,7 @@ class AiGuides(private val folder: OpenFolder) {
             tool = tool,
             kind = kind,
             path = path,
-            name = front?.get("name")?.value ?: heading ?: fallback,
+            title = front?.get("name")?.value ?: heading ?: fallback,
             description = front?.get("description")?.value,
         )
     }

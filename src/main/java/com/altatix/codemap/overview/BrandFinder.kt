@@ -11,7 +11,7 @@ class BrandFinder(
 ) {
     private val shown: List<String> = files.filter { p -> p.split('/').none { it in SKIPPED } }
 
-    private fun name(path: String): String = path.substringAfterLast('/').lowercase()
+    internal fun name(path: String): String = path.substringAfterLast('/').lowercase()
 
     fun find(): OverviewBrand {
         val (name, tagline) = title()
@@ -96,7 +96,7 @@ class BrandFinder(
         private val IMAGES = setOf("png", "jpg", "jpeg", "webp", "gif", "svg")
         private val COVERS = listOf("og-image", "og_image", "ogimage", "social", "opengraph", "twitter-card", "twitter_card")
         private val SCREENS = listOf("screenshot", "screen-", "screen_", "screen.", "screens.", "preview", "mockup", "demo")
-        private val LANDING = listOf("landing", "marketing", "website", "www", "homepage", "site")
+        internal val LANDING = listOf("landing", "marketing", "website", "www", "homepage", "site")
         private val DESIGN_DIRS = setOf("design", "designs", "mockups", "prototypes", "screens")
         private val SEPARATORS = listOf(" · ", " | ", " — ", " – ", " - ")
 

@@ -34,7 +34,7 @@ class OverviewBuilder(
     tree: List<String>,
     left: List<String> = emptyList(),
     private val routes: ((List<String>) -> ApiScan)? = null,
-    private val screens: (String, String) -> NativeScreens.FileScreens = NativeScreens::nativeScreens,
+    private val screens: (String, String) -> NativeScreens.FileScreens = NativeScreens::read,
     read: (String) -> String,
 ) {
     data class Built(
@@ -97,9 +97,9 @@ class OverviewBuilder(
             project.dir to if (kind == "library") listOf(project.dir) else listOf(project.dir) + linked.getValue(project.dir).filter { it !in keptDirs }
         }
         val serverDirs = entities.filter { it.second in SCANNED }.flatMap { (project, _) -> code.code(linkedCode.getValue(project.dir)).map { it.path } }.distinct()
-        val scan = if (serverDirs.isEmpty()) ApiScan(emptyList(), emptyList()) else (routes ?: entryPoints::routes)(serverDirs)
+        val scan = if (serverDirs.isEmpty()) ApiScan(emptyList(), emptyList()) else (routes ?: OverviewBuilderBuildScannedClosure(entryPoints))(serverDirs)
         val endpointsByFile = scan.endpoints.groupBy { it.source.file }
-        val socketsByFile = scan.sockets.groupingBy { it }.eachCount()
+        val socketsByFile = OverviewBuilderBuildInlinedGroupingByClosure(scan.sockets).eachCount()
         val entrypointsByFile = scan.entries.groupBy { it.source.file }
         val routeTexts = HashMap<String, List<ApiEndpoint>>()
 
@@ -237,6 +237,6 @@ class OverviewBuilder(
         private val SERVING = setOf("server", "agent")
         private val SCANNED = SERVING + "cli"
         private val SUPPORTING = setOf("docs", "infra", "tests")
-        private val KIND_ORDER = listOf("web", "mobile", "desktop", "server", "worker", "agent", "tool", "cli", "library", "docs", "tests", "infra")
+        internal val KIND_ORDER = listOf("web", "mobile", "desktop", "server", "worker", "agent", "tool", "cli", "library", "docs", "tests", "infra")
     }
 }

@@ -38,13 +38,13 @@ internal class OverviewServiceExplainRunClosure1x1(
                 val explainer = OverviewExplainer(models, OpenFolderText(read.folder))
                 val said = explainer.explain(
                     part = part,
-                    module = map.moduleLabel(""),
+                    name = map.moduleLabel(""),
                     built = read.built,
-                    sources = read.facts[OverviewFacts.SOURCES],
-                    known = read.folder.files.toSet(),
+                    sources = read.facts.get(OverviewFacts.SOURCES),
+                    files = read.folder.files.toSet(),
                     website = read.brand.website,
-                    uncovered = at.facts,
-                    onWritten =
+                    facts = at.facts,
+                    onPartial =
                         { written ->
                             service.overviewLive[key] = written
                             val now = System.currentTimeMillis()

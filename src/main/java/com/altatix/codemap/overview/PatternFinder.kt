@@ -25,7 +25,7 @@ import com.altatix.codemap.overview.parse.NameRule
  * Every match carries the files behind it as examples.
  */
 class PatternFinder(
-    private val map: CodeMap,
+    internal val map: CodeMap,
     private val typeLinks: List<TypeLink>,
     private val apps: List<OverviewApp>,
 ) {

@@ -48,9 +48,9 @@ object StartHerePage {
         return said.map { s ->
             OverviewRule(
                 statement = statement(s),
-                why = earned[s.text]?.stance,
-                scope = earned[s.text]?.topic,
-                scopeLines = s.evidence.firstOrNull()?.let { RuleScope.of(it.file, lines) } ?: emptyList(),
+                stance = earned[s.text]?.stance,
+                topic = earned[s.text]?.topic,
+                scope = s.evidence.firstOrNull()?.let { RuleScope.of(it.file, lines) } ?: emptyList(),
             )
         }
     }
@@ -58,7 +58,7 @@ object StartHerePage {
     /** Adds each app's icon, cover image and explained role, purpose and evidence. */
     fun apps(
         found: List<OverviewApp>,
-        images: Map<String, Pair<String, String>>,
+        images: Map<String, Pair<String?, String?>>,
         said: List<OverviewExplainer.AppWords>,
     ): List<OverviewApp> {
         val earned = said.associateBy { it.id }
@@ -70,7 +70,7 @@ object StartHerePage {
                 coverImage = cover,
                 role = words?.role?.takeIf { it.isNotEmpty() },
                 what = words?.what?.takeIf { it.isNotEmpty() },
-                evidence = words?.evidence?.firstOrNull()
+                saidBy = words?.evidence?.firstOrNull()
                     ?.let { KnowledgeEvidence(it.file, it.startLine, it.endLine, it.name) },
             )
         }
@@ -140,7 +140,7 @@ object StartHerePage {
         return found.map { e ->
             val meaning = earned[e.name]?.meaning
             OverviewTerm(
-                name = e.name,
+                term = e.name,
                 meaning = KnowledgeStatement(
                     text = meaning?.text ?: e.sentence,
                     // The explained meaning's evidence first, the environment's own second.
@@ -155,8 +155,8 @@ object StartHerePage {
     fun tags(found: List<OverviewTag>, left: List<String>): List<OverviewTag> =
         if (left.isEmpty()) found
         else found + OverviewTag(
-            name = "Other repositories inside",
-            meaning = "${left.joinToString(", ")}: their own `.git`, so not read as part of this codebase",
+            label = "Other repositories inside",
+            detail = "${left.joinToString(", ")}: their own `.git`, so not read as part of this codebase",
         )
 
     /** Fills each group's name and description from `said` and its promises from `matches`. */
@@ -169,10 +169,10 @@ object StartHerePage {
         return found.map { group ->
             val words = earned[group.key]
             group.copy(
-                groupName = words?.name?.takeIf { it.isNotEmpty() },
-                groupDoes = words?.what?.takeIf { it.isNotEmpty() },
+                name = words?.name?.takeIf { it.isNotEmpty() },
+                what = words?.what?.takeIf { it.isNotEmpty() },
                 // The promises of the matches that name this group.
-                promises = matches.filter { group.key in it.groups }.map { it.promise },
+                serves = matches.filter { group.key in it.groups }.map { it.promise },
             )
         }
     }

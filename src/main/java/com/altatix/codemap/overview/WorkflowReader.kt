@@ -84,7 +84,7 @@ class WorkflowReader(files: List<String>, apps: List<OverviewApp> = emptyList(),
             startedBy[w.id]?.let { w.copy(startedBy = it.toList()) } ?: w
         }
         return result.sortedWith(
-            WorkflowReaderReadInlinedThenByClosure<OverviewWorkflow>(WorkflowReaderReadInlinedCompareByClosure<OverviewWorkflow>())
+            WorkflowReaderReadInlinedThenByClosure(WorkflowReaderReadInlinedCompareByClosure())
         )
     }
 
@@ -125,7 +125,7 @@ class WorkflowReader(files: List<String>, apps: List<OverviewApp> = emptyList(),
         return called.map { w ->
             val jobs = w.jobs.map { job ->
                 val names = (taken[w.id to job.id].orEmpty() + given[w.id to job.id].orEmpty())
-                if (names.isEmpty()) job else Stages.deployingTo(job, names.toList() + listOfNotNull(job.environment) + job.environments)
+                if (names.isEmpty()) job else with(Stages) { job.deployingTo(names.toList() + listOfNotNull(job.environment) + job.environments) }
             }
             if (jobs == w.jobs) w else w.copy(jobs = jobs, stage = Stages.of(w.name, w.triggers, jobs, reads.getValue(w.id).deploys))
         }

@@ -67,4 +67,4 @@ class BuildFolder(
     }
 }
 
-internal fun prefix(dir: String): String = if (dir.isEmpty()) "" else "$dir/"
+internal fun String.prefix(): String = if (isEmpty()) "" else "$this/"

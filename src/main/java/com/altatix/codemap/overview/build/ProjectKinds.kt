@@ -24,7 +24,7 @@ class ProjectKinds(
             .groupBy { it.substringAfterLast('/').removeSuffix(".kts").removeSuffix(".gradle") }
     }
 
-    fun archetype(
+    internal fun archetype(
         p: Project,
         group: String?,
     ): Archetypes.Archetype {

@@ -18,7 +18,7 @@ internal object OverviewFacts {
     val BRAND = FactKey<OverviewBrand>("brand")
 
     /** Per app: a pair of image paths. */
-    val APP_IMAGES = FactKey<Map<String, Pair<String, String>>>("app-images")
+    val APP_IMAGES = FactKey<Map<String, Pair<String?, String?>>>("app-images")
 
     val PIPELINE = FactKey<List<OverviewWorkflow>>("pipeline")
     val STEPS = FactKey<List<OverviewStep>>("start-steps")

@@ -4,7 +4,7 @@ package com.altatix.codemap.overview.parse
  * Facts read from one Dockerfile: the base image and its line, the exposed ports,
  * and the start command and its line.
  */
-internal data class DockerImage(
+data class DockerImage(
     val base: String?,
     val baseLine: Int,
     val ports: List<String>,

@@ -70,8 +70,8 @@ object Dockerfiles {
             base = imageName(tree, puller),
             baseLine = puller.startLine,
             ports = ports,
-            startCommand = startCommand,
-            commandLine = listOfNotNull(entrypoint, cmd).firstOrNull()?.startLine,
+            start = startCommand,
+            startLine = listOfNotNull(entrypoint, cmd).firstOrNull()?.startLine,
         )
     }
 

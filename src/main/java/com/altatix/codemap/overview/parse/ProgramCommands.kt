@@ -111,9 +111,9 @@ internal object ProgramCommands {
           listOf(
               ShellCommand(
                   name = parsed.first().substringAfterLast('/'),
-                  argv = parsed.drop(1),
+                  arguments = parsed.drop(1),
                   line = line,
-                  executable = parsed.first(),
+                  program = parsed.first(),
               ),
           )
         } ?: emptyList()

@@ -3,79 +3,79 @@ package com.altatix.codemap.overview.parse
 // how a workflow step reads at a glance, and which few may call down to another workflow.
 object WorkflowSteps {
 
-    private val TESTS = StepTag("tests", "runs tests", platform = null)
-    private val LINT = StepTag("lint", "lints and type-checks", platform = null)
-    private val DOCKER = StepTag("docker", "builds a Docker image", platform = "docker")
-    private val ECR = StepTag("ecr", "pushes to ECR", platform = "awsecr")
+    private val TESTS = StepTag("tests", "runs tests", icon = null)
+    private val LINT = StepTag("lint", "lints and type-checks", icon = null)
+    private val DOCKER = StepTag("docker", "builds a Docker image", icon = "docker")
+    private val ECR = StepTag("ecr", "pushes to ECR", icon = "awsecr")
 
-    private val HELM = StepTag("helm", "deploys with Helm", platform = "helm", deploy = true)
-    private val KUBECTL = StepTag("kubectl", "updates Kubernetes", platform = "kubernetes", deploy = true)
-    private val ARGOCD = StepTag("argocd", "syncs Argo CD", platform = "argo", deploy = true)
+    private val HELM = StepTag("helm", "deploys with Helm", icon = "helm", deploys = true)
+    private val KUBECTL = StepTag("kubectl", "updates Kubernetes", icon = "kubernetes", deploys = true)
+    private val ARGOCD = StepTag("argocd", "syncs Argo CD", icon = "argo", deploys = true)
     private val TERRAFORM_APPLY =
-        StepTag("terraform", "applies Terraform", platform = "terraform", deploy = true)
-    private val TERRAFORM_PLAN = StepTag("terraformplan", "plans Terraform", platform = "terraform")
-    private val TERRAFORM_SETUP = StepTag("terraformcli", "Terraform", platform = "terraform")
-    private val S3 = StepTag("s3sync", "uploads to S3", platform = "awss3", deploy = true)
+        StepTag("terraform", "applies Terraform", icon = "terraform", deploys = true)
+    private val TERRAFORM_PLAN = StepTag("terraformplan", "plans Terraform", icon = "terraform")
+    private val TERRAFORM_SETUP = StepTag("terraformcli", "Terraform", icon = "terraform")
+    private val S3 = StepTag("s3sync", "uploads to S3", icon = "awss3", deploys = true)
     private val CLOUDFRONT =
-        StepTag("cloudfront", "refreshes CloudFront", platform = "awscloudfront", deploy = true)
+        StepTag("cloudfront", "refreshes CloudFront", icon = "awscloudfront", deploys = true)
 
-    private val XCODE = StepTag("xcode", "builds the iOS app", platform = "xcode")
+    private val XCODE = StepTag("xcode", "builds the iOS app", icon = "xcode")
     private val TESTFLIGHT =
-        StepTag("testflight", "ships to TestFlight", platform = "appstore", deploy = true)
-    private val MIGRATE = StepTag("migrate", "migrates the database", platform = "flyway")
+        StepTag("testflight", "ships to TestFlight", icon = "appstore", deploys = true)
+    private val MIGRATE = StepTag("migrate", "migrates the database", icon = "flyway")
 
-    val APPROVAL = StepTag("approval", "waits for approval", platform = null)
+    val APPROVAL = StepTag("approval", "waits for approval", icon = null)
 
-    private val RELEASE = StepTag("release", "creates a GitHub release", platform = "github")
-    private val VERCEL = StepTag("vercel", "deploys to Vercel", platform = "vercel", deploy = true)
+    private val RELEASE = StepTag("release", "creates a GitHub release", icon = "github")
+    private val VERCEL = StepTag("vercel", "deploys to Vercel", icon = "vercel", deploys = true)
     private val CLOUDFLARE =
-        StepTag("cloudflare", "deploys to Cloudflare", platform = "cloudflare", deploy = true)
-    private val HEROKU = StepTag("heroku", "deploys to Heroku", platform = "heroku", deploy = true)
-    private val SLACK = StepTag("slack", "tells Slack", platform = "slack")
+        StepTag("cloudflare", "deploys to Cloudflare", icon = "cloudflare", deploys = true)
+    private val HEROKU = StepTag("heroku", "deploys to Heroku", icon = "heroku", deploys = true)
+    private val SLACK = StepTag("slack", "tells Slack", icon = "slack")
 
     // the fastlane lanes that send a build out to people rather than only to a developer's phone.
     private val TESTFLIGHT_LANES = setOf("beta", "pilot", "upload_to_testflight", "testflight", "release")
 
     // github actions by repository, for `uses:` of a job step.
     private val ACTIONS = mapOf(
-        "actions/setup-java" to StepTag("gradle", "Gradle", platform = "gradle"),
-        "gradle/actions" to StepTag("gradle", "Gradle", platform = "gradle"),
-        "gradle/gradle-build-action" to StepTag("gradle", "Gradle", platform = "gradle"),
-        "actions/setup-node" to StepTag("node", "Node", platform = "nodedotjs"),
-        "pnpm/action-setup" to StepTag("node", "Node", platform = "nodedotjs"),
-        "oven-sh/setup-bun" to StepTag("bun", "Bun", platform = "bun"),
-        "actions/setup-python" to StepTag("python", "Python", platform = "python"),
-        "astral-sh/setup-uv" to StepTag("python", "Python", platform = "python"),
-        "actions/setup-go" to StepTag("go", "Go", platform = "go"),
+        "actions/setup-java" to StepTag("gradle", "Gradle", icon = "gradle"),
+        "gradle/actions" to StepTag("gradle", "Gradle", icon = "gradle"),
+        "gradle/gradle-build-action" to StepTag("gradle", "Gradle", icon = "gradle"),
+        "actions/setup-node" to StepTag("node", "Node", icon = "nodedotjs"),
+        "pnpm/action-setup" to StepTag("node", "Node", icon = "nodedotjs"),
+        "oven-sh/setup-bun" to StepTag("bun", "Bun", icon = "bun"),
+        "actions/setup-python" to StepTag("python", "Python", icon = "python"),
+        "astral-sh/setup-uv" to StepTag("python", "Python", icon = "python"),
+        "actions/setup-go" to StepTag("go", "Go", icon = "go"),
 
         "docker/build-push-action" to DOCKER,
         "docker/setup-buildx-action" to DOCKER,
         "aws-actions/amazon-ecr-login" to ECR,
         "aws-actions/configure-aws-credentials" to
-            StepTag("aws", "signs in to AWS", platform = "amazonwebservices"),
+            StepTag("aws", "signs in to AWS", icon = "amazonwebservices"),
         "aws-actions/amazon-ecs-deploy-task-definition" to
-            StepTag("ecs", "updates the ECS service", platform = "awsecs", deploy = true),
+            StepTag("ecs", "updates the ECS service", icon = "awsecs", deploys = true),
         "google-github-actions/auth" to
-            StepTag("gcp", "signs in to Google Cloud", platform = "googlecloud"),
+            StepTag("gcp", "signs in to Google Cloud", icon = "googlecloud"),
         "google-github-actions/deploy-cloudrun" to
-            StepTag("cloudrun", "deploys to Cloud Run", platform = "googlecloud", deploy = true),
-        "azure/login" to StepTag("azure", "signs in to Azure", platform = "microsoftazure"),
+            StepTag("cloudrun", "deploys to Cloud Run", icon = "googlecloud", deploys = true),
+        "azure/login" to StepTag("azure", "signs in to Azure", icon = "microsoftazure"),
 
         "azure/setup-helm" to HELM,
         "hashicorp/setup-terraform" to TERRAFORM_SETUP,
-        "azure/setup-kubectl" to StepTag("kubectlcli", "Kubernetes", platform = "kubernetes"),
+        "azure/setup-kubectl" to StepTag("kubectlcli", "Kubernetes", icon = "kubernetes"),
 
         "maxim-lobanov/setup-xcode" to XCODE,
-        "actions/upload-artifact" to StepTag("artifact", "keeps artifacts", platform = "githubactions"),
+        "actions/upload-artifact" to StepTag("artifact", "keeps artifacts", icon = "githubactions"),
 
-        "codecov/codecov-action" to StepTag("codecov", "coverage", platform = "codecov"),
+        "codecov/codecov-action" to StepTag("codecov", "coverage", icon = "codecov"),
         "amondnet/vercel-action" to VERCEL,
         "cloudflare/wrangler-action" to CLOUDFLARE,
         "cloudflare/pages-action" to CLOUDFLARE,
         "softprops/action-gh-release" to RELEASE,
         "peter-evans/repository-dispatch" to
-            StepTag("dispatch", "starts work in another repository", platform = "githubactions"),
-        "expo/expo-github-action" to StepTag("eas", "ships with Expo", platform = "expo"),
+            StepTag("dispatch", "starts work in another repository", icon = "githubactions"),
+        "expo/expo-github-action" to StepTag("eas", "ships with Expo", icon = "expo"),
     )
 
     // fallback by the action's owner when the repository itself is not listed.
@@ -88,12 +88,12 @@ object WorkflowSteps {
         "docker" -> if (command.hasWord("build", "publish", "push")) DOCKER else null
         "aws-ecr" -> ECR
         "aws-ecs" -> if (command.hasWord("deploy", "update")) {
-            StepTag("ecs", "updates the ECS service", platform = "awsecs", deploy = true)
+            StepTag("ecs", "updates the ECS service", icon = "awsecs", deploys = true)
         } else {
             null
         }
         "gcp-cloud-run" -> if (command.hasWord("deploy")) {
-            StepTag("cloudrun", "deploys to Cloud Run", platform = "googlecloud", deploy = true)
+            StepTag("cloudrun", "deploys to Cloud Run", icon = "googlecloud", deploys = true)
         } else {
             null
         }
@@ -128,7 +128,7 @@ object WorkflowSteps {
         }
 
         "pulumi", "sls", "serverless", "cdk", "sam" -> if (command.verb in setOf("deploy", "up")) {
-            StepTag(command.name, "deploys with ${command.name}", platform = null, deploy = true)
+            StepTag(command.name, "deploys with ${command.name}", icon = null, deploys = true)
         } else {
             null
         }
@@ -137,39 +137,39 @@ object WorkflowSteps {
         "kubectl" -> if (command.verb in setOf("apply", "rollout", "set", "replace", "patch")) KUBECTL else null
         "skaffold" -> if (command.verb in setOf("run", "deploy")) KUBECTL else null
         "flyctl", "fly" -> if (command.verb == "deploy") {
-            StepTag("fly", "deploys to Fly", platform = "flydotio", deploy = true)
+            StepTag("fly", "deploys to Fly", icon = "flydotio", deploys = true)
         } else {
             null
         }
 
         // `buildkite-agent pipeline upload` hands back more steps rather than finishing anything.
         "buildkite-agent" -> if (command.has("pipeline", "upload")) {
-            StepTag("calls", "uploads more steps", platform = "buildkite")
+            StepTag("calls", "uploads more steps", icon = "buildkite")
         } else {
             null
         }
 
         "gcloud" -> if (command.has("run", "deploy")) {
-            StepTag("cloudrun", "deploys to Cloud Run", platform = "googlecloud", deploy = true)
+            StepTag("cloudrun", "deploys to Cloud Run", icon = "googlecloud", deploys = true)
         } else {
             null
         }
-        "ansible-playbook" -> StepTag("ansible", "runs an Ansible playbook", platform = "ansible", deploy = true)
+        "ansible-playbook" -> StepTag("ansible", "runs an Ansible playbook", icon = "ansible", deploys = true)
         "vercel" -> VERCEL
         "netlify" -> if (command.verb == "deploy") {
-            StepTag("netlify", "deploys to Netlify", platform = "netlify", deploy = true)
+            StepTag("netlify", "deploys to Netlify", icon = "netlify", deploys = true)
         } else {
             null
         }
         "wrangler" -> if (command.verb in setOf("deploy", "publish")) CLOUDFLARE else null
         "heroku" -> if (command.has("container", "release") || command.verb == "deploy") HEROKU else null
         "firebase" -> if (command.verb == "deploy") {
-            StepTag("firebase", "deploys to Firebase", platform = "firebase", deploy = true)
+            StepTag("firebase", "deploys to Firebase", icon = "firebase", deploys = true)
         } else {
             null
         }
         "eas" -> if (command.verb in setOf("build", "submit", "update")) {
-            StepTag("eas", "ships with Expo", platform = "expo", deploy = true)
+            StepTag("eas", "ships with Expo", icon = "expo", deploys = true)
         } else {
             null
         }
@@ -200,12 +200,12 @@ object WorkflowSteps {
         "mvn", "mvnw" -> if (command.arguments.any { it == "test" || it == "verify" }) TESTS else null
 
         "aws" -> when {
-            command.has("s3", "sync"), command.has("s3", "cp") -> S3
+            command.has("s3", "sync") || command.has("s3", "cp") -> S3
             command.has("cloudfront", "create-invalidation") -> CLOUDFRONT
             command.has("ecs", "update-service") ->
-                StepTag("ecs", "updates the ECS service", platform = "awsecs", deploy = true)
+                StepTag("ecs", "updates the ECS service", icon = "awsecs", deploys = true)
             command.has("lambda", "update-function-code") ->
-                StepTag("lambda", "updates the Lambda", platform = "awslambda", deploy = true)
+                StepTag("lambda", "updates the Lambda", icon = "awslambda", deploys = true)
             command.has("ecr", "get-login-password") -> ECR
             else -> null
         }

@@ -10,7 +10,7 @@ package com.altatix.codemap.overview.parse
  *
  * Built from the SnakeYAML composed tree so line numbers are exact.
  */
-internal class YamlNode(
+class YamlNode(
     val key: String?,
     val line: Int,
     val value: String?,

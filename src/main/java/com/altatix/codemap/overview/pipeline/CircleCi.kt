@@ -37,26 +37,26 @@ class CircleCi : CiSystem {
                 OverviewJob(
                     id = IMPLICIT,
                     name = IMPLICIT,
-                    requires = emptyList(),
+                    needs = emptyList(),
                     environment = null,
                     steps = steps.shown(file, job.line),
                     line = job.line,
                 ),
             )
             val triggers = listOf("push")
-            val env = Stages.of(label = name, triggers = triggers, jobs = jobs, deploys = steps.deploys)
+            val env = Stages.of(name = name, triggers = triggers, jobs = jobs, deploys = steps.deploys)
             return listOf(
                 CiRead(
                     workflow = OverviewWorkflow(
                         file = file,
                         name = name,
                         triggers = triggers,
-                        stages = Stages.placed(jobs, setOfNotNull(IMPLICIT.takeIf { steps.deploys }), env, listOf(name), emptyList()),
-                        environment = env,
+                        jobs = Stages.placed(jobs, setOfNotNull(IMPLICIT.takeIf { steps.deploys }), env, listOf(name), emptyList()),
+                        stage = env,
                         apps = files.appsOf(steps.paths, steps.images),
-                        source = id,
+                        system = id,
                     ),
-                    jobs = mapOf(IMPLICIT to steps),
+                    steps = mapOf(IMPLICIT to steps),
                 ),
             )
         }
@@ -92,7 +92,7 @@ class CircleCi : CiSystem {
                 OverviewJob(
                     id = jobName,
                     name = jobName,
-                    requires = PipelineFiles.strings(config?.get("requires")),
+                    needs = PipelineFiles.strings(config?.get("requires")),
                     // Contexts can name the job's environment.
                     environment = PipelineFiles.strings(config?.get("context"))
                         .flatMap(EnvironmentNames::named).distinct().singleOrNull(),
@@ -114,13 +114,13 @@ class CircleCi : CiSystem {
             val environment = Stages.of(label, triggers, jobs = jobs, deploys = stepsByJob.any { it.value.deploys } || jobs.any { it.environment != null })
             CiRead(
                 workflow = OverviewWorkflow(
-                    file = file, name = label, triggers = triggers, stages = Stages.placed(jobs, stepsByJob.filterValues { it.deploys }.keys + jobs.filter { it.environment != null }.map { it.id }, environment, listOf(label), branches.toList()),
-                    environment = environment,
+                    file = file, name = label, triggers = triggers, jobs = Stages.placed(jobs, stepsByJob.filterValues { it.deploys }.keys + jobs.filter { it.environment != null }.map { it.id }, environment, listOf(label), branches.toList()),
+                    stage = environment,
                     apps = files.appsOf(stepsByJob.values.flatMap { it.paths }, stepsByJob.values.flatMap { it.images }),
-                    source = id,
-                    anchor = "$file#$label",
+                    system = id,
+                    id = "$file#$label",
                 ),
-                jobs = stepsByJob,
+                steps = stepsByJob,
             )
         }
     }

@@ -101,12 +101,12 @@ class DeployFiles(private val files: PipelineFiles) {
           name = name,
           triggers = triggers,
           jobs = jobs,
-          depth = "deploy",
+          stage = "deploy",
           apps = files.appsOf(steps.paths, steps.images),
           system = system,
           id = id,
         ),
-      usesByJob = mapOf(job to steps),
+      steps = mapOf(job to steps),
     )
   }
 

@@ -160,7 +160,7 @@ internal class GitlabCi : CiSystem {
                 )
         return listOf(
             CiRead(
-                OverviewWorkflow(file, name, triggers, placed, stage, apps = files.appsOf(paths, images), ci = id),
+                OverviewWorkflow(file, name, triggers, placed, stage, apps = files.appsOf(paths, images), system = id),
                 read,
             ),
         )

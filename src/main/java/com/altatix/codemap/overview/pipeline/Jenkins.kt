@@ -62,7 +62,7 @@ class Jenkins : CiSystem {
         val apps = files.appsOf(reading.read.values.flatMap { it.paths } + listOfNotNull(folder.ifEmpty { null }),
             reading.read.values.flatMap { it.images })
 
-        return listOf(CiRead(OverviewWorkflow(file, title, triggers, placed, stage, apps = apps, source = id), reading.read))
+        return listOf(CiRead(OverviewWorkflow(file, title, triggers, placed, stage, apps = apps, system = id), reading.read))
     }
 
     private class Reading(val file: String, val files: PipelineFiles, val tree: SyntaxTree) {

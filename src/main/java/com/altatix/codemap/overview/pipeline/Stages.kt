@@ -31,7 +31,7 @@ object Stages {
 
             proposes || "test" in named || " ci" in " $named" || "check" in named -> "checks"
 
-            jobs.any { it.does.any { claim -> claim.id in CHECKING } } -> "checks"
+            jobs.any { it.steps.any { claim -> claim.id in CHECKING } } -> "checks"
 
             else -> "other"
         }

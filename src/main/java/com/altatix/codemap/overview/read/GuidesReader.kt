@@ -57,7 +57,7 @@ class GuidesReader : OverviewReader {
         val kept = check.kept(reply, "rules", Grounding.MAX_RULES)
         return OverviewExplainer.Explanation(
             rules = kept.map { it.first },
-            rulesBeside = Beside.rules(kept, check),
+            ruleWords = Beside.rules(kept, check),
             contribute = contribute(reply, check),
         )
     }

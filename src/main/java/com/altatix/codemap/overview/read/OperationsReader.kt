@@ -51,7 +51,7 @@ internal class OperationsReader : OverviewReader {
             out += "The pipeline, read from the workflow files (name | stage | starts on | jobs | deploys to | ships | started by):"
             for (w in workflows) {
                 val jobs = w.jobs.joinToString("; ") { j ->
-                    j.name + (j.does.takeIf { it.isNotEmpty() }?.joinToString(", ", " (", ")") { it.name } ?: "")
+                    j.name + (j.steps.takeIf { it.isNotEmpty() }?.joinToString(", ", " (", ")") { it.name } ?: "")
                 }.ifEmpty { "-" }
                 val placed = w.jobs.flatMap { listOfNotNull(it.environment) + it.environments }.distinct().joinToString(", ").ifEmpty { "-" }
                 val on = w.triggers.joinToString(", ").ifEmpty { "-" }
@@ -86,7 +86,7 @@ internal class OperationsReader : OverviewReader {
                 if (envFacts != null && term !in envFacts) return@mapNotNull null
                 check.statement(n)?.let { OverviewExplainer.Term(term, it) }
             }.distinctBy { it.term },
-            config = ModelJson.array(reply, "config").mapNotNull { n ->
+            settings = ModelJson.array(reply, "config").mapNotNull { n ->
                 val key = ModelJson.string(n, "key")?.trim() ?: return@mapNotNull null
                 if (cfgFacts != null && key !in cfgFacts) return@mapNotNull null
                 check.statement(n)?.let { OverviewExplainer.Term(key, it) }

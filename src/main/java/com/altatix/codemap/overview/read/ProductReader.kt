@@ -48,8 +48,8 @@ class ProductReader : OverviewReader {
         return OverviewExplainer.Explanation(
             problem = problem,
             audience = audience,
-            useCases = kept.map { it.first },
-            useCasesBeside = Beside.useCases(kept, check),
+            features = kept.map { it.first },
+            useCaseWords = Beside.useCases(kept, check),
         )
     }
 

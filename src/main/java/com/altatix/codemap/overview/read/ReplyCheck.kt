@@ -24,7 +24,7 @@ import tools.jackson.databind.JsonNode
  * Surviving evidence is stamped with the hash of the lines it points at, read
  * from what was shown.
  */
-internal class ReplyCheck(
+class ReplyCheck(
     val built: OverviewBuilder.Built,
     val facts: Facts,
     texts: Map<String, String>,

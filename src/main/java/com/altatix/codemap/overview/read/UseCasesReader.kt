@@ -93,7 +93,7 @@ class UseCasesReader : OverviewReader {
         }.distinctBy { it.promise }
 
     return OverviewExplainer.Explanation(
-        namedGroups = named,
+        groups = named,
         matches = matches,
     )
   }

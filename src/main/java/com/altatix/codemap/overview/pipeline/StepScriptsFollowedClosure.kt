@@ -1,9 +1,0 @@
-package com.altatix.codemap.overview.pipeline
-
-/** Reference to the `file` lookup of [StepScripts.followed], bound to its places. */
-internal class StepScriptsFollowedClosure internal constructor(
-    private val places: List<String>,
-    private val scripts: StepScripts,
-) : (String) -> String {
-    override fun invoke(uses: String): String = StepScripts.followedFile(places, scripts, uses)
-}
