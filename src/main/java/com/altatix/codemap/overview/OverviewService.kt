@@ -108,7 +108,7 @@ class OverviewService(
                 CacheReport(
                     SCREENS_CACHE,
                     "memory",
-                    screens.size,
+                    screens.size.toLong(),
                     hits = screens.hitCount,
                     misses = screens.loadCount,
                     note = "1 entry per native source file · by its content hash",

@@ -67,4 +67,6 @@ class BuildFolder(
     }
 }
 
-internal fun String.prefix(): String = if (isEmpty()) "" else "$this/"
+internal fun prefix(dir: String): String = if (dir.isEmpty()) "" else "$dir/"
+
+internal fun String.prefix(): String = prefix(this)
