@@ -68,3 +68,5 @@ class BuildFolder(
 }
 
 internal fun prefix(dir: String): String = if (dir.isEmpty()) "" else "$dir/"
+
+internal fun String.prefix(): String = prefix(this)
