@@ -69,4 +69,5 @@ class BuildFolder(
 
 internal fun prefix(dir: String): String = if (dir.isEmpty()) "" else "$dir/"
 
+@JvmName("prefixOf")
 internal fun String.prefix(): String = prefix(this)
