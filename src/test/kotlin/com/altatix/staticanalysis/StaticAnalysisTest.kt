@@ -4,6 +4,7 @@ import com.altatix.linter.LinterAnalyzer
 import com.altatix.staticanalysis.opengrep.OpenGrepAnalyzer
 import com.altatix.staticanalysis.pattern.PatternAnalyzer
 import com.altatix.staticanalysis.secrets.SecretsAnalyzer
+import com.altatix.staticanalysis.syntax.SyntaxAnalyzer
 import java.nio.file.Files
 import java.time.Duration
 import kotlin.io.path.createDirectories
@@ -27,14 +28,16 @@ class StaticAnalysisTest {
             def fetch(user):
                 cur.execute("SELECT * FROM users WHERE name = '" + user + "'")
                 print(requests.get("https://x", verify=False))
+            total = (1,
         """.trimIndent()
         val lines = text.lines()
         val linter = LinterAnalyzer()
         val input = AnalysisInput(listOf(ChangedFile("app/fetch.py", lines, (1..lines.size).toSet())), root)
         val stamp = linter.stamp(input)
-        val result = StaticAnalysis(listOf(SecretsAnalyzer(), PatternAnalyzer(), linter, OpenGrepAnalyzer()), Duration.ofMinutes(1)).run(input)
+        val result = StaticAnalysis(listOf(SyntaxAnalyzer(), SecretsAnalyzer(), PatternAnalyzer(), linter, OpenGrepAnalyzer()), Duration.ofMinutes(1)).run(input)
         assertEquals(
             listOf(
+                "syntax parse-error 7 Code that does not parse",
                 "secrets aws-access-token 2 AWS access key: AKIA… (20 characters)",
                 "patterns sql-built-from-strings 5 SQL built from strings",
                 "patterns tls-verification-off 6 TLS certificate checks switched off",
@@ -43,6 +46,7 @@ class StaticAnalysisTest {
             result.findings.map { "${it.analyzer} ${it.rule} ${it.line} ${it.message}" },
         )
         assertFalse(result.findings.any { "Z3MQ" in it.message })
+        assertTrue(Analyzers.catalog().map { it.id }.containsAll(result.findings.filter { it.analyzer != "linter" }.map { it.rule }))
         if (System.getenv("PATH").orEmpty().split(':').none { Files.isExecutable(java.nio.file.Path.of(it, "opengrep")) }) {
             assertEquals(listOf("OpenGrep (data flow)"), result.failed)
         }
