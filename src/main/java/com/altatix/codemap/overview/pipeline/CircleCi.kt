@@ -44,7 +44,7 @@ class CircleCi : CiSystem {
                 ),
             )
             val triggers = listOf("push")
-            val env = Stages.of(label = name, triggers = triggers, jobs = jobs, deploys = steps.deploys)
+            val env = Stages.of(name = name, triggers = triggers, jobs = jobs, deploys = steps.deploys)
             return listOf(
                 CiRead(
                     workflow = OverviewWorkflow(
@@ -56,7 +56,7 @@ class CircleCi : CiSystem {
                         apps = files.appsOf(steps.paths, steps.images),
                         system = id,
                     ),
-                    jobs = mapOf(IMPLICIT to steps),
+                    steps = mapOf(IMPLICIT to steps),
                 ),
             )
         }
@@ -120,7 +120,7 @@ class CircleCi : CiSystem {
                     system = id,
                     id = "$file#$label",
                 ),
-                jobs = stepsByJob,
+                steps = stepsByJob,
             )
         }
     }
