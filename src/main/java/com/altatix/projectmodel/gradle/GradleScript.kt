@@ -14,6 +14,9 @@ class GradleScript(
     /** Line that sets an application main class. */
     val mainClass: Int?,
 ) {
+    /** The project dependencies (`project(":path")`). */
+    val projects: List<GradleDependency> get() = dependencies.filter { it.path != null }
+
     /** The plugin applied as [id], directly or through a catalog alias resolved by [aliases]. */
     fun plugin(id: String, aliases: Map<String, String>): GradlePlugin? =
         plugins.firstOrNull { (if (it.alias) aliases[it.id] else it.id) == id }
@@ -22,7 +25,7 @@ class GradleScript(
 /**
  * One dependency declaration: the [configuration] it is added to and what it names, either a
  * literal `group:artifact[:version]` [coordinate], a catalog [accessor] (`libs.x.y`), or the
- * [unread] expression text when it is neither.
+ * [unread] expression text when it is neither; [path] is the project path of a `project(":path")` dependency.
  */
 class GradleDependency(
     val configuration: String,
@@ -30,4 +33,5 @@ class GradleDependency(
     val accessor: String?,
     val unread: String?,
     val line: Int,
+    val path: String?,
 )
