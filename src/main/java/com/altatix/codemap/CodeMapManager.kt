@@ -91,20 +91,20 @@ public interface CodeMapManager  {
 
     public suspend fun overviewGuide(path: String): String? = null
 
-    public suspend fun health(): HealthResponse?
+    public suspend fun health(): HealthResponse
 
     public suspend fun refreshHealth(): HealthResponse
 
-    public suspend fun validateHealth(requests: List<HealthRulingRequest>): HealthValidated?
+    public suspend fun validateHealth(requests: List<HealthRulingRequest>): HealthValidated
 
-    public suspend fun addHealthInput(text: String): HealthResponse?
+    public suspend fun addHealthInput(text: String): HealthResponse
 
     public suspend fun removeHealthInput(id: String): HealthResponse?
 
     public val healthChanges: StateFlow<Long>
         get() = NO_CHANGES
 
-    public suspend fun rule(request: HealthRulingRequest): HealthResponse?
+    public suspend fun rule(request: HealthRulingRequest): HealthResponse
 }
 
 private val NO_CHANGES: StateFlow<Long> = MutableStateFlow(0L)

@@ -54,16 +54,16 @@ class HealthBuilder(
         ProjectFiles(
           id = app.id,
           name = app.name,
-          path = app.path,
+          dir = app.path,
           ecosystem = eco,
           lines = app.languages.sumOf(StartLanguage::lines),
           kind = app.kind,
-          technologyIds = app.stack.map(OverviewTech::id).toSet(),
-          categories = app.stack.map(OverviewTech::role).toSet(),
+          stack = app.stack.map(OverviewTech::id).toSet(),
+          roles = app.stack.map(OverviewTech::role).toSet(),
           folder = folder,
           runs = runs,
           apps = apps,
-          gitHistory = history,
+          history = history,
           libraries = app.libraries,
         )
       }
@@ -71,16 +71,16 @@ class HealthBuilder(
     real + ProjectFiles(
       id = ".",
       name = map.moduleLabel(""),
-      path = "",
+      dir = "",
       ecosystem = Ecosystem.REPOSITORY,
       lines = 0,
       kind = "repository",
-      technologyIds = emptySet(),
-      categories = emptySet(),
+      stack = emptySet(),
+      roles = emptySet(),
       folder = folder,
       runs = runs,
       apps = apps,
-      gitHistory = history,
+      history = history,
     )
   }
 

@@ -66,11 +66,11 @@ class FileExplainer(
             path + (known[path]?.summary?.let { " — " + it.take(110) } ?: "")
 
         val imports = map.outgoing[file.path].orEmpty()
-            .sortedByDescending { it.weight }
+            .sortedByDescending { it.calls + it.references }
             .take(3)
             .map { neighbour(it.to) }
         val callers = map.incoming[file.path].orEmpty()
-            .sortedByDescending { it.weight }
+            .sortedByDescending { it.calls + it.references }
             .take(3)
             .map { neighbour(it.from) }
 

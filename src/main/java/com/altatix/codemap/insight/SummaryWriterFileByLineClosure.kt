@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SummaryWriterFileByLineClosure(
     private val f: MapFile,
     private val text: String,
-) : suspend (CoroutineScope) -> Map<Int, Set<String>> {
-    override suspend fun invoke(scope: CoroutineScope): Map<Int, Set<String>> =
+) : suspend (CoroutineScope) -> Map<Int, Set<String>>? {
+    override suspend fun invoke(scope: CoroutineScope): Map<Int, Set<String>>? =
         SourceIdentifiers.byLine(f.language, text)
 }

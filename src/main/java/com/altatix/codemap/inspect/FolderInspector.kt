@@ -90,9 +90,9 @@ class FolderInspector(
             runCatching { workspace.file(path).toString(Charsets.UTF_8) }.getOrNull()?.let { firstParagraph(it) }
         }
         val ai = AiSummary(
-            content = summaryOf(folder),
-            fingerprint = fingerprint(map, folder),
-            available = aiAvailable && code.isNotEmpty(),
+            stored = summaryOf(folder),
+            hash = fingerprint(map, folder),
+            aiAvailable = aiAvailable && code.isNotEmpty(),
         )
         val lines = code.sumOf { it.lines }
         return InspectSummary(

@@ -157,7 +157,7 @@ class ConceptWriter(
                         footprint = footprints.of(aliases),
                         statements = statements,
                         model = model,
-                        confirmedOn = today,
+                        updated = today,
                     )
                 }.distinctBy { entry -> entry.id }
                 .take(MAX_CONCEPTS)
@@ -203,7 +203,7 @@ class ConceptWriter(
             symbols[candidate.symbol.id] = referenced
             symbols.putIfAbsent(candidate.symbol.name, referenced)
         }
-        return SummaryChecker(files, symbols, stored = null)
+        return SummaryChecker(files, symbols, file = null)
     }
 
     private fun parseOthers(
@@ -230,7 +230,7 @@ class ConceptWriter(
                     anchors = Staleness.anchors(map, statements),
                     statements = statements,
                     model = model,
-                    confirmedOn = today,
+                    updated = today,
                 )
             }.distinctBy { entry -> entry.id }
             .take(max)

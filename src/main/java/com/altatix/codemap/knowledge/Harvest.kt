@@ -108,10 +108,10 @@ object Harvest {
                 text = "`${f.path.substringAfterLast('/')}` is used by ${f.fanIn} files, and no test calls into it.",
                 evidence = listOf(
                     SummaryEvidence(
-                        path = f.path,
+                        file = f.path,
                         startLine = 1,
                         endLine = f.lines.coerceAtLeast(1),
-                        label = f.path.substringAfterLast('/'),
+                        name = f.path.substringAfterLast('/'),
                     ),
                 ),
             )
@@ -139,10 +139,10 @@ object Harvest {
         domains.flatMap { domain ->
             domain.flows.map { flow ->
                 val entry = SummaryEvidence(
-                    path = flow.file,
+                    file = flow.file,
                     startLine = flow.line,
                     endLine = flow.line,
-                    label = flow.entryLabel,
+                    name = flow.entryLabel,
                 )
                 val stepEvidence = flow.steps.map { step ->
                     Anchor(step.file, step.line, step.line, step.name, map.files[step.file]?.hash)
@@ -159,7 +159,7 @@ object Harvest {
                     kind = "flow",
                     title = flow.name,
                     scope = domain.name,
-                    authority = "structural",
+                    origin = "structural",
                     anchors = listOf(
                         Anchor(flow.file, flow.line, flow.line, flow.entryLabel, hash),
                     ) + stepEvidence,
@@ -193,7 +193,7 @@ object Harvest {
             kind = kind,
             title = title,
             scope = scope,
-            authority = "structural",
+            origin = "structural",
             statements = statements,
             anchors = Staleness.anchors(map, statements),
         )

@@ -114,7 +114,7 @@ object ReadEntries {
             },
             statements = listOf(statement),
             model = model,
-            generatedAt = now,
+            updated = now,
             source = part,
         )
     }

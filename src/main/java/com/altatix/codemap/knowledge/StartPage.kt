@@ -34,14 +34,14 @@ internal object StartPage {
     private const val MAX_SPLITS = 6
 
     /** The catalogue order of layers, used when coupling does not decide their order. */
-    private val ORDER = listOf(
+    internal val ORDER = listOf(
         "ui", "api", "middleware", "background", "service",
         "core", "external", "data", "utility", "config", "infra",
         "docs", "test",
     )
 
     /** Reference layers rather than executable code. */
-    private val LAST = setOf("test", "docs")
+    internal val LAST = setOf("test", "docs")
 
     fun compose(
         map: CodeMap,
@@ -176,7 +176,7 @@ internal object StartPage {
      */
     private fun dominantLayer(map: CodeMap, files: List<MapFile>): String {
         val counts = weighed(files)
-            .groupingBy { PathRules.layer(map, it.path) }
+            .groupingBy { map.layerOf(it) }
             .fold(0) { n, f -> n + f.lines.coerceAtLeast(1) }
         return counts.filterKeys { it !in LAST }.maxByOrNull { it.value }?.key
             ?: counts.maxByOrNull { it.value }?.key

@@ -48,7 +48,7 @@ internal object CatalogFile {
         val configured = node.get("configured")?.values()?.map { probe ->
             val kindName = text(probe, "kind") ?: throw IllegalArgumentException("$where: a probe has no `kind`")
             val kind = LanguagePacks.KINDS[kindName] ?: throw IllegalArgumentException("$where: no probe kind `$kindName`")
-            kind.read(ProbeSpec(props = probe, where = where))
+            kind.read(ProbeSpec(node = probe, where = where))
         } ?: emptyList()
         val add = node.get("add")?.properties()
             ?.associate { (stageId, text) ->

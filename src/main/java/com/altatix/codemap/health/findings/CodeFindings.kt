@@ -69,7 +69,8 @@ class CodeFindings(
         map: CodeMap,
         root: Path?,
         read: (String) -> String?,
-    ): FindingsRun? = coroutineScope(CodeFindingsFindClosure2(map, this, root, read))
+    ): FindingsRun = root?.let { coroutineScope(CodeFindingsFindClosure2(map, this, it, read)) }
+        ?: FindingsRun(emptyList(), emptyList(), 0, 0, emptyList(), listOf("No folder is open, so nothing was analyzed."))
 
     internal suspend fun analyze(
         analyzers: List<StaticAnalyzer>,

@@ -18,7 +18,7 @@ internal class CodeFindingsFindClosure2(
     private val map: CodeMap,
     private val codeFindings: CodeFindings,
     private val root: Path,
-    private val read: (String) -> String,
+    private val read: (String) -> String?,
 ) : suspend (CoroutineScope) -> FindingsRun {
     override suspend fun invoke(scope: CoroutineScope): FindingsRun {
         val failed = ConcurrentLinkedQueue<String>()
@@ -35,8 +35,8 @@ internal class CodeFindingsFindClosure2(
 
         val (reused, fresh) =
             files.partition { f -> f.hash != null && codeFindings.kept[f.path]?.first == "${f.hash}@$stamp" }
-        codeFindings.hits.addAndGet(reused.size)
-        codeFindings.loads.addAndGet(fresh.size)
+        codeFindings.hits.addAndGet(reused.size.toLong())
+        codeFindings.loads.addAndGet(fresh.size.toLong())
 
         fresh.chunked(64).map { group ->
             scope.async(

@@ -15,8 +15,8 @@ internal class CodeFindingsFindClosure2x2x1(
     private val notes: ConcurrentLinkedQueue<String>,
     private val stamp: String,
     private val batch: List<MapFile>,
-    private val read: (String) -> String,
-) : suspend CoroutineScope.() -> Unit {
+    private val read: (String) -> String?,
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val changed =
             runInterruptible(Dispatchers.IO) {

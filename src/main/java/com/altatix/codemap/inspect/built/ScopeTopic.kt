@@ -16,8 +16,8 @@ data class ScopeTopic(
     companion object {
         /** Evidence covering a whole file, labelled with the file's name. */
         fun wholeFile(file: String) = SummaryEvidence(
-            file = file, line = 0, endLine = 0,
-            label = file.substringAfterLast('/'),
+            file = file, startLine = 0, endLine = 0,
+            name = file.substringAfterLast('/'),
         )
     }
 }

@@ -20,7 +20,7 @@ import dev.langchain4j.model.chat.request.ChatRequest
  * Sees only each file's path, layer, length and the names it declares,
  * never a file's content.
  */
-class TopicSuggester(private val models: AiModels) {
+internal class TopicSuggester(private val models: AiModels) {
 
     /** The assembled question. */
     class Asked(val prompt: DataPrompt, internal val names: Map<String, List<String>>, internal val declared: Map<String, List<FlowNode>>)

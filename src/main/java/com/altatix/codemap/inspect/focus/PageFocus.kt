@@ -20,7 +20,7 @@ import dev.langchain4j.model.chat.request.ChatRequest
  * the page by [FocusChecker].
  * With no AI it answers from the words of the focus alone ([WordMatcher]).
  */
-class PageFocus(
+internal class PageFocus(
     private val map: CodeMap,
     private val workspace: WorkspaceManager,
     private val models: AiModels?,
@@ -38,7 +38,7 @@ class PageFocus(
 
     /** The focus is the question; the page's item lines are the data. */
     fun prompt(page: InspectPage, focus: String): DataPrompt =
-        DataPrompt(question = "Focus: $focus", data = page.describe(), hint = "page-items")
+        DataPrompt(lead = "Focus: $focus", data = page.describe(), source = "page-items")
 
     suspend fun ask(models: AiModels, prompt: DataPrompt): String {
         val reply = models.chat(

@@ -23,7 +23,7 @@ data class GradleSettingProbe(
 ) : Probe {
     override fun find(at: ProjectFiles): HealthEvidence? {
         for (path in GradleProbe.scripts(at).filter { it.endsWith(".kts") }) {
-            val tree = at.folder.tree(path, language = "kotlin") ?: continue
+            val tree = at.folder.tree(path, grammar = "kotlin") ?: continue
             val hit = tree.root.walk().firstOrNull { node -> matches(node, tree) } ?: continue
             return HealthEvidence(path, hit.startLine, "`${at.line(path, hit.startLine)}`")
         }
