@@ -75,7 +75,8 @@ object BuildFiles {
                     (script.dependencies + script.childDependencies).mapNotNull { d ->
                         val coordinate = d.coordinate ?: d.accessor?.let { catalog[it.removePrefix("libs.")] }
                         if (coordinate == null) {
-                            unread += d.unread ?: d.accessor ?: return@mapNotNull null
+                            // A subproject is not a library.
+                            (d.unread ?: d.accessor)?.takeUnless { it.startsWith("project(") }?.let { unread += it }
                             return@mapNotNull null
                         }
                         val parts = coordinate.split(':')
