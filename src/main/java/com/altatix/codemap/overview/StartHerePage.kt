@@ -58,7 +58,7 @@ object StartHerePage {
     /** Adds each app's icon, cover image and explained role, purpose and evidence. */
     fun apps(
         found: List<OverviewApp>,
-        images: Map<String, Pair<String, String>>,
+        images: Map<String, Pair<String?, String?>>,
         said: List<OverviewExplainer.AppWords>,
     ): List<OverviewApp> {
         val earned = said.associateBy { it.id }
