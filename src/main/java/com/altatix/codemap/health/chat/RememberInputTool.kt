@@ -27,7 +27,7 @@ class RememberInputTool(private val codemap: () -> CodeMapManager) : com.altatix
         .build()
 
     override suspend fun call(args: JsonNode, context: com.altatix.chatagent.ToolContext): com.altatix.chatagent.ToolResult {
-        val text = text(args, "text")
+        val text = args.text("text")
             ?: throw com.altatix.chatagent.ToolFailure("Nothing to keep.", "give the fact as `text`.")
         return try {
             val state = codemap().addHealthInput(text)

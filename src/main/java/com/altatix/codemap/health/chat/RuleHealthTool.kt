@@ -37,10 +37,10 @@ class RuleHealthTool(private val codemap: () -> CodeMapManager) : com.altatix.ch
 
     override suspend fun call(args: JsonNode, context: com.altatix.chatagent.ToolContext): com.altatix.chatagent.ToolResult {
         val request = HealthRulingRequest(
-            card = text(args, "card").orEmpty(),
-            verdict = text(args, "verdict").orEmpty(),
-            note = text(args, "note"),
-            file = text(args, "file"),
+            card = args.text("card").orEmpty(),
+            verdict = args.text("verdict").orEmpty(),
+            note = args.text("note"),
+            file = args.text("file"),
             line = args["line"]?.takeIf { it.isNumber }?.asInt(),
         )
         return try {
