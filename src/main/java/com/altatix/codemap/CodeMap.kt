@@ -114,7 +114,7 @@ class CodeMap(
     }
 
     companion object {
-        private const val MAX_OTHER_FILES = 400
+        internal const val MAX_OTHER_FILES = 400
         private const val EXAMPLES = 3
 
         // Method names so common that a match by name alone says nothing about the callee.
@@ -342,9 +342,9 @@ class CodeMap(
             files: Map<String, MapFile>, links: List<MapLink>, entries: List<FlowEntry>,
         ): Pair<List<String>, Map<String, Int>> {
             val outgoing = links.groupBy { it.from }.mapValues { (_, l) ->
-                l.sortedWith(CodeMapCompanionReadingOrderLambdaInlinedSortedByDescendingClosure1x1<MapLink>()).map { it.to }
+                l.sortedWith(CodeMapCompanionReadingOrderLambdaInlinedSortedByDescendingClosure1x1()).map { it.to }
             }
-            val comparator = CodeMapCompanionReadingOrderInlinedCompareByDescendingClosure<MapFile>()
+            val comparator = CodeMapCompanionReadingOrderInlinedCompareByDescendingClosure()
             val starts = (files.values.filter { it.category == "code" && it.entryScore > 0 }
                 .sortedWith(CodeMapCompanionReadingOrderInlinedThenByDescendingClosure(comparator))
                 .map { it.path } + entries.map { it.file })
@@ -382,7 +382,7 @@ class CodeMap(
             }
             if (graph.vertexSet().size < 2) return emptyList()
             val groups = runCatching { LabelPropagationClustering(graph, Random(7)).clustering.clusters }.getOrDefault(emptyList())
-            val comparator = CodeMapCompanionClustersInlinedCompareByDescendingClosure<List<String>>()
+            val comparator = CodeMapCompanionClustersInlinedCompareByDescendingClosure()
             return groups.map { it.sorted() }
                 .filter { it.size in 2..12 }
                 .sortedWith(CodeMapCompanionClustersInlinedThenByClosure(comparator))
@@ -401,7 +401,7 @@ class CodeMap(
             return KosarajuStrongConnectivityInspector(graph).stronglyConnectedSets()
                 .filter { it.size > 1 }
                 .map { it.sorted() }
-                .sortedWith(CodeMapCompanionCyclesInlinedSortedByDescendingClosure<List<String>>())
+                .sortedWith(CodeMapCompanionCyclesInlinedSortedByDescendingClosure())
                 .take(20)
         }
     }

@@ -8,7 +8,7 @@ import com.altatix.workspace.ProjectMapFacts
 internal class CodeMapFacts(private val manager: CodeMapManager) : ProjectMapFacts {
 
     override suspend fun architecture(): String {
-        val map = manager.current()
+        val map = manager.current() ?: return "No folder is mapped yet."
         val layers = map.layers()
         val byLayer = map.files.values.filter { it.category == "code" }.groupBy { map.layerOf(it) }
         val words = buildString {
@@ -16,7 +16,7 @@ internal class CodeMapFacts(private val manager: CodeMapManager) : ProjectMapFac
             appendLine("Layers (" + (if (named) "named by a model from the folder tree and file summaries; the rest by path" else "by directory and file names") + "):")
             for (layer in layers) {
                 val files = byLayer[layer.id].orEmpty()
-                val counted = files.sortedByDescending { it.calls + it.references }
+                val counted = files.sortedByDescending { it.fanIn }
                 val lead = counted.take(4).joinToString { it.path }
                 appendLine("- " + layer.name + " (" + layer.files + " files): " + layer.description +
                     (if (lead.isNotEmpty()) " Most depended on: " + lead + "." else ""))
@@ -41,7 +41,7 @@ internal class CodeMapFacts(private val manager: CodeMapManager) : ProjectMapFac
     }
 
     override suspend fun fileRole(path: String): String? {
-        val map = manager.current()
+        val map = manager.current() ?: return null
         val file = map.files[path] ?: return null
         val layer = map.layers().firstOrNull { it.id == map.layerOf(file) }
         val insight = manager.insight(path)

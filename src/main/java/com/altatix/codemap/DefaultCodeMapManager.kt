@@ -194,7 +194,7 @@ class DefaultCodeMapManager(
         insights: Map<String, StoredInsight>,
     ): CodeMapResponse {
         val inScope = map.files.values.filter { scope.isEmpty() || it.path.startsWith("$scope/") || it.module == scope }
-        val shown = inScope.sortedWith(compareBy<MapFile> { it.productive }.thenByDescending { it.fanIn + it.fanOut }.thenBy { it.depth }).take(limit)
+        val shown = inScope.sortedWith(DefaultCodeMapManagerFilesInlinedThenByClosure(DefaultCodeMapManagerFilesInlinedThenByDescendingClosure(DefaultCodeMapManagerFilesInlinedCompareByClosure()))).take(limit)
         val ids = shown.map { it.path }.toSet()
 
         val nodes = shown.map { node(map, it, insights) }.toMutableList()
@@ -230,6 +230,17 @@ class DefaultCodeMapManager(
                 ("Showing the ${shown.size} most connected of ${inScope.size} files. Open a module or folder to see the rest.")
                     .takeIf { inScope.size > shown.size },
             ),
+        )
+    }
+
+    /** Folds a link that leaves the drawn files into the one stub edge for [ends]. */
+    private fun filesFold(outside: MutableMap<Pair<String, String>, MapLink>, ends: Pair<String, String>, link: MapLink) {
+        val kept = outside[ends]
+        outside[ends] = if (kept == null) link else kept.copy(
+            calls = kept.calls + link.calls,
+            references = kept.references + link.references,
+            confidence = CodeMap.strongest(kept.confidence, link.confidence),
+            examples = (kept.examples + link.examples).take(3),
         )
     }
 
@@ -272,11 +283,11 @@ class DefaultCodeMapManager(
     }
 
     /** Runs the inspection on the IO dispatcher. */
-    override suspend fun inspect(path: String, folder: Boolean, section: String, stale: Boolean): InspectResponse? =
+    override suspend fun inspect(path: String, folder: Boolean, section: String, stale: Boolean): InspectResponse =
         withContext(Dispatchers.IO, DefaultCodeMapManagerInspectClosure2(stale, this@DefaultCodeMapManager, path, folder, section))
 
     /** Answers a question about a file or folder; the AI model is passed only when it is available. */
-    override suspend fun focus(path: String, folder: Boolean, focus: String): InspectFocusResponse {
+    override suspend fun focus(path: String, folder: Boolean, focus: String): InspectFocusResponse? {
         val asked = focus.trim().replace(Regex("\\s+"), " ")
         if (asked.isEmpty()) throw WorkspaceException(400, "Say what to focus on.")
         return focusAnswers.answer(current(), path.trim('/'), folder, asked, models?.takeIf { it.settings.available })
@@ -508,14 +519,14 @@ class DefaultCodeMapManager(
                 .filter { it.id !in hidden }
             StartPage.compose(
                 map = map,
-                overview = overview?.takeUnless { it.empty },
-                overviewState = overviewState,
+                about = overview?.takeUnless { it.empty },
+                aboutState = overviewState,
                 entries = persisted + derived,
-                brief = { store.summary(map.root, it, true)?.what?.firstOrNull()?.text },
-                configHint = { path ->
+                summaryOf = { store.summary(map.root, it, true)?.what?.firstOrNull()?.text.orEmpty() },
+                insightOf = { path ->
                     // Prefer the stored insight; else the first statement of the summary.
-                    insights[path]?.summary
-                        ?: store.summary(map.root, path, false)?.what?.firstOrNull()?.text
+                    (insights[path]?.summary
+                        ?: store.summary(map.root, path, false)?.what?.firstOrNull()?.text).orEmpty()
                 },
                 knowledge = knowledgeState(map, persisted)
             )
@@ -595,7 +606,7 @@ class DefaultCodeMapManager(
     override suspend fun overview(): OverviewResponse = overviews.overview()
     override suspend fun explainOverview(part: String, fresh: Boolean): OverviewResponse =
         overviews.explain(part, fresh)
-    override suspend fun overviewGuide(path: String): String = overviews.guide(path)
+    override suspend fun overviewGuide(path: String): String? = overviews.guide(path)
     override suspend fun overviewPatterns(): List<OverviewPattern> = overviews.patterns()
     override suspend fun overviewPeople(): OverviewPeople = overviews.people()
     override suspend fun health() = healths.health()

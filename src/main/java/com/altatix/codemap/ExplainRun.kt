@@ -45,7 +45,7 @@ internal class ExplainRun(
 
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-  private val status = MutableStateFlow(ExplainStatusResponse(state = ExplainState.IDLE.id))
+  internal val status = MutableStateFlow(ExplainStatusResponse(state = ExplainState.IDLE.id))
   val changes: StateFlow<ExplainStatusResponse> = status.asStateFlow()
 
   private val explaining = AtomicReference<Job?>(null)

@@ -94,7 +94,7 @@ class MapBuilds(
      */
     fun follow() {
         val task = scope.launch(start = CoroutineStart.LAZY) {
-            workspace.statuses().conflate().collect(MapBuildsFollowJobClosure1x1(this, this@MapBuilds))
+            workspace.statuses().conflate().collect(FollowCollector(this, this@MapBuilds))
         }
 
         if (following.compareAndSet(null, task)) {

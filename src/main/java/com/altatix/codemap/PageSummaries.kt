@@ -22,9 +22,9 @@ import kotlinx.coroutines.withContext
  * waits here for the first to finish.
  */
 internal class PageSummaries(
-    private val workspace: WorkspaceManager,
-    private val store: CodeMapStore,
-    private val notifier: Notifier,
+    internal val workspace: WorkspaceManager,
+    internal val store: CodeMapStore,
+    internal val notifier: Notifier,
 ) {
     private val summarizing = Mutex()
 

@@ -19,7 +19,7 @@ internal class PageSummariesWriteWrittenJobClosure2x1x1(
     private val file: MapFile?,
     private val at: String,
     private val hash: String,
-) : suspend CoroutineScope.() -> StoredSummary? {
+) : suspend (CoroutineScope) -> StoredSummary? {
     override suspend fun invoke(scope: CoroutineScope): StoredSummary? {
         val running = summaries.notifier.begin(
             Work("codemap-summary", "Summary of $name", map.root, Link.map()),
