@@ -1,0 +1,51 @@
+package com.altatix.codemap
+
+import com.altatix.workspace.FolderWorkspace
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+import kotlinx.coroutines.runBlocking
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class DefaultCodeMapManagerTest {
+
+    @Test
+    fun mapsModulesFilesAndPathsFromTheCalls(@TempDir dir: Path) = runBlocking<Unit> {
+        val folder = dir.resolve("project")
+        write(folder, "app/Main.kt", "fun main() {\n    Service().handle()\n}\n")
+        write(folder, "app/Service.kt", "class Service {\n    fun handle() {\n        Store().save(\"x\")\n    }\n}\n")
+        write(folder, "lib/Store.kt", "class Store {\n    fun save(value: String): Int = value.length\n}\n")
+        val workspace = FolderWorkspace(folder)
+        DefaultCodeMapManager.create(
+            dataDir = Files.createDirectories(dir.resolve("data")),
+            workspace = workspace,
+            entries = { workspace.entries() },
+            models = null,
+            review = null,
+        ) { _, _, _, _ -> null }.use { manager ->
+            val modules = manager.map("module")
+            assertTrue(modules.nodes.map { it.id }.containsAll(listOf("module:app", "module:lib")))
+            assertTrue(modules.edges.any { it.from == "module:app" && it.to == "module:lib" && it.calls > 0 })
+
+            val card = assertNotNull(manager.file("app/Service.kt"))
+            assertEquals(listOf("lib/Store.kt"), card.imports.map { it.to })
+            assertEquals(listOf("app/Main.kt"), card.referencedBy.map { it.from })
+
+            val path = assertNotNull(manager.path("app/Main.kt", "lib/Store.kt"))
+            assertEquals(listOf("app/Main.kt", "app/Service.kt", "lib/Store.kt"), path.files)
+            // No chain leads back, so the forward one is reported with a note.
+            val back = assertNotNull(manager.path("lib/Store.kt", "app/Main.kt"))
+            assertEquals(listOf("app/Main.kt", "app/Service.kt", "lib/Store.kt"), back.files)
+            assertNotNull(back.note)
+        }
+    }
+
+    private fun write(folder: Path, path: String, text: String) {
+        folder.resolve(path).also { it.parent.createDirectories() }.writeText(text)
+    }
+}
