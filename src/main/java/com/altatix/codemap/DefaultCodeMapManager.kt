@@ -156,7 +156,7 @@ class DefaultCodeMapManager(
             MapNode(
                 id = "module:$dir",
                 level = "module",
-                label = label,
+                name = label,
                 path = dir,
                 // The dominant layer, ignoring tests and docs unless nothing else is there.
                 kind = layers.filterKeys { it != "test" && it != "docs" }
@@ -164,9 +164,9 @@ class DefaultCodeMapManager(
                     ?: layers.maxBy { it.value }.key,
                 lines = files.sumOf { it.lines },
                 fileCount = files.size,
-                symbolCount = files.sumOf { it.symbols },
-                inFlow = fanIn[dir] ?: 0,
-                outFlow = fanOut[dir] ?: 0,
+                symbols = files.sumOf { it.symbols },
+                fanIn = fanIn[dir] ?: 0,
+                fanOut = fanOut[dir] ?: 0,
                 entryScore = files.maxOf { it.entryScore },
                 // The module sits at its shallowest file's depth.
                 depth = files.mapNotNull { it.depth }.minOrNull(),
@@ -177,7 +177,7 @@ class DefaultCodeMapManager(
             root = map.root,
             snapshot = map.snapshot,
             level = "module",
-            lens = "",
+            scope = "",
             nodes = nodes,
             edges = map.moduleLinks.map { edge(it, "m:${it.from}>${it.to}", "module:${it.from}", "module:${it.to}") },
             layers = map.layers(),
@@ -217,13 +217,13 @@ class DefaultCodeMapManager(
         outside.forEach { (ends, link) -> edges.add(edge(link, id = "o:${ends.first}>${ends.second}", from = ends.first, to = ends.second)) }
 
         return CodeMapResponse(
-            projectRoot = map.root,
-            builtAt = map.snapshot,
-            view = "file",
+            root = map.root,
+            snapshot = map.snapshot,
+            level = "file",
             scope = scope,
             nodes = nodes,
             edges = edges,
-            treeLayers = map.layers(),
+            layers = map.layers(),
             cycles = map.fileCycles.filter { c -> c.all { it in ids } }.map { c -> c.map { "file:$it" } },
             truncated = inScope.size > shown.size,
             notes = listOfNotNull(
@@ -395,7 +395,7 @@ class DefaultCodeMapManager(
             }.getOrDefault(emptyList())
                 .mapNotNull { step ->
                     val files = step.files.filter { map.files.containsKey(it) }
-                    if (files.isEmpty()) null else step.copy(files = files, file = files.first())
+                    if (files.isEmpty()) null else step.copy(files = files, anchorFile = files.first())
                 }
                 .takeIf { it.size >= 3 }
                 ?.let {
@@ -644,7 +644,7 @@ class DefaultCodeMapManager(
                     hits = builds.hits,
                     builds = builds.builds,
                     failures = builds.failures,
-                    detail = "1 entry · by the index snapshot and the named layers · " +
+                    note = "1 entry · by the index snapshot and the named layers · " +
                         "the one before shown while it is built",
                 )
             },
