@@ -85,7 +85,7 @@ internal class CodeMapFacts(private val manager: CodeMapManager) : ProjectMapFac
     override suspend fun startHere(section: String?): String? = StartHereText.of(manager.overview(), section)
 
     override suspend fun impact(symbolId: String?): String? {
-        val report = if (symbolId == null) manager.impact(null, null) else manager.impactOf(symbolId)
+        val report = if (symbolId == null) manager.impact(null, null) ?: return null else manager.impactOf(symbolId)
             ?: return "No function with the id " + symbolId + " is in the index. Use an id exactly as find_symbol or an outline gave it."
         if (report.changed.isEmpty()) {
             return (listOf(report.label + ": nothing changed that the index knows.") + report.notes).joinToString("\n")
@@ -133,8 +133,8 @@ internal class CodeMapFacts(private val manager: CodeMapManager) : ProjectMapFac
 
     override suspend fun path(from: String, to: String): String {
         val path = manager.path(from, to)
-        if (path.files.size < 2) {
-            return path.note ?: ("No chain of calls or type references leads from " + from + " to " + to + " in the index.")
+        if (path == null || path.files.size < 2) {
+            return path?.note ?: ("No chain of calls or type references leads from " + from + " to " + to + " in the index.")
         }
         val steps = path.files.size - 1
         return "From " + from + " to " + to + ", " + steps + " step" +

@@ -17,7 +17,7 @@ internal class FocusAnswersAnswerClosure2(
     private val outer: FocusAnswers,
     private val ai: AiModels?,
     private val asked: String,
-    private val model: String,
+    private val model: String?,
     private val slot: String,
     private val folder: Boolean,
     private val at: String,
