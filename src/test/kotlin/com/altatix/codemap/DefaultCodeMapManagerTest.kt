@@ -18,8 +18,8 @@ class DefaultCodeMapManagerTest {
     fun mapsModulesFilesAndPathsFromTheCalls(@TempDir dir: Path) = runBlocking<Unit> {
         val folder = dir.resolve("project")
         write(folder, "app/Main.kt", "fun main() {\n    Service().handle()\n}\n")
-        write(folder, "app/Service.kt", "class Service {\n    fun handle() {\n        Store().save(\"x\")\n    }\n}\n")
-        write(folder, "lib/Store.kt", "class Store {\n    fun save(value: String): Int = value.length\n}\n")
+        write(folder, "app/Service.kt", "class Service {\n    fun handle() {\n        Store().record(\"x\")\n    }\n}\n")
+        write(folder, "lib/Store.kt", "class Store {\n    fun record(value: String): Int = value.length\n}\n")
         val workspace = FolderWorkspace(folder)
         DefaultCodeMapManager.create(
             dataDir = Files.createDirectories(dir.resolve("data")),
