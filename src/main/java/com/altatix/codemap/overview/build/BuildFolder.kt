@@ -68,3 +68,6 @@ class BuildFolder(
 }
 
 internal fun prefix(dir: String): String = if (dir.isEmpty()) "" else "$dir/"
+
+@JvmName("prefixOf")
+internal fun String.prefix(): String = prefix(this)

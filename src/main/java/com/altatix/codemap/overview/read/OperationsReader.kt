@@ -86,7 +86,7 @@ internal class OperationsReader : OverviewReader {
                 if (envFacts != null && term !in envFacts) return@mapNotNull null
                 check.statement(n)?.let { OverviewExplainer.Term(term, it) }
             }.distinctBy { it.term },
-            config = ModelJson.array(reply, "config").mapNotNull { n ->
+            settings = ModelJson.array(reply, "config").mapNotNull { n ->
                 val key = ModelJson.string(n, "key")?.trim() ?: return@mapNotNull null
                 if (cfgFacts != null && key !in cfgFacts) return@mapNotNull null
                 check.statement(n)?.let { OverviewExplainer.Term(key, it) }
