@@ -608,7 +608,7 @@ class DefaultCodeMapManager(
         overviews.explain(part, fresh)
     override suspend fun overviewGuide(path: String): String? = overviews.guide(path)
     override suspend fun overviewPatterns(): List<OverviewPattern> = overviews.patterns()
-    override suspend fun overviewPeople(): OverviewPeople = overviews.people()
+    override suspend fun overviewPeople(): OverviewPeople? = overviews.people()
     override suspend fun health() = healths.health()
     override suspend fun refreshHealth() = healths.refresh()
     override suspend fun validateHealth(requests: List<HealthRulingRequest>): HealthValidated =

@@ -18,8 +18,8 @@ class DefaultCodeMapManagerTest {
     fun mapsModulesFilesAndPathsFromTheCalls(@TempDir dir: Path) = runBlocking<Unit> {
         val folder = dir.resolve("project")
         write(folder, "app/Main.kt", "fun main() {\n    Service().handle()\n}\n")
-        write(folder, "app/Service.kt", "class Service {\n    fun handle() {\n        Store().record(\"x\")\n    }\n}\n")
-        write(folder, "lib/Store.kt", "class Store {\n    fun record(value: String): Int = value.length\n}\n")
+        write(folder, "app/Service.kt", "class Service {\n    fun handle() {\n        Store.record(\"x\")\n    }\n}\n")
+        write(folder, "lib/Store.kt", "object Store {\n    fun record(value: String): Int = value.length\n}\n")
         val workspace = FolderWorkspace(folder)
         DefaultCodeMapManager.create(
             dataDir = Files.createDirectories(dir.resolve("data")),
@@ -33,8 +33,8 @@ class DefaultCodeMapManagerTest {
             assertTrue(modules.edges.any { it.from == "module:app" && it.to == "module:lib" && it.calls > 0 })
 
             val card = assertNotNull(manager.file("app/Service.kt"))
-            assertEquals(listOf("lib/Store.kt"), card.imports.map { it.to })
-            assertEquals(listOf("app/Main.kt"), card.referencedBy.map { it.from })
+            assertEquals(listOf("file:lib/Store.kt"), card.imports.map { it.to })
+            assertEquals(listOf("file:app/Main.kt"), card.referencedBy.map { it.from })
 
             val path = assertNotNull(manager.path("app/Main.kt", "lib/Store.kt"))
             assertEquals(listOf("app/Main.kt", "app/Service.kt", "lib/Store.kt"), path.files)
