@@ -14,9 +14,6 @@ class GradleScript(
     /** Line that sets an application main class. */
     val mainClass: Int?,
 ) {
-    /** The project dependencies (`project(":path")`). */
-    val projects: List<GradleDependency> get() = dependencies.filter { it.path != null }
-
     /** The plugin applied as [id], directly or through a catalog alias resolved by [aliases]. */
     fun plugin(id: String, aliases: Map<String, String>): GradlePlugin? =
         plugins.firstOrNull { (if (it.alias) aliases[it.id] else it.id) == id }
@@ -25,7 +22,7 @@ class GradleScript(
 /**
  * One dependency declaration: the [configuration] it is added to and what it names, either a
  * literal `group:artifact[:version]` [coordinate], a catalog [accessor] (`libs.x.y`), or the
- * [unread] expression text when it is neither; [path] is the project path of a `project(":path")` dependency.
+ * [unread] expression text when it is neither.
  */
 class GradleDependency(
     val configuration: String,
@@ -33,5 +30,4 @@ class GradleDependency(
     val accessor: String?,
     val unread: String?,
     val line: Int,
-    val path: String?,
 )

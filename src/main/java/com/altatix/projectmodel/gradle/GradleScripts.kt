@@ -14,7 +14,6 @@ object GradleScripts {
     private val CALL = Regex("""^["']?([A-Za-z_]\w*)["']?\s*(\(.*\)|\s.*)$""", RegexOption.DOT_MATCHES_ALL)
     private val LITERAL = Regex("""^["']([^"']*)["']$""")
     private val ACCESSOR = Regex("""^(libs\.[\w.]+?)(\.get\(\))?$""")
-    private val PROJECT = Regex("""^project\s*\(\s*(?:path\s*[:=]\s*)?["']([^"']+)["']""")
     private val GROUP = Regex("""\bgroup\s*[:=]\s*["']([^"']+)["']""")
     private val NAME = Regex("""\bname\s*[:=]\s*["']([^"']+)["']""")
     private val VERSION = Regex("""\bversion\s*[:=]\s*["']([^"']+)["']""")
@@ -70,8 +69,7 @@ object GradleScripts {
             else -> KOTLIN.matchEntire(notation)?.let { "org.jetbrains.kotlin:kotlin-${it.groupValues[1]}" }
         }
         val accessor = if (coordinate == null) ACCESSOR.matchEntire(notation)?.groupValues?.get(1) else null
-        val project = PROJECT.find(notation)?.groupValues?.get(1)
-        return GradleDependency(configuration, coordinate, accessor, notation.takeIf { coordinate == null && accessor == null }, s.line, project)
+        return GradleDependency(configuration, coordinate, accessor, notation.takeIf { coordinate == null && accessor == null }, s.line)
     }
 
     /** One statement, with the names of the blocks it sits in (outermost first) and its first line. */
