@@ -67,7 +67,4 @@ class BuildFolder(
     }
 }
 
-internal fun prefix(dir: String): String = if (dir.isEmpty()) "" else "$dir/"
-
-@JvmName("prefixOf")
-internal fun String.prefix(): String = prefix(this)
+internal fun String.prefix(): String = if (isEmpty()) "" else "$this/"

@@ -45,7 +45,7 @@ class ProjectKinds(
         marker { it == "pom.xml" }?.let { return Archetypes.maven(it, folder.text(it)) }
         marker { it == "package.json" }?.let { return Archetypes.node(it, folder.text(it), p.dir) }
         marker { it == "go.mod" }?.let { s ->
-            val cmd = inside.contains("main.go") || inDir.keys.any { it.startsWith(prefix(p.dir) + "cmd/") }
+            val cmd = inside.contains("main.go") || inDir.keys.any { it.startsWith(p.dir.prefix() + "cmd/") }
             return Archetypes.Archetype(
                 if (cmd) "server" else "library",
                 cmd,
@@ -55,7 +55,7 @@ class ProjectKinds(
             )
         }
         marker { it == "Cargo.toml" }?.let {
-            val main = inDir["${prefix(p.dir)}src"].orEmpty().any { f -> f.endsWith("/main.rs") }
+            val main = inDir["${p.dir.prefix()}src"].orEmpty().any { f -> f.endsWith("/main.rs") }
             return Archetypes.cargo(it, folder.text(it), main)
         }
         marker { it == "pyproject.toml" || (it.startsWith("requirements") && it.endsWith(".txt")) }?.let { s ->
@@ -70,9 +70,9 @@ class ProjectKinds(
             val flutter =
                 runCatching { BuildFiles.read(s, folder.text(s)) }.getOrDefault(emptyList())
                     .firstOrNull { it.name == "flutter" }
-            val cli = inDir.keys.any { it == "${prefix(p.dir)}bin" }
+            val cli = inDir.keys.any { it == "${p.dir.prefix()}bin" }
             return when {
-                flutter != null && folder.known.contains("${prefix(p.dir)}lib/main.dart") ->
+                flutter != null && folder.known.contains("${p.dir.prefix()}lib/main.dart") ->
                     Archetypes.Archetype(
                         "mobile",
                         true,
@@ -116,7 +116,7 @@ class ProjectKinds(
     ): Map<String, String> {
         val scope = listOfNotNull(p.dir, group, "").distinct()
         val toml =
-            scope.firstNotNullOfOrNull { g -> "${prefix(g)}gradle/libs.versions.toml".takeIf { it in folder.known } }
+            scope.firstNotNullOfOrNull { g -> "${g.prefix()}gradle/libs.versions.toml".takeIf { it in folder.known } }
         return toml?.let { GradleVersionCatalog.plugins(folder.text(it)) } ?: emptyMap()
     }
 
@@ -133,7 +133,7 @@ class ProjectKinds(
         // Root-project build logic applies to every subproject.
         for (root in listOfNotNull(group, "").distinct()) {
             for (name in listOf("build.gradle.kts", "build.gradle")) {
-                val r = "${prefix(root)}$name"
+                val r = "${root.prefix()}$name"
                 if (r == file || r !in folder.known) continue
                 folder.script(r).forChildren.forEach { out += r to it }
             }
