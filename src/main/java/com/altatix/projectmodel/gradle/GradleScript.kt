@@ -13,6 +13,8 @@ class GradleScript(
     val desktop: Int?,
     /** Line that sets an application main class. */
     val mainClass: Int?,
+    /** The other projects of the build its `dependencies {}` name. */
+    val projects: List<GradleProject>,
 ) {
     /** The plugin applied as [id], directly or through a catalog alias resolved by [aliases]. */
     fun plugin(id: String, aliases: Map<String, String>): GradlePlugin? =
@@ -31,3 +33,6 @@ class GradleDependency(
     val unread: String?,
     val line: Int,
 )
+
+/** A project dependency: `project(":core")` gives its [path]; an accessor (`projects.core`) or a variable gives none. */
+class GradleProject(val path: String?)

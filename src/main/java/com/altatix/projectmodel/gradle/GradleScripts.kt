@@ -20,6 +20,8 @@ object GradleScripts {
     private val MAIN_CLASS = Regex("""\b(mainClass|mainClassName)\b\s*(=|\.set\s*\()|["']Main-Class["']""")
     private val NOT_APPLIED = Regex("""\bapply\s*\(?\s*false\b""")
     private val CHILDREN = setOf("subprojects", "allprojects")
+    private val PROJECT = Regex("""\bproject\s*\(\s*(?:path\s*[:=]\s*)?["']([^"']+)["']""")
+    private val PROJECT_CALL = Regex("""\bprojects?[.(]""")
     private val NOT_CONFIGURATIONS = setOf("val", "var", "def", "if", "else", "for", "return", "constraints", "components", "modules")
 
     /** The script at [path]; unreadable input gives an empty script. */
@@ -28,6 +30,7 @@ object GradleScripts {
         val forChildren = ArrayList<GradlePlugin>()
         val dependencies = ArrayList<GradleDependency>()
         val childDependencies = ArrayList<GradleDependency>()
+        val projects = ArrayList<GradleProject>()
         var desktop: Int? = null
         var mainClass: Int? = null
         for (s in statements(text)) {
@@ -38,11 +41,12 @@ object GradleScripts {
             APPLY.find(s.text)?.let { (if (children) forChildren else plugins) += GradlePlugin(it.groupValues[1], false, s.line) }
             if (last == "dependencies" && "buildscript" !in s.blocks) {
                 dependency(s)?.let { if (children) childDependencies += it else dependencies += it }
+                if (PROJECT_CALL.containsMatchIn(s.text)) projects += GradleProject(PROJECT.find(s.text)?.groupValues?.get(1))
             }
             if (desktop == null && (s.text == "compose.desktop" || s.text == "desktop" && last == "compose")) desktop = s.line
             if (mainClass == null && MAIN_CLASS.containsMatchIn(s.text)) mainClass = s.line
         }
-        return GradleScript(plugins, forChildren, dependencies, childDependencies, desktop, mainClass)
+        return GradleScript(plugins, forChildren, dependencies, childDependencies, desktop, mainClass, projects)
     }
 
     /** A plugin line of a `plugins {}` block; bare core plugin names (`application`) only in the Kotlin DSL. */
