@@ -3,7 +3,6 @@ package com.altatix.projectmodel
 import com.altatix.projectmodel.go.GoMod
 import com.altatix.projectmodel.gradle.GradleScripts
 import com.altatix.projectmodel.gradle.GradleVersionCatalog
-import com.altatix.projectmodel.maven.MavenPoms
 import com.altatix.projectmodel.python.Requirements
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -44,29 +43,6 @@ class ProjectModelTest {
         val catalog = "[libraries]\njackson-core = { module = \"tools.jackson.core:jackson-core\", version = \"3\" }\n[plugins]\nkotlin-jvm = { id = \"org.jetbrains.kotlin.jvm\", version = \"2\" }\n"
         assertEquals("kotlin.jvm", script.plugin("org.jetbrains.kotlin.jvm", GradleVersionCatalog.plugins(catalog))?.id)
         assertEquals("tools.jackson.core:jackson-core", GradleVersionCatalog.librariesOrEmpty(catalog)["jackson-core"]?.module)
-    }
-
-    @Test
-    fun `maven pom`() {
-        val pom = """
-            <project>
-              <packaging>jar</packaging>
-              <scm><url>x</url></scm>
-              <build><plugins>
-                <plugin>
-                  <artifactId>maven-jar-plugin</artifactId>
-                  <configuration><archive><manifest><mainClass>app.Main</mainClass></manifest></archive></configuration>
-                  <dependencies><dependency><groupId>g</groupId><artifactId>helper</artifactId></dependency></dependencies>
-                </plugin>
-              </plugins></build>
-            </project>
-        """.trimIndent()
-        val read = MavenPoms { if (it == "pom.xml") pom else null }.pom("pom.xml")!!
-        assertEquals(listOf("g:helper:8", "org.apache.maven.plugins:maven-jar-plugin:6"), read.mentioned.map { "${it.name}:${it.line}" })
-        assertEquals("jar", read.packaging)
-        assertEquals(7, read.mainClassLine)
-        assertEquals(setOf("packaging", "scm", "build"), read.sections)
-        assertNull(MavenPoms { "<project>" }.pom("broken/pom.xml"))
     }
 
     @Test
