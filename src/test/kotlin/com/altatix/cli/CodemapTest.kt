@@ -144,7 +144,7 @@ class CodemapTest {
 
     @Test
     fun `the overview is read by part, with its patterns, people and guides`() {
-        assertEquals("ready", run<OverviewResponse>("explain-overview", "product").parts.getValue("product").state)
+        assertEquals("ready", run<OverviewResponse>("explain-overview", "architecture").parts.getValue("architecture").state)
         assertContains(run<List<OverviewPattern>>("patterns").map { it.id }, "data-transfer-object")
         assertEquals(2, assertNotNull(run<OverviewPeople?>("people")).overallAuthors)
         assertContains(assertNotNull(run<String?>("guide", "AGENTS.md")), "pricing/rules.py")
