@@ -106,7 +106,7 @@ class DeployFiles(private val files: PipelineFiles) {
           system = system,
           id = id,
         ),
-      usesByJob = mapOf(job to steps),
+      steps = mapOf(job to steps),
     )
   }
 
