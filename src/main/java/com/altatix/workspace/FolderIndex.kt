@@ -132,7 +132,7 @@ internal class FolderIndex(val files: List<IndexedFile>) {
             (types.firstOrNull { it.file === caller.file }?.let { it to "same-owner" } ?: placed(types, caller.file))
                 ?.let { (type, confidence) -> return type to if (confidence == "unique-name") confidence else "receiver-type" }
         }
-        functions.singleOrNull()?.let { return it to "unique-name" }
+        functions.singleOrNull()?.let { return it to if (call.name in caller.file.read?.imported.orEmpty()) "import" else "unique-name" }
         return functions.filter { it.declared.parameters == call.arguments }.singleOrNull()?.let { it to "direct-arguments" }
     }
 

@@ -70,9 +70,11 @@ class CodemapTest {
         runBlocking { codemap.run(command, args.toList()) } as T
 
     @Test
-    fun `the tour starts at the README and the entry function`() {
+    fun `the tour is written from the explained map, from the entry function on`() {
+        explained
         val tour = run<MapTourResponse>("tour")
-        assertTrue(tour.steps.flatMap { it.files }.containsAll(listOf("README.md", SERVER)))
+        assertEquals("ai", tour.source)
+        assertEquals("$SERVER#main", tour.steps.first().anchorSymbolId)
     }
 
     @Test
@@ -165,7 +167,8 @@ class CodemapTest {
     fun `map facts tell the chat the layers, a file's role and a path`() {
         assertContains(run<String>("architecture"), "Where to start reading: $SERVER")
         assertContains(assertNotNull(run<String?>("file-role", BOOK)), "Called from 2 files: $SERVER (2)")
-        assertContains(run<String>("fact-path", SERVER, TAX), "2 steps")
+        // The Python call crosses into another module by the name it imports.
+        assertContains(run<String>("fact-path", "tools/seed.py", "pricing/rules.py"), "1 step")
     }
 
     @Test
@@ -260,7 +263,8 @@ class CodemapTest {
             """)
             write(TAX, "package shop.orders\n\nobject Tax {\n    fun gross(net: Double): Double = net * 1.2\n}")
             write("pricing/rules.py", "def discounted(price):\n    return round(price * 0.9, 2)")
-            write("tools/seed.py", "import os\nfrom pricing.rules import discounted\n\nprint(os.environ.get(\"DATABASE_URL\"), discounted(3.0))")
+            write("pricing/pyproject.toml", "[project]\nname = \"pricing\"")
+            write("tools/seed.py", "import os\nfrom pricing.rules import discounted\n\n\ndef seed():\n    print(os.environ.get(\"DATABASE_URL\"), discounted(3.0))")
             Git.init().setDirectory(folder.toFile()).setInitialBranch("main").call().use { git ->
                 git.add().addFilepattern(".").call()
                 git.commit().setMessage("Shop").setAuthor(PersonIdent("Ann", "ann@shop.test")).setCommitter(PersonIdent("Ann", "ann@shop.test")).call()
