@@ -15,7 +15,6 @@ import com.altatix.client.response.OverviewStyle
 import com.altatix.client.response.OverviewTerm
 import com.altatix.codemap.CodeMap
 import com.altatix.codemap.CodeMapStore
-import com.altatix.codemap.DefaultCodeMapManager
 import com.altatix.codemap.knowledge.EntryFiles
 import com.altatix.codemap.overview.collect.OverviewCollectors
 import com.altatix.codemap.overview.fact.AgentHomes
@@ -180,8 +179,8 @@ class OverviewService(
     /** The git history of the last [days] days; null outside git. */
     suspend fun history(map: CodeMap, days: Long): GitHistory? = histories.history(map.root, days)
 
-    /** The store document kind a part's reading is kept under. */
-    internal fun partKind(part: String): String = "${DefaultCodeMapManager.OVERVIEW}.$part"
+    /** The store document kind a part's reading is kept under: the part's own name, as a kind holds at most 20 characters. */
+    internal fun partKind(part: String): String = part
 
     private fun key(map: CodeMap, part: String): String = "${map.root}#$part"
 
