@@ -8,7 +8,7 @@ import com.altatix.workspace.ProjectMapFacts
 internal class CodeMapFacts(private val manager: CodeMapManager) : ProjectMapFacts {
 
     override suspend fun architecture(): String {
-        val map = manager.current()
+        val map = manager.current() ?: return "No folder is mapped yet."
         val layers = map.layers()
         val byLayer = map.files.values.filter { it.category == "code" }.groupBy { map.layerOf(it) }
         val words = buildString {
@@ -16,7 +16,7 @@ internal class CodeMapFacts(private val manager: CodeMapManager) : ProjectMapFac
             appendLine("Layers (" + (if (named) "named by a model from the folder tree and file summaries; the rest by path" else "by directory and file names") + "):")
             for (layer in layers) {
                 val files = byLayer[layer.id].orEmpty()
-                val counted = files.sortedByDescending { it.calls + it.references }
+                val counted = files.sortedByDescending { it.fanIn }
                 val lead = counted.take(4).joinToString { it.path }
                 appendLine("- " + layer.name + " (" + layer.files + " files): " + layer.description +
                     (if (lead.isNotEmpty()) " Most depended on: " + lead + "." else ""))
@@ -41,7 +41,7 @@ internal class CodeMapFacts(private val manager: CodeMapManager) : ProjectMapFac
     }
 
     override suspend fun fileRole(path: String): String? {
-        val map = manager.current()
+        val map = manager.current() ?: return null
         val file = map.files[path] ?: return null
         val layer = map.layers().firstOrNull { it.id == map.layerOf(file) }
         val insight = manager.insight(path)
@@ -85,7 +85,7 @@ internal class CodeMapFacts(private val manager: CodeMapManager) : ProjectMapFac
     override suspend fun startHere(section: String?): String? = StartHereText.of(manager.overview(), section)
 
     override suspend fun impact(symbolId: String?): String? {
-        val report = if (symbolId == null) manager.impact(null, null) else manager.impactOf(symbolId)
+        val report = if (symbolId == null) manager.impact(null, null) ?: return null else manager.impactOf(symbolId)
             ?: return "No function with the id " + symbolId + " is in the index. Use an id exactly as find_symbol or an outline gave it."
         if (report.changed.isEmpty()) {
             return (listOf(report.label + ": nothing changed that the index knows.") + report.notes).joinToString("\n")
@@ -133,8 +133,8 @@ internal class CodeMapFacts(private val manager: CodeMapManager) : ProjectMapFac
 
     override suspend fun path(from: String, to: String): String {
         val path = manager.path(from, to)
-        if (path.files.size < 2) {
-            return path.note ?: ("No chain of calls or type references leads from " + from + " to " + to + " in the index.")
+        if (path == null || path.files.size < 2) {
+            return path?.note ?: ("No chain of calls or type references leads from " + from + " to " + to + " in the index.")
         }
         val steps = path.files.size - 1
         return "From " + from + " to " + to + ", " + steps + " step" +
