@@ -230,7 +230,7 @@ class OverviewService(
             states[part] = when {
                 overviewRuns.containsKey(key(map, part)) -> READING
                 held == null -> NONE
-                stored?.fingerprint == fingerprint -> READY
+                stored.fingerprint == fingerprint -> READY
                 else -> STALE
             }
             // What the product promises is what the use cases are matched to.
