@@ -29,6 +29,7 @@ import com.altatix.workspace.WorkspaceException
 import java.nio.file.Path
 import kotlin.system.exitProcess
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import tools.jackson.module.kotlin.readValue
 
@@ -92,7 +93,7 @@ class Codemap(folder: Path, models: AiModels, data: Path) : AutoCloseable {
             "hide-entry" -> manager.hideEntry(arg(0))
             "overview" -> manager.overview()
             "explain-overview" -> manager.explainOverview(arg(0), args.getOrNull(1).toBoolean())
-                .let { manager.overviewChanges.first { manager.overview().parts[arg(0)]?.state != "reading" }; manager.overview() }
+                .let { manager.overviewChanges.map { manager.overview() }.first { it.parts[arg(0)]?.state != "reading" } }
             "patterns" -> manager.overviewPatterns()
             "people" -> manager.overviewPeople()
             "guide" -> manager.overviewGuide(arg(0))

@@ -131,7 +131,7 @@ class OverviewService(
         if (OverviewReaders.of(part) == null) {
             throw WorkspaceException(400, "There is no part \"$part\". The parts are: ${OverviewExplainer.PARTS.joinToString()}.")
         }
-        val models = models ?: throw AiFailure("AI_OFF", "Set up AI in Settings to read the overview.")
+        val models = models?.takeIf { it.settings.available } ?: throw AiFailure("AI_OFF", "Set up AI in Settings to read the overview.")
         val map = currentMap()
         val read = read(map)
         val at = standing(map, read)
