@@ -14,13 +14,14 @@ object GradleScripts {
     private val CALL = Regex("""^["']?([A-Za-z_]\w*)["']?\s*(\(.*\)|\s.*)$""", RegexOption.DOT_MATCHES_ALL)
     private val LITERAL = Regex("""^["']([^"']*)["']$""")
     private val ACCESSOR = Regex("""^(libs\.[\w.]+?)(\.get\(\))?$""")
-    private val PROJECT = Regex("""^project\s*\(\s*(?:path\s*[:=]\s*)?["']([^"']+)["']""")
     private val GROUP = Regex("""\bgroup\s*[:=]\s*["']([^"']+)["']""")
     private val NAME = Regex("""\bname\s*[:=]\s*["']([^"']+)["']""")
     private val VERSION = Regex("""\bversion\s*[:=]\s*["']([^"']+)["']""")
     private val MAIN_CLASS = Regex("""\b(mainClass|mainClassName)\b\s*(=|\.set\s*\()|["']Main-Class["']""")
     private val NOT_APPLIED = Regex("""\bapply\s*\(?\s*false\b""")
     private val CHILDREN = setOf("subprojects", "allprojects")
+    private val PROJECT = Regex("""\bproject\s*\(\s*(?:path\s*[:=]\s*)?["']([^"']+)["']""")
+    private val PROJECT_CALL = Regex("""\bprojects?[.(]""")
     private val NOT_CONFIGURATIONS = setOf("val", "var", "def", "if", "else", "for", "return", "constraints", "components", "modules")
 
     /** The script at [path]; unreadable input gives an empty script. */
@@ -29,6 +30,7 @@ object GradleScripts {
         val forChildren = ArrayList<GradlePlugin>()
         val dependencies = ArrayList<GradleDependency>()
         val childDependencies = ArrayList<GradleDependency>()
+        val projects = ArrayList<GradleProject>()
         var desktop: Int? = null
         var mainClass: Int? = null
         for (s in statements(text)) {
@@ -39,11 +41,12 @@ object GradleScripts {
             APPLY.find(s.text)?.let { (if (children) forChildren else plugins) += GradlePlugin(it.groupValues[1], false, s.line) }
             if (last == "dependencies" && "buildscript" !in s.blocks) {
                 dependency(s)?.let { if (children) childDependencies += it else dependencies += it }
+                if (PROJECT_CALL.containsMatchIn(s.text)) projects += GradleProject(PROJECT.find(s.text)?.groupValues?.get(1))
             }
             if (desktop == null && (s.text == "compose.desktop" || s.text == "desktop" && last == "compose")) desktop = s.line
             if (mainClass == null && MAIN_CLASS.containsMatchIn(s.text)) mainClass = s.line
         }
-        return GradleScript(plugins, forChildren, dependencies, childDependencies, desktop, mainClass)
+        return GradleScript(plugins, forChildren, dependencies, childDependencies, desktop, mainClass, projects)
     }
 
     /** A plugin line of a `plugins {}` block; bare core plugin names (`application`) only in the Kotlin DSL. */
@@ -70,8 +73,7 @@ object GradleScripts {
             else -> KOTLIN.matchEntire(notation)?.let { "org.jetbrains.kotlin:kotlin-${it.groupValues[1]}" }
         }
         val accessor = if (coordinate == null) ACCESSOR.matchEntire(notation)?.groupValues?.get(1) else null
-        val project = PROJECT.find(notation)?.groupValues?.get(1)
-        return GradleDependency(configuration, coordinate, accessor, notation.takeIf { coordinate == null && accessor == null }, s.line, project)
+        return GradleDependency(configuration, coordinate, accessor, notation.takeIf { coordinate == null && accessor == null }, s.line)
     }
 
     /** One statement, with the names of the blocks it sits in (outermost first) and its first line. */
