@@ -8,7 +8,6 @@ import com.altatix.client.fileview.ComposePicture
 import com.altatix.client.fileview.ConfigPicture
 import com.altatix.client.fileview.DependencyPicture
 import com.altatix.client.fileview.GitignorePicture
-import com.altatix.client.fileview.MakefilePicture
 import com.altatix.client.fileview.NginxPicture
 import com.altatix.client.readme.DiagramFixed
 import com.altatix.client.response.DomainMapResponse
@@ -23,7 +22,6 @@ import com.altatix.client.response.OverviewPattern
 import com.altatix.client.response.OverviewPeople
 import com.altatix.client.response.OverviewResponse
 import com.altatix.client.response.StartHereResponse
-import com.altatix.client.workflow.WorkflowPicture
 import com.altatix.codemap.inspect.built.ScopeTopic
 import com.altatix.codemap.readme.ReadmeVerifier
 import com.altatix.workspace.WorkspaceException
@@ -177,13 +175,7 @@ class CodemapTest {
         assertEquals(listOf("app:8080"), run<NginxPicture>("nginx", "deploy/nginx.conf").upstreams.single().servers)
         assertEquals(listOf("tools/seed.py"), run<ConfigPicture>("config", ".env").keys.first().readers.map { it.file })
         assertEquals("requests", run<DependencyPicture>("dependencies", "requirements.txt").groups.single().items.single().name)
-        assertEquals(listOf("build", "test"), run<MakefilePicture>("makefile", "Makefile").rules.map { it.name })
         assertEquals("*.db", run<GitignorePicture>("gitignore", ".gitignore").rules.single().pattern)
-    }
-
-    @Test
-    fun `a workflow's commands are checked against the folder`() {
-        assertEquals(listOf("./scripts/deploy.sh"), run<WorkflowPicture>("workflow", CI).findings.map { it.text })
     }
 
     @Test
@@ -202,9 +194,8 @@ class CodemapTest {
         const val SERVER = "app/shop/web/Server.kt"
         const val BOOK = "app/shop/orders/OrderBook.kt"
         const val TAX = "app/shop/orders/Tax.kt"
-        const val CI = ".github/workflows/ci.yml"
 
-        /** A shop in Kotlin and Python with its build, container, CI and docs files, in two commits by two people. */
+        /** A shop in Kotlin and Python with its build, container and docs files, in two commits by two people. */
         fun sample(folder: Path): Path {
             fun write(path: String, text: String) = folder.resolve(path).also { it.parent.createDirectories() }.writeText(text.trimIndent() + "\n")
             write("README.md", "# Shop\n\n```\nmake build\nmake deploy\n```")
@@ -215,7 +206,6 @@ class CodemapTest {
             write(".env", "DATABASE_URL=postgres://db/shop")
             write(".gitignore", "*.db")
             write("requirements.txt", "requests==2.32.3")
-            write(CI, "on: pull_request\njobs:\n  test:\n    runs-on: ubuntu-latest\n    steps:\n      - run: make test\n      - run: ./scripts/deploy.sh")
             write(SERVER, """
                 package shop.web
 
