@@ -40,8 +40,8 @@ import tools.jackson.module.kotlin.readValue
  * the same folder. [run] answers one command.
  */
 class Codemap(folder: Path, models: AiModels, data: Path) : AutoCloseable {
-    val workspace = FolderWorkspace(folder)
-    val manager = DefaultCodeMapManager.create(
+    private val workspace = FolderWorkspace(folder)
+    private val manager = DefaultCodeMapManager.create(
         dataDir = data,
         workspace = workspace,
         entries = { workspace.entries() },
