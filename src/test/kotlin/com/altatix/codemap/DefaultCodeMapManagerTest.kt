@@ -1,14 +1,10 @@
 package com.altatix.codemap
 
-import com.altatix.workspace.FolderWorkspace
-import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.io.path.createDirectories
-import kotlin.io.path.writeText
-import kotlinx.coroutines.runBlocking
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -20,14 +16,7 @@ class DefaultCodeMapManagerTest {
         write(folder, "app/Main.kt", "fun main() {\n    Service().handle()\n}\n")
         write(folder, "app/Service.kt", "class Service {\n    fun handle() {\n        Store.record(\"x\")\n    }\n}\n")
         write(folder, "lib/Store.kt", "object Store {\n    fun record(value: String): Int = value.length\n}\n")
-        val workspace = FolderWorkspace(folder)
-        DefaultCodeMapManager.create(
-            dataDir = Files.createDirectories(dir.resolve("data")),
-            workspace = workspace,
-            entries = { workspace.entries() },
-            models = null,
-            review = null,
-        ) { _, _, _, _ -> null }.use { manager ->
+        managerOver(folder, dir.resolve("data")).use { manager ->
             val modules = manager.map("module")
             assertTrue(modules.nodes.map { it.id }.containsAll(listOf("module:app", "module:lib")))
             assertTrue(modules.edges.any { it.from == "module:app" && it.to == "module:lib" && it.calls > 0 })
@@ -43,9 +32,5 @@ class DefaultCodeMapManagerTest {
             assertEquals(listOf("app/Main.kt", "app/Service.kt", "lib/Store.kt"), back.files)
             assertNotNull(back.note)
         }
-    }
-
-    private fun write(folder: Path, path: String, text: String) {
-        folder.resolve(path).also { it.parent.createDirectories() }.writeText(text)
     }
 }

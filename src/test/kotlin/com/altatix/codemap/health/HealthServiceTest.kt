@@ -1,12 +1,9 @@
 package com.altatix.codemap.health
 
 import com.altatix.client.request.HealthRulingRequest
-import com.altatix.codemap.DefaultCodeMapManager
-import com.altatix.workspace.FolderWorkspace
-import java.nio.file.Files
+import com.altatix.codemap.managerOver
+import com.altatix.codemap.write
 import java.nio.file.Path
-import kotlin.io.path.createDirectories
-import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
@@ -21,14 +18,7 @@ class HealthServiceTest {
         write(folder, "web/package.json", """{ "name": "web", "scripts": { "dev": "vite" }, "dependencies": { "react": "18.0.0" }, "devDependencies": { "vite": "5.0.0" } }""")
         write(folder, "web/eslint.config.js", "export default []\n")
         write(folder, "web/src/main.ts", "export function add(a: number, b: unknown): number {\n    return a + (b as any)\n}\n")
-        val workspace = FolderWorkspace(folder)
-        DefaultCodeMapManager.create(
-            dataDir = Files.createDirectories(dir.resolve("data")),
-            workspace = workspace,
-            entries = { workspace.entries() },
-            models = null,
-            review = null,
-        ) { _, _, _, _ -> null }.use { manager ->
+        managerOver(folder, dir.resolve("data")).use { manager ->
             val cards = manager.health().cards.associateBy { it.id }
             assertEquals(Stage.CONFIGURED.id to "web/eslint.config.js", cards.getValue("ts-lint@web").let { it.stage to it.evidence.first().file })
             assertEquals(Stage.CONFIGURED.id to "AGENTS.md", cards.getValue("agent-rules@.").let { it.stage to it.evidence.first().file })
@@ -38,9 +28,5 @@ class HealthServiceTest {
             val ruled = manager.rule(HealthRulingRequest("codeowners@.", Rulings.NOT_APPLICABLE, note = "One person owns it all."))
             assertEquals(Rulings.NOT_APPLICABLE, ruled.cards.first { it.id == "codeowners@." }.ruling?.verdict)
         }
-    }
-
-    private fun write(folder: Path, path: String, text: String) {
-        folder.resolve(path).also { it.parent.createDirectories() }.writeText(text)
     }
 }

@@ -3,12 +3,10 @@ package com.altatix.codemap.overview
 import com.altatix.ai.AiModels
 import com.altatix.ai.AiSettings
 import com.altatix.codemap.DefaultCodeMapManager
+import com.altatix.codemap.managerOver
+import com.altatix.codemap.write
 import com.altatix.git.GitCommitStore
-import com.altatix.workspace.FolderWorkspace
-import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.io.path.createDirectories
-import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
@@ -38,10 +36,7 @@ class OverviewServiceTest {
             "name: CI\non: [pull_request]\njobs:\n  test:\n    runs-on: ubuntu-latest\n    steps:\n      - uses: actions/setup-node@v4\n      - run: npm test\n",
         )
         write(folder, "src/server.js", "const express = require('express')\nconst app = express()\napp.get('/api/orders', (req, res) => res.json([]))\napp.listen(3000)\n")
-        val workspace = FolderWorkspace(folder)
-        return DefaultCodeMapManager.create(
-            Files.createDirectories(dir.resolve("data")), workspace, { workspace.entries() }, models, null, commits = commits,
-        ) { _, _, _, _ -> null }
+        return managerOver(folder, dir.resolve("data"), models, commits)
     }
 
     @Test
@@ -97,9 +92,5 @@ class OverviewServiceTest {
             assertEquals("# Rules\n\nRun the tests before you push.\n", manager.overviewGuide("CLAUDE.md"))
             assertNull(manager.overviewGuide("README.md"))
         }
-    }
-
-    private fun write(folder: Path, path: String, text: String) {
-        folder.resolve(path).also { it.parent.createDirectories() }.writeText(text)
     }
 }
