@@ -1,6 +1,8 @@
 package com.altatix.cli
 
 import com.altatix.ai.AiModels
+import com.altatix.cache.CacheRegistry
+import com.altatix.cache.DiskCache
 import com.altatix.changes.GitChangeManager
 import com.altatix.chatagent.ToolContext
 import com.altatix.client.Json
@@ -37,7 +39,8 @@ import tools.jackson.module.kotlin.readValue
  * The program's parts over one folder, joined as the start joins them: the folder opened in the
  * workspace, the code map manager with its database and knowledge files under [data], and the
  * file views, workflow and data readers, README checks, map facts and the health chat's tools over
- * the same folder. [run] answers one command.
+ * the same folder. The model replies behind focus answers and topics are kept on disk under [data]
+ * too, so a later run answers them again. [run] answers one command.
  */
 class Codemap(folder: Path, models: AiModels, data: Path) : AutoCloseable {
     private val workspace = FolderWorkspace(folder)
@@ -49,7 +52,7 @@ class Codemap(folder: Path, models: AiModels, data: Path) : AutoCloseable {
         review = GitChangeManager(workspace.root),
         commits = GitCommitStore.GIT,
         estimate = { _, _, _, _ -> null },
-    )
+    ).also { it.registerCaches(registry = CacheRegistry(), disk = DiskCache(data.resolve("cache"))) }
     private val files = { workspace.tree().files }
     private val read = { path: String -> runCatching { text(path) }.getOrNull() }
     private val views = FileViews(files, read, IndexCodeUses { workspace.index }) { workspace.root }

@@ -48,11 +48,7 @@ class CodemapTest {
     private val server = start(0)
     private val dir = Files.createTempDirectory("codemap-start")
     private val folder = sample(dir.resolve("shop"))
-    private val codemap = Codemap(
-        folder,
-        AiModels(AiSettings("openai", "stand-in", null, true), "http://127.0.0.1:${server.address.port}/v1", null),
-        dir.resolve("data"),
-    )
+    private val codemap = Codemap(folder, models(server.address.port), dir.resolve("data"))
 
     // The explain run the insight, search and knowledge jobs read.
     private val explained by lazy { run<ExplainStatusResponse>("explain") }
@@ -114,6 +110,15 @@ class CodemapTest {
         val focus = assertNotNull(run<InspectFocusResponse?>("focus", BOOK, "who calls the order book"))
         assertTrue(focus.sections.any { it.marks.isNotEmpty() })
         assertFailsWith<WorkspaceException> { run<InspectFocusResponse?>("focus", BOOK, " ") }
+    }
+
+    @Test
+    fun `a focus answer is kept on disk for the next run, which needs no server`() {
+        val asked = run<InspectFocusResponse?>("focus", BOOK, "how is the total computed")
+        val gone = start(0).also { it.stop(0) }
+        Codemap(folder, models(gone.address.port), dir.resolve("data")).use { next ->
+            assertEquals(asked, runBlocking { next.run("focus", listOf(BOOK, "how is the total computed")) })
+        }
     }
 
     @Test
@@ -191,6 +196,9 @@ class CodemapTest {
     }
 
     private companion object {
+        /** The stand-in model, served on [port]. */
+        fun models(port: Int) = AiModels(AiSettings("openai", "stand-in", null, true), "http://127.0.0.1:$port/v1", null)
+
         const val SERVER = "app/shop/web/Server.kt"
         const val BOOK = "app/shop/orders/OrderBook.kt"
         const val TAX = "app/shop/orders/Tax.kt"

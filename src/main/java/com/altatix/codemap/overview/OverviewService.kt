@@ -15,6 +15,7 @@ import com.altatix.client.response.OverviewStyle
 import com.altatix.client.response.OverviewTerm
 import com.altatix.codemap.CodeMap
 import com.altatix.codemap.CodeMapStore
+import com.altatix.codemap.insight.Keys
 import com.altatix.codemap.knowledge.EntryFiles
 import com.altatix.codemap.overview.collect.OverviewCollectors
 import com.altatix.codemap.overview.fact.AgentHomes
@@ -93,6 +94,7 @@ class OverviewService(
     internal val overviewRuns = ConcurrentHashMap<String, Run>()
 
     private val screens = ScreenReads()
+    private val routes = RouteScans()
     private val kept = AtomicReference<Pair<String, OverviewRead>?>(null)
     private val reading = Mutex()
 
@@ -199,7 +201,10 @@ class OverviewService(
             val folder = ReadFolder(all, NestedRepositories.find(root, all)) { path ->
                 if (AgentHomes.owns(path)) AgentHomes.read(root, path) else Files.readString(root.resolve(path))
             }
-            val facts = OverviewCollectors.engine(screens = OverviewServiceBuiltReadCollectedClosure4x1x2(screens))
+            val facts = OverviewCollectors.engine(
+                routes = { paths -> routes.scan(paths, { Keys.sha(folder.text(it)) }, folder::text) },
+                screens = OverviewServiceBuiltReadCollectedClosure4x1x2(screens),
+            )
                 .run(folder, Facts.NONE.with(OverviewFacts.MAP, map)).facts
             OverviewRead(folder, facts.get(OverviewFacts.BUILT), facts, facts.get(OverviewFacts.BRAND))
         }

@@ -15,22 +15,33 @@ class MavenPoms(private val read: (String) -> String?) {
         val handler = Reader()
         return runCatching {
             FACTORY.newSAXParser().parse(InputSource(StringReader(text)), handler)
-            Pom(handler.mentioned, handler.packaging, handler.mainClassLine, handler.sections)
+            Pom(handler.mentioned, handler.dependencies, handler.packaging, handler.mainClassLine, handler.sections)
         }.getOrNull()
     }
 
     /**
-     * What one POM says: the plugins and dependencies it [mentioned], its `<packaging>`, the line of a
-     * `<mainClass>`, and which top-level [sections] it has (`scm`, `licenses`, …).
+     * What one POM says: the plugins and dependencies it [mentioned], the project's own [dependencies]
+     * (those of `<project>`'s or a `<profile>`'s `<dependencies>`, not a plugin's nor `<dependencyManagement>`'s),
+     * its `<packaging>`, the line of a `<mainClass>`, and which top-level [sections] it has (`scm`, `licenses`, …).
      */
-    class Pom(val mentioned: List<Mentioned>, val packaging: String?, val mainClassLine: Int?, val sections: Set<String>)
+    class Pom(
+        val mentioned: List<Mentioned>,
+        val dependencies: List<Mentioned>,
+        val packaging: String?,
+        val mainClassLine: Int?,
+        val sections: Set<String>,
+    )
 
-    /** A plugin or dependency: its [artifactId], its [name] `groupId:artifactId`, and the line of its `<artifactId>`. */
-    class Mentioned(val artifactId: String, val name: String, val line: Int?)
+    /**
+     * A plugin or dependency: its [artifactId], its [name] `groupId:artifactId`, the line of its `<artifactId>`,
+     * and its `<version>` and `<scope>`.
+     */
+    class Mentioned(val artifactId: String, val name: String, val line: Int?, val version: String?, val scope: String?)
 
     /** Collects a POM's facts while SAX walks it, element path by element path. */
     private class Reader : DefaultHandler() {
         val mentioned = ArrayList<Mentioned>()
+        val dependencies = ArrayList<Mentioned>()
         var packaging: String? = null
         var mainClassLine: Int? = null
         val sections = LinkedHashSet<String>()
@@ -64,12 +75,17 @@ class MavenPoms(private val read: (String) -> String?) {
                 parent == "plugin" || parent == "dependency" -> when (qName) {
                     "groupId" -> items.last().group = value
                     "artifactId" -> { items.last().artifact = value; items.last().line = locator?.lineNumber }
+                    "version" -> items.last().version = value
+                    "scope" -> items.last().scope = value
                 }
                 qName == "plugin" || qName == "dependency" -> {
                     val item = items.removeAt(items.size - 1)
                     // A plugin without a groupId is one of Maven's own.
                     val owner = item.group ?: if (qName == "plugin") "org.apache.maven.plugins" else ""
-                    item.artifact?.let { mentioned += Mentioned(it, if (owner == "") it else "$owner:$it", item.line) }
+                    item.artifact?.let { Mentioned(it, if (owner == "") it else "$owner:$it", item.line, item.version, item.scope) }?.let {
+                        mentioned += it
+                        if (path.dropLast(2) in OWN) dependencies += it
+                    }
                 }
             }
             path.removeAt(path.size - 1)
@@ -82,11 +98,16 @@ class MavenPoms(private val read: (String) -> String?) {
         var group: String? = null
         var artifact: String? = null
         var line: Int? = null
+        var version: String? = null
+        var scope: String? = null
     }
 
     private companion object {
         val FACTORY: SAXParserFactory = SAXParserFactory.newInstance().apply {
             setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
         }
+
+        /** Where the project's own `<dependencies>` stand: under `<project>`, or under one of its profiles. */
+        val OWN = setOf(listOf("project"), listOf("project", "profiles", "profile"))
     }
 }

@@ -32,4 +32,32 @@ class FileViewsTest {
         assertEquals(listOf("GO" to "go"), picture.variables.map { it.name to it.value })
         assertEquals(listOf(6 to "missing.txt", 7 to "./scripts/test.sh", 8 to "local.mk"), picture.findings.map { it.line to it.text })
     }
+
+    @Test
+    fun `the dependency view lists a POM's own dependencies, not a plugin's nor an imported BOM`() {
+        val pom = """
+            <project>
+              <dependencyManagement><dependencies>
+                <dependency><groupId>com.fasterxml.jackson</groupId><artifactId>jackson-bom</artifactId><version>2.17.0</version><type>pom</type><scope>import</scope></dependency>
+              </dependencies></dependencyManagement>
+              <dependencies>
+                <dependency><groupId>com.google.guava</groupId><artifactId>guava</artifactId><version>33.0-jre</version></dependency>
+              </dependencies>
+              <profiles><profile><dependencies>
+                <dependency><groupId>org.junit.jupiter</groupId><artifactId>junit-jupiter</artifactId><scope>test</scope></dependency>
+              </dependencies></profile></profiles>
+              <build><plugins><plugin><artifactId>maven-surefire-plugin</artifactId>
+                <dependencies><dependency><groupId>org.junit</groupId><artifactId>junit-plugin-dep</artifactId><version>1</version></dependency></dependencies>
+              </plugin></plugins></build>
+            </project>
+        """.trimIndent()
+        val views = FileViews(files = { listOf("pom.xml") }, read = { pom })
+
+        val picture = runBlocking { views.dependencies(FileText("pom.xml", pom)) }
+
+        assertEquals(
+            listOf("com.google.guava:guava" to 6, "org.junit.jupiter:junit-jupiter" to 9),
+            picture.groups.flatMap { g -> g.items.map { it.name to it.line } },
+        )
+    }
 }

@@ -5,6 +5,7 @@ import com.altatix.projectmodel.TomlTree
 import com.altatix.projectmodel.go.GoMod
 import com.altatix.projectmodel.gradle.GradleScripts
 import com.altatix.projectmodel.gradle.GradleVersionCatalog
+import com.altatix.projectmodel.maven.MavenPoms
 import com.altatix.projectmodel.python.Requirements
 
 /**
@@ -19,7 +20,6 @@ object BuildFiles {
     )
     private val NPM_GROUPS = listOf("dependencies", "devDependencies", "peerDependencies", "optionalDependencies")
     private val CARGO_TABLES = setOf("dependencies", "dev-dependencies", "build-dependencies")
-    private val POM_DEPENDENCY = Regex("<dependency>(.*?)</dependency>", RegexOption.DOT_MATCHES_ALL)
     private val GEM = Regex("""^\s*gem\s+['"]([^'"]+)['"](?:\s*,\s*['"]([^'"]+)['"])?""")
     private val SWIFT_PACKAGE = Regex("""\.package\s*\((?:[^)]*?name:\s*"[^"]*"\s*,)?[^)]*?url:\s*"([^"]+)"(?:[^)]*?"([^"]+)")?""")
     private val NUGET = Regex("""<PackageReference\s+Include="([^"]+)"(?:\s+Version="([^"]+)")?""")
@@ -86,12 +86,10 @@ object BuildFiles {
                 name == "libs.versions.toml" -> GradleVersionCatalog.librariesOrEmpty(text).map { (alias, library) ->
                     dep("maven", library.module, null, "libraries", lineOf(alias))
                 }
-                name == "pom.xml" -> POM_DEPENDENCY.findAll(text).mapNotNull { m ->
-                    fun tag(t: String) = Regex("<$t>\\s*([^<]*?)\\s*</$t>").find(m.value)?.groupValues?.get(1)
-                    val line = text.substring(0, m.range.first).count { it == '\n' } + 1
-                    val artifact = tag("artifactId") ?: return@mapNotNull null.also { unread += m.value.trim() }
-                    dep("maven", "${tag("groupId").orEmpty()}:$artifact", tag("version"), tag("scope").orEmpty(), line)
-                }.toList()
+                // The project's own dependencies: a plugin's are not, and <dependencyManagement> only pins versions.
+                name == "pom.xml" -> (MavenPoms { text }.pom(path) ?: error("not XML")).dependencies.map { d ->
+                    dep("maven", d.name, d.version, d.scope.orEmpty(), d.line)
+                }
                 name == "go.mod" -> GoMod(text).all("require").mapNotNull { d ->
                     d.words.firstOrNull()?.let { dep("go", it, d.words.getOrNull(1), "require", d.line) }
                 }
