@@ -82,9 +82,10 @@ class MavenPoms(private val read: (String) -> String?) {
                     val item = items.removeAt(items.size - 1)
                     // A plugin without a groupId is one of Maven's own.
                     val owner = item.group ?: if (qName == "plugin") "org.apache.maven.plugins" else ""
-                    item.artifact?.let { Mentioned(it, if (owner == "") it else "$owner:$it", item.line, item.version, item.scope) }?.let {
-                        mentioned += it
-                        if (path.dropLast(2) in OWN) dependencies += it
+                    item.artifact?.let { artifact ->
+                        val named = Mentioned(artifact, if (owner == "") artifact else "$owner:$artifact", item.line, item.version, item.scope)
+                        mentioned += named
+                        if (path.dropLast(1) in OWN) dependencies += named
                     }
                 }
             }
@@ -107,7 +108,7 @@ class MavenPoms(private val read: (String) -> String?) {
             setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
         }
 
-        /** Where the project's own `<dependencies>` stand: under `<project>`, or under one of its profiles. */
-        val OWN = setOf(listOf("project"), listOf("project", "profiles", "profile"))
+        /** The element paths that hold the project's own `<dependency>` entries: `<project>`'s and a profile's `<dependencies>`. */
+        val OWN = setOf(listOf("project", "dependencies"), listOf("project", "profiles", "profile", "dependencies"))
     }
 }
