@@ -25,7 +25,7 @@ class CodeMapStore(private val db: SqliteDatabase) {
     // path → insight, per workspace.
     private val cache = ConcurrentHashMap<String, Map<String, StoredInsight>>()
 
-    fun insights(workspace: String): Map<String, StoredInsight> = cache.getOrPut(workspace) {
+    fun insights(workspace: String): Map<String, StoredInsight> = cache.computeIfAbsent(workspace) {
         db.read {
             InsightsTable.selectAll()
                 .where { InsightsTable.workspace eq workspace }

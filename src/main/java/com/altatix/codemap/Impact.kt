@@ -6,6 +6,7 @@ import com.altatix.client.response.ImpactCount
 import com.altatix.client.response.ImpactFile
 import com.altatix.client.response.ImpactResponse
 import com.altatix.workspace.WorkspaceManager
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 
 /**
@@ -55,6 +56,9 @@ class Impact(
 
       val functions = mgr.runCatching {
         diff(reviewed.base.rev, reviewed.head.rev, file.path, file.oldPath).functions
+      }.onFailure {
+        if (it is CancellationException) throw it
+        notes += "${file.path} could not be compared (${it.message}); its callers are not traced."
       }.getOrDefault(emptyList())
 
       val indexed = map.functions.values.filter { it.file == file.path && it.kind != "class" }

@@ -120,7 +120,7 @@ class MakefileReader(
                     claims = commands,
                 ),
             ).findings
-                .filterNot { "$" in it.text || it.text.startsWith("cd $dir") }
+                .filterNot { "$" in it.text || dir.isNotEmpty() && it.text.startsWith("cd $dir") }
                 .forEach { out += FileFinding(it.line, "command", it.text, it.message) }
         }
 

@@ -242,12 +242,15 @@ class HealthService(
         val said = text.trim().takeIf { it.isNotEmpty() }
             ?: throw WorkspaceException(400, "Say what the scan missed.")
         val root = currentMap().root
+        // One edit of the list at a time, so that two at once both land.
         runInterruptible(Dispatchers.IO) {
             val now = System.currentTimeMillis()
-            writeInputs(
-                root,
-                inputs(root) + HealthInput(Keys.sha("$said\n$now").take(INPUT_ID), said, now, System.getProperty("user.name")),
-            )
+            synchronized(this) {
+                writeInputs(
+                    root,
+                    inputs(root) + HealthInput(Keys.sha("$said\n$now").take(INPUT_ID), said, now, System.getProperty("user.name")),
+                )
+            }
         }
         return computed()
     }
@@ -255,7 +258,7 @@ class HealthService(
     suspend fun removeInput(id: String): HealthResponse {
         val root = currentMap().root
         runInterruptible(Dispatchers.IO) {
-            writeInputs(root, inputs(root).filter { it.id != id })
+            synchronized(this) { writeInputs(root, inputs(root).filter { it.id != id }) }
         }
         return computed()
     }

@@ -26,8 +26,8 @@ internal class SummaryChecker(
         val text = ModelJson.string(node, field)
             ?.split('\n')?.joinToString(" ") { it.trim() }?.trim().orEmpty()
         if (text.isEmpty() || text.length > GUARD) return null
-        // With foldCase set, the statement's words are compared lowercased.
-        val named = words(text).let { w -> if (foldCase) w.mapTo(HashSet()) { it.lowercase() } else w }
+        // With foldCase set, the statement's words and the cited names are compared lowercased.
+        val named = folded(words(text))
         val held = ModelJson.array(node, "evidence")
             .mapNotNull { evidence(it, named) }.distinct()
         return if (held.isEmpty()) null else SummaryStatement(text, held)
@@ -36,9 +36,9 @@ internal class SummaryChecker(
     private fun evidence(node: JsonNode, named: Set<String>): SummaryEvidence? {
         val symbol = ModelJson.string(node, "symbol")?.let(symbols::get)
         if (symbol != null) {
-            val inside = files[symbol.file]?.identifiers(symbol.startLine, symbol.endLine).orEmpty()
+            val inside = folded(files[symbol.file]?.identifiers(symbol.startLine, symbol.endLine).orEmpty())
             return SummaryEvidence(symbol.file, symbol.startLine, symbol.endLine, symbol.name)
-                .takeIf { symbol.name in named || named.any { it in inside } }
+                .takeIf { (if (foldCase) symbol.name.lowercase() else symbol.name) in named || named.any { it in inside } }
         }
         // Evidence without "file" falls back to the checker's default file.
         val at = ModelJson.string(node, "file") ?: file ?: return null
@@ -58,9 +58,12 @@ internal class SummaryChecker(
         }
         val (start, end) = range
         if (start < 1 || end < start || end > cited.lines.coerceAtLeast(1)) return null
-        if (named.none { it in cited.identifiers(start, end) }) return null
+        if (named.none { it in folded(cited.identifiers(start, end)) }) return null
         return SummaryEvidence(at, start, end, if (node.get("lines")?.takeUnless { it.isNull } != null) null else at.substringAfterLast('/'))
     }
+
+    /** [words] lowercased when the checker folds case, else as they are. */
+    private fun folded(words: Set<String>): Set<String> = if (foldCase) words.mapTo(HashSet()) { it.lowercase() } else words
 
     companion object {
         /** Longest statement text that is kept. */

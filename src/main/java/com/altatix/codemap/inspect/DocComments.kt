@@ -72,9 +72,10 @@ object DocComments {
                     at++
                 }
             }
-            first.startsWith("//") -> {
+            first.startsWith("//") || first.startsWith("#") && language in HASH_COMMENTS -> {
                 // The whole leading run of line comments, not just one line.
-                while (at < lines.size && lines[at].trim().startsWith("//")) {
+                val marker = if (first.startsWith("//")) "//" else "#"
+                while (at < lines.size && lines[at].trim().startsWith(marker)) {
                     block.add(lines[at]); at++
                 }
             }
@@ -146,7 +147,7 @@ object DocComments {
                     )
                 }
                 // A wrapped tag continues its own line.
-                tags.isNotEmpty() && t.isNotEmpty() && !fenced -> tags.last().append(' ').append(t)
+                tags.isNotEmpty() && t.isNotEmpty() && !fenced && !t.startsWith("```") -> tags.last().append(' ').append(t)
                 else -> body.add(line)
             }
         }
@@ -168,7 +169,8 @@ object DocComments {
         }
         fenced = false
         for (line in body) {
-            if (line.trim().startsWith("```")) fenced = !fenced
+            // A fence opens a paragraph of its own, even straight after prose.
+            if (line.trim().startsWith("```")) { if (!fenced) flush(); fenced = !fenced }
             if (line.isBlank() && !fenced) flush() else current.add(line)
         }
         flush()

@@ -85,7 +85,7 @@ class FileInspector(
 
         val used = listOfNotNull(
             file.fanIn.takeIf { it > 0 }?.let { "used by ${plural(it, "file")}" },
-            file.fanOut.takeIf { it > 0 }?.let { "uses ${compact(it)}" }
+            file.fanOut.takeIf { it > 0 }?.let { "uses ${plural(it, "file")}" }
         ).ifEmpty { listOf("on its own") }.joinToString(", ")
         val headline =
             "${fileName.substringBefore('.')}: ${article(kind)} $kind in the $layerName " +

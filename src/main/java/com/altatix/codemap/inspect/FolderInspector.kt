@@ -441,7 +441,9 @@ class FolderInspector(
                 val line = raw.trim()
                 when {
                     line.startsWith("```") || line.startsWith("~~~") -> {
-                        fenced = !fenced; current = mutableListOf()
+                        fenced = !fenced
+                        if (current.isNotEmpty()) paragraphs += current
+                        current = mutableListOf()
                     }
                     fenced -> Unit
                     line.isEmpty() -> {

@@ -2,7 +2,11 @@ package com.altatix.codemap.fileview
 
 import com.altatix.client.fileview.FileText
 import com.altatix.client.fileview.MakeCommand
+import com.altatix.codemap.write
+import com.altatix.workspace.FolderWorkspace
+import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.io.TempDir
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -58,6 +62,22 @@ class FileViewsTest {
         assertEquals(
             listOf("com.google.guava:guava" to 6, "org.junit.jupiter:junit-jupiter" to 9),
             picture.groups.flatMap { g -> g.items.map { it.name to it.line } },
+        )
+    }
+
+    @Test
+    fun `a Go module is used only by imports of its own path, not of a longer one it prefixes`(@TempDir dir: Path) {
+        val goMod = "module example.com/app\n\nrequire (\n\tgithub.com/acme/bar v1.0.0\n\tgithub.com/acme/barx v1.0.0\n)\n"
+        write(dir, "go.mod", goMod)
+        write(dir, "main.go", "package main\n\nimport \"github.com/acme/barx/pkg\"\n")
+        val workspace = FolderWorkspace(dir)
+        val views = FileViews(files = { workspace.tree().files }, read = { null }, uses = IndexCodeUses { workspace.index })
+
+        val picture = runBlocking { views.dependencies(FileText("go.mod", goMod)) }
+
+        assertEquals(
+            listOf("github.com/acme/bar" to emptyList(), "github.com/acme/barx" to listOf(3)),
+            picture.groups.flatMap { g -> g.items.map { it.name to it.uses.map { u -> u.line } } },
         )
     }
 }

@@ -13,6 +13,7 @@ object CargoImports : ImportTrace {
     override fun find(name: String, uses: CodeUses): List<CodeUse> {
         val crate = name.replace('-', '_')
         val used = Regex("\\b(use|extern crate)\\s+" + Regex.escape(crate) + "\\b")
-        return uses.find(crate) { it.contains("$crate::") || used.containsMatchIn(it) }
+        val path = Regex("\\b" + Regex.escape(crate) + "::")
+        return uses.find(crate) { path.containsMatchIn(it) || used.containsMatchIn(it) }
     }
 }

@@ -8,5 +8,5 @@ object GoImports : ImportTrace {
     override val ecosystem = "go"
 
     override fun find(name: String, uses: CodeUses): List<CodeUse> =
-        uses.find(name) { "\"$name" in it }
+        uses.find(name) { "\"$name/" in it || "\"$name\"" in it }
 }

@@ -50,8 +50,14 @@ internal class VersionCatalog(private val folder: OpenFolder) : ManifestFormat {
     while (at >= 0) {
       val after = line.getOrNull(at + accessor.length)
       if (after == null || (!after.isLetterOrDigit() && after != '_' && after != '.')) return true
+      // A member call on the accessor (`.get()`, `.map { }`) is still this alias, not a longer one.
+      if (CALL.matchesAt(line, at + accessor.length)) return true
       at = line.indexOf(accessor, at + 1)
     }
     return false
+  }
+
+  private companion object {
+    val CALL = Regex("""\.\w+\s*[({]""")
   }
 }

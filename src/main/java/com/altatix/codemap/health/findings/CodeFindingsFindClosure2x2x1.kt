@@ -20,8 +20,10 @@ internal class CodeFindingsFindClosure2x2x1(
     override suspend fun invoke(scope: CoroutineScope) {
         val changed =
             runInterruptible(Dispatchers.IO) {
-                // Files that cannot be read are skipped.
-                batch.mapNotNull { f -> scope.runCatching { read(f.path) }.getOrNull()?.let { f to it } }
+                // Files that cannot be read are skipped; an interrupt stops the reading.
+                batch.mapNotNull { f ->
+                    scope.runCatching { read(f.path) }.onFailure { if (it is InterruptedException) throw it }.getOrNull()?.let { f to it }
+                }
             }
         val found = findings.analyze(findings.perFile, changed.map { (f, text) -> findings.whole(f.path, text) }, root, failed, notes)
             .groupBy { it.file }

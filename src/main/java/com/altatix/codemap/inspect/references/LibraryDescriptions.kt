@@ -103,7 +103,8 @@ class LibraryDescriptions(
         val site = py.resolve("site-packages").takeIf(Path::isDirectory) ?: continue
         val dist = site.listDirectoryEntries("*.dist-info").firstOrNull {
           val n = it.name.lowercase()
-          n.replace('-', '_').startsWith("${wanted}_") || n.startsWith("$wanted.")
+          // The version follows the name: `foo_bar-2.0` is another package than `foo`.
+          n.replace('-', '_').startsWith("${wanted}_") && n[wanted.length + 1].isDigit() || n.startsWith("$wanted.")
         } ?: continue
         val metadata = dist.resolve("METADATA").takeIf(Path::isRegularFile) ?: continue
         // The summary is a header, and the body below is the README — stop reading at the first blank line.
@@ -119,7 +120,9 @@ class LibraryDescriptions(
   private fun crate(dep: Dependency): String? {
     val src = home.resolve(".cargo/registry/src").takeIf(Path::isDirectory) ?: return null
     val dirs = src.listDirectoryEntries().flatMap { if (it.isDirectory()) it.listDirectoryEntries("${dep.name}-*") else emptyList() }
-    val match = dirs.firstOrNull { it.name == "${dep.name}-${dep.version}" } ?: dirs.maxByOrNull { it.name } ?: return null
+    // Another crate can share the name and a dash (`foo-derive-1.0.0`): only a version may follow the name.
+    val match = dirs.firstOrNull { it.name == "${dep.name}-${dep.version}" }
+      ?: dirs.filter { it.name.removePrefix("${dep.name}-").first().isDigit() }.maxByOrNull { it.name } ?: return null
     val manifest = match.resolve("Cargo.toml")
     if (!manifest.isRegularFile()) return null
     return TOML.readTree(manifest.readText()).get("package")?.get("description")?.asString()

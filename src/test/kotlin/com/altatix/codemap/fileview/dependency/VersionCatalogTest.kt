@@ -19,6 +19,8 @@ class VersionCatalogTest {
                 jackson-core-extra = "a:b:1"
             """.trimIndent(),
             "app/build.gradle.kts" to "dependencies {\n    implementation(libs.jackson.core)\n}\n",
+            // A member call on the accessor is a use of that alias.
+            "build.gradle.kts" to "val jackson = libs.versions.jackson.get()\n",
         )
         val folder = ReadFolder(files.keys.toList()) { files.getValue(it) }
 
@@ -33,5 +35,6 @@ class VersionCatalogTest {
         )
         assertEquals(listOf(CodeUse("app/build.gradle.kts", 2, "implementation(libs.jackson.core)")), picture.groups[1].items[0].uses)
         assertEquals(emptyList(), picture.groups[1].items[1].uses)
+        assertEquals(listOf("build.gradle.kts" to 1), picture.groups[0].items[0].uses.map { it.file to it.line })
     }
 }

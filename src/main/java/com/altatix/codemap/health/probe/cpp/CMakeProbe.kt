@@ -12,7 +12,7 @@ import com.altatix.codemap.health.probe.ProbeSpec
  * inside that call. Arguments are compared with their surrounding quotes stripped.
  *
  * Scripts are the `CMakeLists.txt` files along the chain plus the project's own
- * `CMakeLists.txt` and `.cmake` files; those under `/build/` or `/_deps/` are skipped.
+ * `CMakeLists.txt` and `.cmake` files; those under a `build/` or `_deps/` folder are skipped.
  */
 data class CMakeProbe(
     val commands: Set<String>,
@@ -56,5 +56,5 @@ data class CMakeProbe(
 
     private fun scripts(at: ProjectFiles): List<String> =
         (at.along("CMakeLists.txt") + at.own.filter { it.endsWith("/CMakeLists.txt") || it.endsWith(".cmake") })
-            .distinct().filter { "/build/" !in it && "/_deps/" !in it }
+            .distinct().filter { "/build/" !in "/$it" && "/_deps/" !in "/$it" }
 }

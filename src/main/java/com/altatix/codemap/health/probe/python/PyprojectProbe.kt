@@ -23,7 +23,8 @@ data class PyprojectProbe(
         val text = at.folder.text(file)
         val parsed = runCatching { TOML.readTree(text) }.getOrNull() ?: return@firstNotNullOfOrNull null
         val found = table.fold(parsed as JsonNode?) { node, key -> node?.get(key) } ?: return@firstNotNullOfOrNull null
-        if (key != null && found.get(key)?.asString() != value) return@firstNotNullOfOrNull null
+        // A key without a value only has to be there.
+        if (key != null && found.get(key)?.let { value == null || it.asString() == value } != true) return@firstNotNullOfOrNull null
 
         // Point at the table's header line, or else at the first entry under the table's path.
         val header = "[${table.joinToString(".")}]"
@@ -31,7 +32,7 @@ data class PyprojectProbe(
         val line = tree?.table(table)?.line
             ?: tree?.entries?.firstOrNull { it.path.take(table.size) == table }?.line
 
-        val quote = if (key != null) "`$key = $value` in `$header`" else "`$header`"
+        val quote = if (key != null) "`$key${value?.let { " = $it" }.orEmpty()}` in `$header`" else "`$header`"
         HealthEvidence(file = file, line = line, text = quote)
     }
 
