@@ -57,8 +57,9 @@ object ReadEntries {
                     else -> draft
                 }
             }
-        val written = toWrite.map { it.id }.toSet()
-        val gone = existing.values.filter { it.origin == "read" && it.source == part && it.id !in written }
+        // An entry read again is not gone, even when it stays unwritten because it is hidden.
+        val reread = fresh.map { it.id }.toSet()
+        val gone = existing.values.filter { it.origin == "read" && it.source == part && it.id !in reread }
         if (toWrite.isEmpty() && gone.isEmpty()) return 0
 
         gone.forEach { files.delete(root, it.id) }

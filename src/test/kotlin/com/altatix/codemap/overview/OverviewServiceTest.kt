@@ -3,6 +3,10 @@ package com.altatix.codemap.overview
 import com.altatix.ai.AiModels
 import com.altatix.ai.AiSettings
 import com.altatix.codemap.DefaultCodeMapManager
+import com.altatix.codemap.SummaryStatement
+import com.altatix.codemap.knowledge.EntryFiles
+import com.altatix.codemap.knowledge.KnowledgeEntry
+import com.altatix.codemap.knowledge.ReadEntries
 import com.altatix.codemap.managerOver
 import com.altatix.codemap.write
 import com.altatix.git.GitCommitStore
@@ -75,6 +79,20 @@ class OverviewServiceTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun `a part read again keeps an entry hidden that its reading had written`() {
+        val files = EntryFiles(dir.resolve("knowledge"))
+        val entry = KnowledgeEntry(
+            id = "rule-echo-nothing", kind = "rule", title = "echo nothing", origin = "read", source = "guides",
+            statements = listOf(SummaryStatement(text = "echo nothing.")),
+        )
+        files.write(root = "/shop", entry = entry.copy(hidden = true))
+
+        ReadEntries.keep(files = files, root = "/shop", part = "guides", fresh = listOf(entry))
+
+        assertEquals(listOf(true), files.read("/shop").map { it.hidden })
     }
 
     @Test

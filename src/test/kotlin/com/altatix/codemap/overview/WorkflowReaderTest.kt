@@ -55,4 +55,46 @@ class WorkflowReaderTest {
         assertEquals(listOf(ci.id), deploy.startedBy)
         assertEquals("deploy", deploy.stage)
     }
+
+    @Test
+    fun `triggers and set-up come from the pipeline's own file, not a tags-only job or a child pipeline`() {
+        val files = mapOf(
+            ".circleci/config.yml" to """
+                version: 2.1
+                jobs:
+                  release:
+                    steps:
+                      - run: npm publish
+                workflows:
+                  release:
+                    jobs:
+                      - release:
+                          filters:
+                            branches:
+                              ignore: /.*/
+                            tags:
+                              only: /^v.*/
+            """.trimIndent(),
+            ".gitlab-ci.yml" to "deploy:\n  script: echo deploy\ndocs:\n  trigger:\n    include: ci/docs.yml\n",
+            "ci/docs.yml" to "workflow:\n  rules:\n    - if: ${'$'}CI_PIPELINE_SOURCE == \"schedule\"\n" +
+                "default:\n  before_script: pip install mkdocs\nbuild:\n  script: mkdocs build\n",
+        )
+        val workflows = WorkflowReader(files.keys.toList()) { files.getValue(it) }.read().associateBy { it.file }
+        val gitlab = workflows.getValue(".gitlab-ci.yml")
+
+        assertEquals(listOf("tag /^v.*/"), workflows.getValue(".circleci/config.yml").triggers)
+        assertEquals(listOf("push"), gitlab.triggers)
+        assertEquals(emptyList<String>(), gitlab.jobs.single { it.id == "deploy" }.steps.map { it.id })
+    }
+
+    @Test
+    fun `a script's launch keeps each word of its argument list whole`() {
+        val files = mapOf(
+            ".github/workflows/ci.yml" to "name: CI\non: [push]\njobs:\n  test:\n    runs-on: ubuntu-latest\n    steps:\n      - run: node scripts/ci.js\n",
+            "scripts/ci.js" to "require('child_process').spawnSync('sh', ['-c', 'npm test'])\n",
+        )
+        val ci = WorkflowReader(files.keys.toList()) { files.getValue(it) }.read().single()
+
+        assertEquals(listOf("tests"), ci.jobs.single().steps.map { it.id })
+    }
 }

@@ -93,7 +93,7 @@ internal object ProgramCommands {
     }
     val given = arguments.children.filter { !it.isComment }
     val first = given.firstOrNull() ?: return emptyList()
-    // A second argument that is an array adds its words to the command.
+    // A second argument that is an array adds its words to the command, each one word.
     val more = given.getOrNull(1)?.takeIf { it.kind == "array" }?.let { words(tree, it) }
         ?: emptyList()
     return written(tree, first, more, node.startLine)
@@ -119,7 +119,7 @@ internal object ProgramCommands {
         } ?: emptyList()
       } else {
         plain(tree, first)
-            ?.let { ShellCommands.parse(if (more.isEmpty()) it else "$it ${more.joinToString(" ")}") }
+            ?.let { ShellCommands.parse(if (more.isEmpty()) it else "$it ${more.joinToString(" ") { word -> "'$word'" }}") }
             ?.let { at(it, line) }
             ?: emptyList()
       }

@@ -85,8 +85,10 @@ class CircleCi : CiSystem {
                 stepsByJob[jobName] = steps
 
                 val filters = config?.at("filters", "branches", "only")
+                // A job that ignores every branch (`ignore: /.*/`) runs on its tags only, never on a push.
+                val noBranch = "/.*/" in PipelineFiles.strings(config?.at("filters", "branches", "ignore"))
                 PipelineFiles.strings(filters).ifEmpty { null }
-                    ?.let(branches::addAll) ?: run { ordinaryPush = true }
+                    ?.let(branches::addAll) ?: run { if (!noBranch) ordinaryPush = true }
                 tags += PipelineFiles.strings(config?.at("filters", "tags", "only"))
 
                 OverviewJob(

@@ -18,17 +18,24 @@ internal class GitlabCi : CiSystem {
 
     override fun files(files: PipelineFiles): List<String> = reached(files).keys.toList()
 
-    /** Files reached from the entry points, with whether something triggers them as a child. */
-    private fun reached(files: PipelineFiles): Map<String, Boolean> {
+    /**
+     * Files reached from the entry points ([from]), with whether something triggers them as a child;
+     * with [children] false, only what [from] includes.
+     */
+    private fun reached(
+        files: PipelineFiles,
+        from: List<String> = ROOTS,
+        children: Boolean = true,
+    ): Map<String, Boolean> {
         val found = linkedMapOf<String, Boolean>()
-        val queue = ArrayDeque(ROOTS.filter(files.known::contains).map { it to false })
+        val queue = ArrayDeque(from.filter(files.known::contains).map { it to false })
         while (queue.isNotEmpty()) {
             val (file, child) = queue.removeFirst()
             if (!found.containsKey(file)) {
                 found.put(file, child)
                 val root = files.yaml(file) ?: continue
                 queue += locals(root.get("include")).filter(files.known::contains).map { it to child }
-                queue +=
+                if (children) queue +=
                     root.children
                         .flatMap { locals(it.at("trigger", "include")) }
                         .filter(files.known::contains)
@@ -55,6 +62,8 @@ internal class GitlabCi : CiSystem {
         val root = checkNotNull(files.yaml(file)?.takeIf { it.mapping }) { "not a mapping" }
         val reachable = reached(files)
         val all = reachable.keys.mapNotNull(files::yaml)
+        // The file and what it includes: the settings of a parent or child pipeline are not its own.
+        val own = reached(files, from = listOf(file), children = false).keys.mapNotNull(files::yaml)
         val templates =
             all
                 .flatMap { it.children }
@@ -63,10 +72,10 @@ internal class GitlabCi : CiSystem {
 
         val before =
             lines(
-                (listOf(root) + all).firstNotNullOfOrNull { it.at("default", "before_script") ?: it.get("before_script") },
+                own.firstNotNullOfOrNull { it.at("default", "before_script") ?: it.get("before_script") },
                 templates,
             )
-        val always = rules((listOf(root) + all).firstNotNullOfOrNull { it.at("workflow", "rules") })
+        val always = rules(own.firstNotNullOfOrNull { it.at("workflow", "rules") })
         val read = linkedMapOf<String, JobSteps>()
         val starts = mutableListOf<Pair<String, String?>>()
         val paths = mutableListOf<String>()
