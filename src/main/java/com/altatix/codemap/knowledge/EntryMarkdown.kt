@@ -12,7 +12,8 @@ import tools.jackson.dataformat.yaml.YAMLWriteFeature
  *
  *  - YAML frontmatter carries every field of the entry except its statements.
  *  - The body is a `# title` heading followed by one paragraph per statement, with each piece of
- *    evidence written as a markdown link `[name](file#Lstart-Lend)` after the statement text.
+ *    evidence written as a markdown link `[name](file#Lstart-Lend)` after the statement text, with `%`,
+ *    spaces and `)` in the file percent-encoded.
  */
 object EntryMarkdown {
     private val yaml = YAMLMapper.builder().disable(YAMLWriteFeature.WRITE_DOC_START_MARKER).build()
@@ -63,7 +64,7 @@ object EntryMarkdown {
                     LINK.findAll(joined).map { m ->
                         val start = m.groupValues[3].toInt()
                         val end = m.groupValues[4].toIntOrNull() ?: start
-                        val file = m.groupValues[2]
+                        val file = m.groupValues[2].replace("%29", ")").replace("%20", " ").replace("%25", "%")
                         val name = m.groupValues[1]
                         // The label is kept as a name only when it is not what we would generate anyway.
                         SummaryEvidence(file, start, end, name.takeIf { it.isNotEmpty() && it != label(file, start, end) })
@@ -73,7 +74,7 @@ object EntryMarkdown {
             }
 
     private fun SummaryEvidence.link(): String =
-        "[${name ?: label(file, startLine, endLine)}]($file#L$startLine${if (endLine > startLine) "-L$endLine" else ""})"
+        "[${name ?: label(file, startLine, endLine)}](${file.replace("%", "%25").replace(" ", "%20").replace(")", "%29")}#L$startLine${if (endLine > startLine) "-L$endLine" else ""})"
 
     private fun label(file: String, start: Int, end: Int): String =
         file.substringAfterLast('/') + ":" + start + if (end > start) "-$end" else ""

@@ -138,7 +138,7 @@ class PatternFinder(
         }
         if (count("usecase", "usecases", "use-case", "use_case") > 0 && count("domain") > 0) {
             add("clean-architecture", "Clean architecture",
-                "folders named `domain` and `usecase`", "usecase", "usecases", "domain")
+                "folders named `domain` and `usecase`", "usecase", "usecases", "use-case", "use_case", "domain")
         }
         val layered = listOf(setOf("controller", "controllers", "api", "routes"),
                              setOf("service", "services", "manager", "managers"),

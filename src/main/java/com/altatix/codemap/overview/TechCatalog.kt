@@ -115,6 +115,8 @@ object TechCatalog {
         add(maven(t("micronaut", "Micronaut", FRAMEWORK), "io.micronaut*"))
         add(maven(t("springboot", "Spring Boot", FRAMEWORK), "org.springframework.boot*"))
         add(maven(t("quarkus", "Quarkus", FRAMEWORK), "io.quarkus*"))
+        // Vert.x's PostgreSQL client ahead of Vert.x, which would otherwise swallow it.
+        add(maven(POSTGRES, "io.vertx:vertx-pg-client*"))
         add(maven(t("eclipsevertdotx", "Vert.x", FRAMEWORK), "io.vertx*"))
         add(maven(t("jetpackcompose", "Compose Multiplatform", UI), "org.jetbrains.compose*"))
         // Java/Kotlin ORMs, query builders and migrations.
@@ -125,7 +127,7 @@ object TechCatalog {
         add(maven(t("liquibase", "Liquibase", DATA), "org.liquibase*"))
 
         // ---- Databases -------------------------------------------------------
-        add(maven(POSTGRES, "org.postgresql:*", "com.impossibl.pgjdbc*", "*r2dbc-postgresql*", "io.vertx:vertx-pg-client*"))
+        add(maven(POSTGRES, "org.postgresql:*", "com.impossibl.pgjdbc*", "*r2dbc-postgresql*"))
         add(maven(SQLITE, "org.xerial:sqlite-jdbc*"))
         add(maven(MYSQL, "mysql:*", "com.mysql:*"))
         add(maven(MONGO, "org.mongodb*"))
@@ -332,7 +334,7 @@ object TechCatalog {
      * registry path and `:tag`.
      */
     fun ofImage(image: String): Tech? {
-        val name = image.substringBefore(':').substringAfterLast('/').lowercase()
+        val name = image.substringAfterLast('/').substringBefore(':').lowercase()
         val full = image.lowercase()
         return when {
             "pgvector" in full || name == "postgres" || name.startsWith("postgis") -> POSTGRES

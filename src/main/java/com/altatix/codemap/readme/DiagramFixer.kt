@@ -43,7 +43,9 @@ class DiagramFixer(private val models: AiModels) {
         val response = models.chat(PURPOSE, chat)
         val reply = response.aiMessage().text().orEmpty()
         val diagram = unfenced(reply)
-        val first = diagram.lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() && !it.startsWith("%%") }
+        // A front-matter block (`---` to `---`) may stand before the diagram's type.
+        val body = if (diagram.startsWith("---")) diagram.substringAfter("\n---") else diagram
+        val first = body.lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() && !it.startsWith("%%") }
         if (first == null || !DIAGRAM.containsMatchIn(first)) {
             throw AiFailure("BAD_REPLY", "The model did not answer with a Mermaid diagram. Try again.")
         }

@@ -62,7 +62,7 @@ internal object Conditions {
                 }
                 else -> {
                     var end = i
-                    while (end < text.length && !text[end].isWhitespace() && text[end] !in "()!=") end++
+                    while (end < text.length && !text[end].isWhitespace() && text[end] !in "()!=|&") end++
                     out += text.substring(i, maxOf(end, i + 1))
                     i = maxOf(end, i + 1)
                 }

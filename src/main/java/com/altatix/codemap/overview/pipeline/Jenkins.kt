@@ -136,7 +136,8 @@ class Jenkins : CiSystem {
             in STAGED, in SETTINGS -> {}
             // `dir` records its path, and the steps inside it run there.
             "dir" -> {
-                val dir = argument(reading, command)
+                // A relative folder lies inside the one around it.
+                val dir = argument(reading, command)?.let { if (directory == null || it.startsWith('/')) it else "$directory/$it" }
                 dir?.let(into.paths::add)
                 steps(reading, body(command), into, dir ?: directory)
             }

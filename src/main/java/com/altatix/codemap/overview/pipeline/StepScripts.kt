@@ -143,7 +143,7 @@ internal class StepScripts(
         ?.let { Inside(ProgramCommands.read(it, text(it)), directory) }
 
     private fun made(command: ShellCommand, places: List<String>, seen: MutableSet<String>): Inside? {
-        val directory = command.after("-C", "--directory").firstOrNull()?.trim('/')
+        val directory = command.after("-C", "--directory").firstOrNull()?.trim('/')?.removePrefix("./")
         val makefile = (listOfNotNull(directory) + places)
             .flatMap { directory -> MAKEFILES.map { name -> if (directory.isEmpty()) name else "$directory/$name" } }
             .firstOrNull { it in known }

@@ -14,7 +14,7 @@ object Triggers {
 
     /** A push to the given branches; a plain push when none are named. */
     fun pushTo(branches: List<String>) =
-        if (branches.isEmpty()) PUSH else "push to ${branches.joinToString("/")}"
+        if (branches.isEmpty()) PUSH else "push to ${branches.joinToString(", ")}"
 
     /** Same, for the tags it is cut by. */
     fun tag(tags: List<String>) =

@@ -104,7 +104,7 @@ class ReplyCheck(
         val path = file.lowercase()
         return path == name || path.endsWith("/$name") ||
             path.substringAfterLast('/') == name.substringAfterLast('/') ||
-            name in whole.getValue(file)
+            mentions(whole.getValue(file), name)
     }
 
     fun worded(text: String, holds: Boolean, reason: String): Boolean {
