@@ -71,7 +71,7 @@ private class FileScan(
             val annotations = ANNOTATION.findAll(block).map { it.groupValues[1] to it.groupValues[2].ifEmpty { null } }.toList()
             val target = block.toString().substringAfterLast(')') + " " + lines.getOrElse(i) { "" }
             if (CLASS.containsMatchIn(target) && annotations.none { it.first in MEMBER_ROUTES }) {
-                prefix = annotations.firstOrNull { it.first in CLASS_ROUTES }?.let { path(it.second) } ?: ""
+                prefix = annotations.firstOrNull { it.first in CLASS_ROUTES && it.second != null }?.let { path(it.second) } ?: ""
                 continue
             }
             val jaxrs = annotations.firstOrNull { it.first in VERBS && it.second == null }
@@ -300,7 +300,7 @@ private class FileScan(
         val PY_SUBPARSER = Regex("""\.add_parser\(\s*['"]([^'"]+)['"]""")
         val GO_CRON = Regex("""\.AddFunc\(\s*"([^"]+)"\s*,\s*([\w.]+)""")
         val COBRA = Regex("""&cobra\.Command\s*\{""")
-        val COBRA_USE = Regex("""\bUse:\s*"(\S+)""")
+        val COBRA_USE = Regex("""\bUse:\s*"([^"\s]+)""")
 
         /** Parentheses opened and not yet closed in [text]. */
         fun open(text: CharSequence): Int = text.count { it == '(' } - text.count { it == ')' }

@@ -59,7 +59,7 @@ class GitChangeManager(private val root: Path) : ChangeManager {
     override suspend fun diff(base: String?, head: String?, path: String, oldPath: String?): FileDiff = runInterruptible(Dispatchers.IO) {
         opened { repository ->
             val old = text(repository, base ?: before(head), oldPath ?: path)
-            val new = if (head == null) root.resolve(path).takeIf(Files::isRegularFile)?.let(Files::readString)
+            val new = if (head == null) repository.workTree.toPath().resolve(path).takeIf(Files::isRegularFile)?.let(Files::readString)
                 else text(repository, head, path)
             val was = functions(oldPath ?: path, old)
             val now = functions(path, new)

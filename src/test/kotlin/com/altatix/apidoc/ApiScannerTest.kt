@@ -42,4 +42,16 @@ class ApiScannerTest {
             scan.entries.map { "${it.kind} ${it.name} ${it.detail} ${it.source.startLine}" },
         )
     }
+
+    @Test
+    fun `a bare Controller keeps the RequestMapping base path, and a cobra Use names the bare command`() {
+        val scan = ApiScanner().scan(
+            listOf(
+                ApiSource("src/UserController.java", "@Controller\n@RequestMapping(\"/api\")\npublic class UserController {\n    @GetMapping(\"/users\")\n    public String users() { return null; }\n}\n"),
+                ApiSource("cmd/serve.go", "var serveCmd = &cobra.Command{\n\tUse:   \"serve\",\n\tShort: \"Starts the server\",\n}\n"),
+            ),
+        )
+        assertEquals(listOf("GET /api/users"), scan.endpoints.map { "${it.method} ${it.path}" })
+        assertEquals(listOf("command serve"), scan.entries.map { "${it.kind} ${it.name}" })
+    }
 }

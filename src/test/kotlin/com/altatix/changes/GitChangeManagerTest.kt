@@ -43,4 +43,23 @@ class GitChangeManagerTest {
             changes.diff(working.base.rev, working.head.rev, "Calc.kt", null).functions.map { "${it.name}:${it.status}" },
         )
     }
+
+    @Test
+    fun `a working-tree diff reads the changed file when the root is a folder inside the repository`() = runBlocking {
+        val app = dir.resolve("app").also { it.toFile().mkdirs() }
+        Git.init().setDirectory(dir.toFile()).call().use { git ->
+            app.resolve("Calc.kt").writeText("class Calc {\n    fun add(a: Int) = a + 1\n}\n")
+            git.add().addFilepattern(".").call()
+            git.commit().setMessage("first").call()
+        }
+        app.resolve("Calc.kt").writeText("class Calc {\n    fun add(a: Int) = a + 2\n}\n")
+        val changes = GitChangeManager(app)
+
+        val working = changes.review(null, null)
+        assertEquals(listOf("app/Calc.kt"), working.changedFiles.map { it.path })
+        assertEquals(
+            listOf("Calc.add:modified"),
+            changes.diff(working.base.rev, working.head.rev, "app/Calc.kt", null).functions.map { "${it.name}:${it.status}" },
+        )
+    }
 }

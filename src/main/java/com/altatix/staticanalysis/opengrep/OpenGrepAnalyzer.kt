@@ -60,12 +60,18 @@ class OpenGrepAnalyzer : StaticAnalyzer {
 
     /** Runs [command] in [dir] and returns what it printed; throws when it does not end in time or fails. */
     private fun run(command: List<String>, dir: File): String {
-        val process = ProcessBuilder(command).directory(dir).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        val output = process.inputStream.bufferedReader().readText()
-        if (!process.waitFor(1, TimeUnit.MINUTES)) process.destroyForcibly()
-        // opengrep exits with 1 when it found something.
-        check(process.exitValue() in 0..1) { "${command.first()} exited with ${process.exitValue()}" }
-        return output
+        val output = Files.createTempFile("opengrep-output", ".json").toFile()
+        val process = ProcessBuilder(command).directory(dir).redirectError(ProcessBuilder.Redirect.DISCARD).redirectOutput(output).start()
+        try {
+            if (!process.waitFor(1, TimeUnit.MINUTES)) process.destroyForcibly()
+            // opengrep exits with 1 when it found something.
+            check(process.exitValue() in 0..1) { "${command.first()} exited with ${process.exitValue()}" }
+            return output.readText()
+        } finally {
+            // Interrupted or out of time, the engine is stopped rather than left running.
+            process.destroyForcibly()
+            output.delete()
+        }
     }
 
     companion object {
