@@ -55,7 +55,8 @@ class AiModels internal constructor(
         model.chat(request, object : StreamingChatResponseHandler {
             override fun onPartialResponse(partial: PartialResponse, context: PartialResponseContext) {
                 handle = context.streamingHandle()
-                if (cancelled()) {
+                // Also stops once the caller is cancelled: before the first chunk it had no handle to stop.
+                if (cancelled() || answer.isCancelled) {
                     context.streamingHandle().cancel()
                     answer.completeExceptionally(AiFailure("AI_STOPPED", "Stopped."))
                 } else {
@@ -74,6 +75,7 @@ class AiModels internal constructor(
         return try {
             answer.await()
         } catch (e: CancellationException) {
+            answer.cancel()
             handle?.cancel()
             throw e
         }

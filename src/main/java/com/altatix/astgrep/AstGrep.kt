@@ -4,6 +4,7 @@ import com.altatix.sourceparser.Language
 import com.altatix.sourceparser.SyntaxNode
 import com.altatix.sourceparser.SyntaxParser
 import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
 import tools.jackson.databind.json.JsonMapper
 
 /**
@@ -24,11 +25,12 @@ class AstGrep(language: String, private val text: String) {
             val process = ProcessBuilder(COMMAND, "run", "--pattern", pattern.text, "--lang", language, "--json=compact", "--stdin")
                 .redirectInput(input.toFile())
                 .start()
+            // Standard error is drained beside standard output, so neither pipe fills and stalls ast-grep.
+            val err = CompletableFuture.supplyAsync { process.errorStream.readBytes().decodeToString() }
             val out = process.inputStream.readBytes()
-            val err = process.errorStream.readBytes().decodeToString()
             // 0: matches, 1: none.
             val code = process.waitFor()
-            check(code == 0 || code == 1) { "ast-grep failed ($code): ${err.trim()}" }
+            check(code == 0 || code == 1) { "ast-grep failed ($code): ${err.join().trim()}" }
             return MAPPER.readTree(out).values().map { match ->
                 val range = match["range"]["byteOffset"]
                 AstMatch(node(range["start"].asInt(), range["end"].asInt()))

@@ -104,7 +104,7 @@ class GitChangeManager(private val root: Path) : ChangeManager {
     }
 
     private fun text(repository: Repository, rev: String, path: String): String? {
-        val id = repository.resolve("$rev^{commit}") ?: return null
+        val id = commit(repository, rev)
         val tree = RevWalk(repository).use { it.parseCommit(id).tree }
         return TreeWalk.forPath(repository, path, tree)?.use { String(repository.open(it.getObjectId(0)).bytes, Charsets.UTF_8) }
     }

@@ -55,7 +55,8 @@ class FolderWorkspace(folder: Path) : WorkspaceManager, CodeIndex {
     private fun read(path: String, file: File): IndexedFile {
         val language = SourceReader.language(path)?.takeIf { file.length() <= MAX_PARSED }
             ?: return IndexedFile(path, file.length(), file.lastModified(), null, null, null, null)
-        val bytes = runCatching { file.readBytes() }.getOrDefault(ByteArray(0))
+        // An unreadable file has no text or hash, and no time, so the next scan reads it again.
+        val bytes = runCatching { file.readBytes() }.getOrNull() ?: return IndexedFile(path, file.length(), -1, language, null, null, null)
         val text = String(bytes, Charsets.UTF_8)
         return IndexedFile(path, file.length(), file.lastModified(), language, text, hex(bytes), SourceReader.read(language, text))
     }
