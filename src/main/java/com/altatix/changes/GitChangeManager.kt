@@ -59,7 +59,7 @@ class GitChangeManager(private val root: Path) : ChangeManager {
     override suspend fun diff(base: String?, head: String?, path: String, oldPath: String?): FileDiff = runInterruptible(Dispatchers.IO) {
         opened { repository ->
             val old = text(repository, base ?: before(head), oldPath ?: path)
-            val new = if (head == null) root.resolve(path).takeIf(Files::isRegularFile)?.let(Files::readString)
+            val new = if (head == null) repository.workTree.toPath().resolve(path).takeIf(Files::isRegularFile)?.let(Files::readString)
                 else text(repository, head, path)
             val was = functions(oldPath ?: path, old)
             val now = functions(path, new)
@@ -104,7 +104,7 @@ class GitChangeManager(private val root: Path) : ChangeManager {
     }
 
     private fun text(repository: Repository, rev: String, path: String): String? {
-        val id = repository.resolve("$rev^{commit}") ?: return null
+        val id = commit(repository, rev)
         val tree = RevWalk(repository).use { it.parseCommit(id).tree }
         return TreeWalk.forPath(repository, path, tree)?.use { String(repository.open(it.getObjectId(0)).bytes, Charsets.UTF_8) }
     }
