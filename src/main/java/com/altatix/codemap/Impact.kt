@@ -5,6 +5,7 @@ import com.altatix.client.response.FlowNode
 import com.altatix.client.response.ImpactCount
 import com.altatix.client.response.ImpactFile
 import com.altatix.client.response.ImpactResponse
+import com.altatix.git.GitRepository
 import com.altatix.workspace.WorkspaceManager
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
@@ -48,9 +49,13 @@ class Impact(
     val changed: MutableMap<String, List<FlowNode>> = mutableMapOf()
     val notes = mutableListOf<String>()
 
+    // The review names files from the repository's top, the map from the root, which can be a folder inside it.
+    val inside = workspace.root?.let { root -> GitRepository.find(root)?.use { it.root.toRealPath().relativize(root.toRealPath()).toString() } }.orEmpty()
+
     for (file in reviewed.changedFiles) {
+      val path = if (inside.isEmpty()) file.path else file.path.removePrefix("$inside/").takeIf { it != file.path } ?: continue
       if (file.status == "deleted") {
-        notes += "${file.path} was deleted; its old callers are not in the index any more."
+        notes += "$path was deleted; its old callers are not in the index any more."
         continue
       }
 
@@ -58,10 +63,10 @@ class Impact(
         diff(reviewed.base.rev, reviewed.head.rev, file.path, file.oldPath).functions
       }.onFailure {
         if (it is CancellationException) throw it
-        notes += "${file.path} could not be compared (${it.message}); its callers are not traced."
+        notes += "$path could not be compared (${it.message}); its callers are not traced."
       }.getOrDefault(emptyList())
 
-      val indexed = map.functions.values.filter { it.file == file.path && it.kind != "class" }
+      val indexed = map.functions.values.filter { it.file == path && it.kind != "class" }
 
       val fns = functions.filter { it.status != "removed" }
         .mapNotNull { function ->
@@ -72,7 +77,7 @@ class Impact(
         }
         .distinctBy { it.id }
 
-      changed[file.path] = fns
+      changed[path] = fns
     }
 
     if (reviewed.head.sha != null) {

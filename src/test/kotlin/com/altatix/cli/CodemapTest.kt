@@ -93,6 +93,12 @@ class CodemapTest {
         assertEquals(setOf(BOOK, "pricing/rules.py"), range.changed.map { it.path }.toSet())
         val gross = assertNotNull(run<ImpactResponse?>("impact-of", "$TAX#Tax.gross"))
         assertEquals(listOf(BOOK, SERVER), gross.affected.map { it.path })
+        // Opened at a folder inside the repository, the range is named from that folder and its callers are traced.
+        Codemap(folder.resolve("app"), models(server.address.port), dir.resolve("app-data")).use { app ->
+            val inside = runBlocking { app.run("impact", listOf("HEAD~1", "HEAD")) } as ImpactResponse
+            assertEquals(listOf("shop/orders/OrderBook.kt" to listOf("OrderBook.total")), inside.changed.map { it.path to it.functions })
+            assertEquals(listOf("shop/web/Server.kt"), inside.affected.map { it.path })
+        }
     }
 
     @Test
