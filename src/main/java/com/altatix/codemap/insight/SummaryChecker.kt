@@ -58,7 +58,8 @@ internal class SummaryChecker(
         }
         val (start, end) = range
         if (start < 1 || end < start || end > cited.lines.coerceAtLeast(1)) return null
-        if (named.none { it in folded(cited.identifiers(start, end)) }) return null
+        val inside = folded(cited.identifiers(start, end))
+        if (named.none { it in inside }) return null
         return SummaryEvidence(at, start, end, if (node.get("lines")?.takeUnless { it.isNull } != null) null else at.substringAfterLast('/'))
     }
 
