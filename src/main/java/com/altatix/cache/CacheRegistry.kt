@@ -1,5 +1,7 @@
 package com.altatix.cache
 
+import java.util.concurrent.ConcurrentSkipListMap
+
 /** One cache as a settings or diagnostics screen shows it. */
 data class CacheReport(
     val name: String,
@@ -16,7 +18,7 @@ data class CacheReport(
 class CacheRegistry {
     private class Registered(val report: () -> CacheReport, val clear: () -> Unit)
 
-    private val caches = java.util.concurrent.ConcurrentSkipListMap<String, Registered>()
+    private val caches = ConcurrentSkipListMap<String, Registered>()
 
     fun register(name: String, report: () -> CacheReport, clear: () -> Unit) {
         caches[name] = Registered(report, clear)

@@ -2,6 +2,7 @@ package com.altatix.cache
 
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.FileTime
 import kotlin.io.path.isRegularFile
 import kotlin.io.path.listDirectoryEntries
@@ -44,7 +45,7 @@ class DiskCache(private val dir: Path) {
         internal fun write(key: String, bytes: ByteArray) {
             val part = Files.createTempFile(folder, key, ".part")
             Files.write(part, bytes)
-            Files.move(part, folder.resolve(key), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE)
+            Files.move(part, folder.resolve(key), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         }
 
         internal fun report(): CacheReport =
