@@ -9,6 +9,6 @@ internal class CodeMapCompanionBuildFileCallsClosure2x1(
     internal val functions: Map<String, FlowNode>,
     internal val paths: Set<String>,
 ) : suspend (CoroutineScope) -> List<MapLink> {
-    override suspend fun invoke(p1: CoroutineScope): List<MapLink> =
+    override suspend fun invoke(scope: CoroutineScope): List<MapLink> =
         CodeMap.links(calls, functions, paths) { it }
 }

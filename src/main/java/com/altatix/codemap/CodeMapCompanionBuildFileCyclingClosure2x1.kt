@@ -6,6 +6,6 @@ internal class CodeMapCompanionBuildFileCyclingClosure2x1(
     internal val paths: Set<String>,
     internal val callLinks: List<MapLink>,
 ) : suspend (CoroutineScope) -> List<List<String>> {
-    override suspend fun invoke(p1: CoroutineScope): List<List<String>> =
+    override suspend fun invoke(scope: CoroutineScope): List<List<String>> =
         CodeMap.cycles(paths, callLinks)
 }

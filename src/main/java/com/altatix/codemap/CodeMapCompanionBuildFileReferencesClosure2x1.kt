@@ -7,6 +7,6 @@ internal class CodeMapCompanionBuildFileReferencesClosure2x1(
     internal val typed: List<TypeLink>,
     internal val paths: Set<String>,
 ) : suspend (CoroutineScope) -> List<MapLink> {
-    override suspend fun invoke(p1: CoroutineScope): List<MapLink> =
+    override suspend fun invoke(scope: CoroutineScope): List<MapLink> =
         CodeMap.referenceLinks(typed, paths) { it }
 }

@@ -10,6 +10,6 @@ internal class CodeMapCompanionBuildModuleCallsClosure2x1(
     internal val paths: Set<String>,
     internal val moduleOf: Map<String, String>,
 ) : suspend (CoroutineScope) -> List<MapLink> {
-    override suspend fun invoke(p1: CoroutineScope): List<MapLink> =
+    override suspend fun invoke(scope: CoroutineScope): List<MapLink> =
         CodeMap.links(calls, functions, paths) { moduleOf[it] }
 }

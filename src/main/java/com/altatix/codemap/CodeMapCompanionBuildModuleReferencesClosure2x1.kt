@@ -8,6 +8,6 @@ internal class CodeMapCompanionBuildModuleReferencesClosure2x1(
     internal val paths: Set<String>,
     internal val moduleOf: Map<String, String>,
 ) : suspend (CoroutineScope) -> List<MapLink> {
-    override suspend fun invoke(p1: CoroutineScope): List<MapLink> =
+    override suspend fun invoke(scope: CoroutineScope): List<MapLink> =
         CodeMap.referenceLinks(typed, paths) { moduleOf[it] }
 }
