@@ -141,7 +141,7 @@ class CodeMap(
             root: String, snapshot: String?,
             indexed: List<IndexedFileResponse>, tree: List<String>, graph: GraphResponse,
             entries: List<FlowEntry>, namedLayers: List<NamedLayer> = emptyList(),
-            references: List<com.altatix.client.response.TypeLink> = emptyList(),
+            references: List<TypeLink> = emptyList(),
             previous: CodeMap? = null,
         ): CodeMap = coroutineScope(
             CodeMapCompanionBuildClosure2(
@@ -180,11 +180,11 @@ class CodeMap(
         }
 
         fun reliableReferences(
-            references: List<com.altatix.client.response.TypeLink>,
+            references: List<TypeLink>,
             calls: List<FlowEdge>,
             functions: Map<String, FlowNode>,
             moduleOf: Map<String, String>,
-        ): List<com.altatix.client.response.TypeLink> {
+        ): List<TypeLink> {
             fun module(file: String): String? = moduleOf[file]
             val typed = (calls
                 .filter { it.confidence != "unique-name" }
@@ -214,7 +214,7 @@ class CodeMap(
          * `calls = 0`, so they never count as call links.
          */
         internal fun referenceLinks(
-            references: List<com.altatix.client.response.TypeLink>,
+            references: List<TypeLink>,
             files: Set<String>,
             group: (String) -> String?,
         ): List<MapLink> {
