@@ -2,8 +2,8 @@ package com.altatix.codemap
 
 import kotlin.comparisons.compareValues
 
-class MapTourBuildInlinedCompareByDescendingClosure<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return compareValues((b as MapFile).entryScore, (a as MapFile).entryScore)
+class MapTourBuildInlinedCompareByDescendingClosure : Comparator<MapFile> {
+    override fun compare(a: MapFile, b: MapFile): Int {
+        return compareValues(b.entryScore, a.entryScore)
     }
 }

@@ -3,8 +3,8 @@ package com.altatix.codemap
 import kotlin.comparisons.compareValues
 
 /** Sorts files by fanIn descending. */
-class MapTourBuildInlinedSortedByDescendingClosure<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return compareValues((b as MapFile).fanIn, (a as MapFile).fanIn)
+class MapTourBuildInlinedSortedByDescendingClosure : Comparator<MapFile> {
+    override fun compare(a: MapFile, b: MapFile): Int {
+        return compareValues(b.fanIn, a.fanIn)
     }
 }

@@ -3,8 +3,8 @@ package com.altatix.codemap
 import kotlin.comparisons.compareValues
 
 /** Sorts files by fanOut descending. */
-class MapTourBuildInlinedSortedByDescendingClosure2<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return compareValues((b as MapFile).fanOut, (a as MapFile).fanOut)
+class MapTourBuildInlinedSortedByDescendingClosure2 : Comparator<MapFile> {
+    override fun compare(a: MapFile, b: MapFile): Int {
+        return compareValues(b.fanOut, a.fanOut)
     }
 }

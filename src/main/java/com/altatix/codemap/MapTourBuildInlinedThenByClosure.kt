@@ -3,16 +3,16 @@ package com.altatix.codemap
 import kotlin.comparisons.compareValues
 
 /** Breaks ties by position ascending; files without a position sort last. */
-class MapTourBuildInlinedThenByClosure<T>(
-    private val selector: Comparator<T>,
+class MapTourBuildInlinedThenByClosure(
+    private val selector: Comparator<MapFile>,
     private val position: Map<String, Int>,
-) : Comparator<T> {
+) : Comparator<MapFile> {
 
-    override fun compare(a: T, b: T): Int {
+    override fun compare(a: MapFile, b: MapFile): Int {
         val primary = selector.compare(a, b)
         if (primary != 0) return primary
-        val aPos = position[(a as MapFile).path] ?: Int.MAX_VALUE
-        val bPos = position[(b as MapFile).path] ?: Int.MAX_VALUE
+        val aPos = position[a.path] ?: Int.MAX_VALUE
+        val bPos = position[b.path] ?: Int.MAX_VALUE
         return compareValues(aPos, bPos)
     }
 }

@@ -3,16 +3,16 @@ package com.altatix.codemap
 import kotlin.comparisons.compareValues
 
 /** Breaks ties by fanOut descending. */
-class MapTourBuildInlinedThenByDescendingClosure<T>(
-    private val selector: Comparator<T>,
-) : Comparator<T> {
+class MapTourBuildInlinedThenByDescendingClosure(
+    private val selector: Comparator<MapFile>,
+) : Comparator<MapFile> {
 
-    override fun compare(a: T, b: T): Int {
+    override fun compare(a: MapFile, b: MapFile): Int {
         val primary = selector.compare(a, b)
         return if (primary != 0) {
             primary
         } else {
-            compareValues((b as MapFile).fanOut, (a as MapFile).fanOut)
+            compareValues(b.fanOut, a.fanOut)
         }
     }
 }

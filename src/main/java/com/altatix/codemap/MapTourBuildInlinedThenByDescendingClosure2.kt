@@ -3,17 +3,17 @@ package com.altatix.codemap
 import kotlin.comparisons.compareValues
 
 /** Breaks ties between layer ids by layer size descending. */
-class MapTourBuildInlinedThenByDescendingClosure2<T>(
-    private val selector: Comparator<T>,
+class MapTourBuildInlinedThenByDescendingClosure2(
+    private val selector: Comparator<String>,
     private val byLayer: Map<String, List<MapFile>>,
-) : Comparator<T> {
+) : Comparator<String> {
 
-    override fun compare(a: T, b: T): Int {
+    override fun compare(a: String, b: String): Int {
         val primary = selector.compare(a, b)
         return if (primary != 0) {
             primary
         } else {
-            compareValues(byLayer[b as String]?.size ?: 0, byLayer[a as String]?.size ?: 0)
+            compareValues(byLayer[b]?.size ?: 0, byLayer[a]?.size ?: 0)
         }
     }
 }
