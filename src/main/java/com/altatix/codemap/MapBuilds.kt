@@ -127,7 +127,7 @@ class MapBuilds(
             lateinit var mine: Building
 
             val deferred = scope.async(start = CoroutineStart.LAZY) {
-                val emap = try {
+                val map = try {
                     make(key, latest.get()?.map)
                 } catch (error: Throwable) {
                     building.compareAndSet(mine, null)
@@ -136,9 +136,9 @@ class MapBuilds(
                 }
 
                 built.incrementAndGet()
-                if (building.get() === mine) latest.set(Built(key, emap))
+                if (building.get() === mine) latest.set(Built(key, map))
 
-                emap
+                map
             }
 
             mine = Building(key, deferred)
@@ -156,19 +156,19 @@ class MapBuilds(
         val flowsAsync = async(block = MapBuildsMakeFlowsClosure2x1(this@MapBuilds))
 
         val mapFiles = async(block = MapBuildsMakeFilesClosure2x1(this@MapBuilds))
-        val tree = async(block = MapBuildsMakeTreeClosure2x1(this@MapBuilds))
-        val graph = async(block = MapBuildsMakeReferencesClosure2x1(this@MapBuilds))
+        val treeAsync = async(block = MapBuildsMakeTreeClosure2x1(this@MapBuilds))
+        val referencesAsync = async(block = MapBuildsMakeReferencesClosure2x1(this@MapBuilds))
 
-        val emap = workspace.graph()
+        val graph = workspace.graph()
         val files = mapFiles.await()
-        val tree1 = tree.await()
+        val tree = treeAsync.await()
         val flows = flowsAsync.await()
         val named = namedAsync.await()
-        val references = graph.await()
+        val references = referencesAsync.await()
 
         CodeMap.build(
-            key.root, key.snapshot, files, tree1,
-            emap, flows, named, references, previous,
+            key.root, key.snapshot, files, tree,
+            graph, flows, named, references, previous,
         )
     }
 
