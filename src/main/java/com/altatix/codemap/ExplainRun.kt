@@ -123,7 +123,7 @@ internal class ExplainRun(
       // Files whose stored insight matches their hash and prompt version are skipped.
       val pending = map.files.values.filter(DefaultCodeMapManager::explainable).filterNot { file ->
         val insight = known[file.path]
-        insight != null && insight.hash == file.hash && insight.promptVersion == 1
+        insight != null && insight.hash == file.hash && insight.promptVersion == FileExplainer.PROMPT_VERSION
       }
       var read = 0
       var kept = 0
@@ -131,7 +131,7 @@ internal class ExplainRun(
         reason = if (pending.isEmpty()) "Every file is explained" else "Explaining files",
         total = pending.size,
       )
-      for (batch in pending.chunked(20)) {
+      for (batch in pending.chunked(FileExplainer.BATCH)) {
         // A stop during this batch reports only the files already done.
         stopped = "Stopped after $read of ${pending.size} files. What was explained is kept."
         val fresh = explainer.explain(map, batch, store.insights(root), model)
@@ -203,15 +203,15 @@ internal class ExplainRun(
     val files = map.files.values.filter(DefaultCodeMapManager::explainable)
     val kept = files.count {
       val insight = insights[it.path]
-      insight != null && insight.hash == it.hash && insight.promptVersion == 1
+      insight != null && insight.hash == it.hash && insight.promptVersion == FileExplainer.PROMPT_VERSION
     }
     val stale = files.count { file -> insights[file.path]?.let { it.hash != file.hash } == true }
     val unexplained = files.size - kept
     val settings = models?.settings
     // The estimate covers only the files without a current insight, asked in batches of 20.
-    val requests = (unexplained + 20 - 1) / 20
-    val input = unexplained * 600L + requests * 350L
-    val output = unexplained * 70L
+    val requests = (unexplained + FileExplainer.BATCH - 1) / FileExplainer.BATCH
+    val input = unexplained * FileExplainer.INPUT_TOKENS_PER_FILE + requests * FileExplainer.INPUT_TOKENS_PER_CALL
+    val output = unexplained * FileExplainer.OUTPUT_TOKENS_PER_FILE
     // The file summaries and the narration are priced separately; no total when either has no price.
     val dollars = settings?.let {
       val summaries = estimate(DefaultCodeMapManager.meterModel(it, true), input, output, LIGHT_PURPOSES)
