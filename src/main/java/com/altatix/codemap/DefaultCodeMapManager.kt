@@ -38,6 +38,7 @@ import com.altatix.codemap.insight.Keys
 import com.altatix.codemap.inspect.FolderInspector
 import com.altatix.codemap.inspect.built.ScopeTopic
 import com.altatix.codemap.inspect.references.KeptDescriptions
+import com.altatix.codemap.knowledge.ConceptWriter
 import com.altatix.codemap.knowledge.EntryFiles
 import com.altatix.codemap.knowledge.Harvest
 import com.altatix.codemap.knowledge.KnowledgeBuild
@@ -77,7 +78,7 @@ class DefaultCodeMapManager(
     /** The change review manager, if any. */
     private val review: ChangeManager? = null,
     /** The cost estimator handed to explanation runs. */
-    private val estimate: (q: String, maxContextTokens: Long, maxOutputTokens: Long, purposes: List<String>) -> Double? =
+    private val estimate: (model: String, inputTokens: Long, outputTokens: Long, purposes: List<String>) -> Double? =
         { _, _, _, _ -> null },
     /** Notifications; defaults to none. */
     private val notifier: Notifier = Notifier.NONE,
@@ -91,7 +92,7 @@ class DefaultCodeMapManager(
     private val commits: GitCommitStore = GitCommitStore.NONE,
     /** A shared git history cache; when null the manager creates its own over [commits]. */
     sharedHistories: GitHistoryCache? = null,
-) : CodeMapManager, java.lang.AutoCloseable {
+) : CodeMapManager, AutoCloseable {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
@@ -201,11 +202,11 @@ class DefaultCodeMapManager(
         val edges = mutableListOf<MapEdge>()
         val outside = linkedMapOf<Pair<String, String>, MapLink>()
         map.fileLinks.forEach { link ->
-            val iF = link.from in ids; val iT = link.to in ids
+            val fromShown = link.from in ids; val toShown = link.to in ids
             when {
-                iF && iT -> edges.add(edge(link))
-                iF -> filesFold(outside, "file:${link.from}" to "outside:${map.files[link.to]?.module}", link)
-                iT -> filesFold(outside, "outside:${map.files[link.from]?.module}" to "file:${link.to}", link)
+                fromShown && toShown -> edges.add(edge(link))
+                fromShown -> filesFold(outside, "file:${link.from}" to "outside:${map.files[link.to]?.module}", link)
+                toShown -> filesFold(outside, "outside:${map.files[link.from]?.module}" to "file:${link.to}", link)
             }
         }
         // Stubs name only the modules the drawn files actually reach, not the index's full out-set.
@@ -549,13 +550,13 @@ class DefaultCodeMapManager(
             building = knowledgeBuild?.building == true,
             stale = written.count { Staleness.stale(map, it) },
             lastRun = knowledge?.lastLog(map.root),
-            estInputTokens = 9000L,
-            estOutputTokens = 3500L,
+            estInputTokens = ConceptWriter.INPUT_TOKENS,
+            estOutputTokens = ConceptWriter.OUTPUT_TOKENS,
             estUsd = s?.let {
                 estimate(
                     meterModel(it, false),
-                    9000L,
-                    3500L,
+                    ConceptWriter.INPUT_TOKENS,
+                    ConceptWriter.OUTPUT_TOKENS,
                     KNOWLEDGE_PURPOSES
                 )
             },
@@ -581,12 +582,12 @@ class DefaultCodeMapManager(
         return run.await()
     }
     private suspend fun buildKnowledgeNow(): StartHereResponse {
-        val needed = models?.takeIf { m -> m.settings.available }
+        val ai = models?.takeIf { m -> m.settings.available }
             ?: throw AiFailure("AI_OFF", "Set up AI in Settings to build the knowledge.")
         val logic = knowledgeBuild ?: throw WorkspaceException(404, "Knowledge is not kept here.")
         val map = current()
-        val (mapped, ignore) = withContext(Dispatchers.IO, DefaultCodeMapManagerBuildKnowledgeNowClosure2(map, this))
-        logic.run(needed, map, mapped, ignore)
+        val (parts, insights) = withContext(Dispatchers.IO, DefaultCodeMapManagerBuildKnowledgeNowClosure2(map, this))
+        logic.run(ai, map, parts, insights)
         return start()
     }
     /** Stops a running knowledge build. */
