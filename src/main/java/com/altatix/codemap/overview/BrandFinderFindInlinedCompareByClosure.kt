@@ -2,9 +2,9 @@ package com.altatix.codemap.overview
 
 class BrandFinderFindInlinedCompareByClosure : Comparator<String> {
     override fun compare(a: String, b: String): Int {
-        val ischangeA = a.lowercase().substringBeforeLast('/').contains("dev")
-        val ischangeB = b.lowercase().substringBeforeLast('/').contains("dev")
+        val devA = a.lowercase().substringBeforeLast('/').contains("dev")
+        val devB = b.lowercase().substringBeforeLast('/').contains("dev")
 
-        return compareValues(ischangeA, ischangeB)
+        return compareValues(devA, devB)
     }
 }

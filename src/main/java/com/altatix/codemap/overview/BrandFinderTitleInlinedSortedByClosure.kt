@@ -4,11 +4,11 @@ import com.altatix.client.response.OverviewApp
 
 class BrandFinderTitleInlinedSortedByClosure : Comparator<OverviewApp> {
     override fun compare(a: OverviewApp, b: OverviewApp): Int {
-        val ischangeA =
+        val rankA =
             if (BrandFinder.LANDING.any { a.name.lowercase().contains(it) }) 0 else 1
-        val ischangeB =
+        val rankB =
             if (BrandFinder.LANDING.any { b.name.lowercase().contains(it) }) 0 else 1
 
-        return compareValues(ischangeA, ischangeB)
+        return compareValues(rankA, rankB)
     }
 }

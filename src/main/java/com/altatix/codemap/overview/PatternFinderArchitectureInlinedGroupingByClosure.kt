@@ -1,7 +1,5 @@
 package com.altatix.codemap.overview
 
-import kotlin.collections.Grouping
-
 /** Groups architecture names by the names themselves. */
 class PatternFinderArchitectureInlinedGroupingByClosure(private val source: Iterable<String>) : Grouping<String, String> {
   override fun sourceIterator(): Iterator<String> = source.iterator()
