@@ -101,22 +101,22 @@ class OverviewBuilder(
         val endpointsByFile = scan.endpoints.groupBy { it.source.file }
         val socketsByFile = OverviewBuilderBuildInlinedGroupingByClosure(scan.sockets).eachCount()
         val entrypointsByFile = scan.entries.groupBy { it.source.file }
-        val routeTexts = HashMap<String, List<ApiEndpoint>>()
+        val routesByDir = HashMap<String, List<ApiEndpoint>>()
 
         val built = entities.map { (project, rawKind) ->
             val group = project.groupIn(gradleRoots)
             val directories = linkedCode.getValue(project.dir)
             val stack = stacks.stack(project, rawKind, directories, group)
             val selfGen = kinds.generatesApi(project, group)
-            val cwRoutes = if (rawKind in SERVING) entryPoints.routesOf(project.dir, directories, endpointsByFile, selfGen) else emptyList()
-            routeTexts[project.dir] = cwRoutes
-            val extracted = cwRoutes.size
+            val projectRoutes = if (rawKind in SERVING) entryPoints.routesOf(project.dir, directories, endpointsByFile, selfGen) else emptyList()
+            routesByDir[project.dir] = projectRoutes
+            val extracted = projectRoutes.size
             val nextRoutes = if (rawKind in SERVING) code.code(directories).count { endpointsByFile[it.path] == null && FileNames.isNextRoute(it.path) } else 0
-            val nodeRoutes = extracted + nextRoutes
-            val kind = refine(rawKind, stack, nodeRoutes, selfGen)
+            val routeCount = extracted + nextRoutes
+            val kind = refine(rawKind, stack, routeCount, selfGen)
             val archetype = archetypes.getValue(project)
             val sockets = if (rawKind in SERVING) code.code(directories).sumOf { socketsByFile[it.path] ?: 0 } else 0
-            OverviewApp(project.dir.ifEmpty { "." }, nameOf(project), project.dir, kind, group, project.markers.first(), code.languages(directories), stack, if (rawKind == LIBRARY) linked.getValue(project.dir) else directories.drop(1), nodeRoutes, sockets, archetype.label, archetype.evidence, container = container(project, group))
+            OverviewApp(project.dir.ifEmpty { "." }, nameOf(project), project.dir, kind, group, project.markers.first(), code.languages(directories), stack, if (rawKind == LIBRARY) linked.getValue(project.dir) else directories.drop(1), routeCount, sockets, archetype.label, archetype.evidence, container = container(project, group))
         }
         val testSuite = suite(suites, archetypes, gradleRoots, built.map { it.id }.toSet())
         val apps = (built + listOfNotNull(testSuite)).sortedWith(
@@ -128,8 +128,8 @@ class OverviewBuilder(
                 OverviewLink(core.id, path.ifEmpty { "." }, "includes", "structural", KnowledgeEvidence(core.buildFile, 1, 1))
             }
         }
-        val links = system.links(apps, externals) + libraryLinks + system.calls(apps, routeTexts)
-        val endpoints = apps.flatMap { app -> routeTexts[app.path].orEmpty().map { route -> OverviewEndpoint(app.id, route.method, route.path, route.framework, route.source.file, route.source.startLine) } }
+        val links = system.links(apps, externals) + libraryLinks + system.calls(apps, routesByDir)
+        val endpoints = apps.flatMap { app -> routesByDir[app.path].orEmpty().map { route -> OverviewEndpoint(app.id, route.method, route.path, route.framework, route.source.file, route.source.startLine) } }
         val points = apps.filter { it.kind != "tests" && it.kind != LIBRARY }.flatMap { app ->
             val appCode = code.code(listOf(app.path) + app.libraries)
             buildList {
