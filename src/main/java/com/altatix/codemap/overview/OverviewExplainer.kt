@@ -183,9 +183,9 @@ class OverviewExplainer(private val models: AiModels, private val read: (String)
         // The text of every cited file, taken from the extra pages when there is one.
         val lines = cited.associateWith { extra[it] ?: runCatching { read(it) }.getOrDefault("") }
         val check = ReplyCheck(built, facts, lines, extra.keys)
-        val it = reader.parse(reply, check)
-        return it.copy(
-            note = if (!it.empty) null else if (check.written == 0) "The reader found nothing to say in what it was shown." else "None of the ${check.written} statements the reader wrote held against the lines it cited, so nothing was kept.",
+        val parsed = reader.parse(reply, check)
+        return parsed.copy(
+            note = if (!parsed.empty) null else if (check.written == 0) "The reader found nothing to say in what it was shown." else "None of the ${check.written} statements the reader wrote held against the lines it cited, so nothing was kept.",
             written = check.written,
             kept = check.kept,
             rejected = check.dropped.toList(),

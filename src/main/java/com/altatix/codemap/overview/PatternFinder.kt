@@ -71,8 +71,7 @@ class PatternFinder(
 
     /** A few of the matching names, quoted. */
     private fun example(rule: ByName, names: List<String>): String {
-        val shown = names.sortedBy { it.length }.take(2).joinToString(", ") { "`$it`" }
-        return shown
+        return names.sortedBy { it.length }.take(2).joinToString(", ") { "`$it`" }
     }
 
     /**
