@@ -7,7 +7,6 @@ import com.altatix.codemap.overview.parse.Dockerfiles
 import com.altatix.codemap.overview.parse.FileNames
 import com.altatix.projectmodel.gradle.GradlePlugin
 import com.altatix.projectmodel.gradle.GradleVersionCatalog
-import kotlin.Pair
 
 /** Runs the [Archetypes] classifiers using the build/toolchain context they need. */
 class ProjectKinds(

@@ -31,11 +31,11 @@ class StackReader(private val folder: BuildFolder, private val code: AppCode) {
         }
         val catalog = group?.let { g -> listOf("${g.prefix()}gradle/libs.versions.toml", "gradle/libs.versions.toml")
             .firstOrNull { it in folder.known }?.let { BuildFiles.versionCatalogOrEmpty(it, folder.text(it)) } } ?: emptyMap()
-        dirs.flatMap { d -> inDir[d].orEmpty().filter { BuildFiles.isBuildFile(it) && !it.endsWith("libs.versions.toml") } }.forEach { bf2 ->
-            val manifest = BuildFiles.parse(bf2, folder.text(bf2), catalog)
-            manifest.dependencies.forEach { dep -> TechCatalog.of(dep.ecosystem, dep.name)?.let { add(it, bf2, folder.lineOf(bf2, dep)) } }
-            manifest.unread.forEach { line -> TechCatalog.ofLine(line)?.let { add(it, bf2, folder.lineOf(bf2, line)) } }
-            if (bf2.substringAfterLast('/').startsWith("build.gradle")) add(TechCatalog.GRADLE, bf2, 1)
+        dirs.flatMap { d -> inDir[d].orEmpty().filter { BuildFiles.isBuildFile(it) && !it.endsWith("libs.versions.toml") } }.forEach { buildFile ->
+            val manifest = BuildFiles.parse(buildFile, folder.text(buildFile), catalog)
+            manifest.dependencies.forEach { dep -> TechCatalog.of(dep.ecosystem, dep.name)?.let { add(it, buildFile, folder.lineOf(buildFile, dep)) } }
+            manifest.unread.forEach { line -> TechCatalog.ofLine(line)?.let { add(it, buildFile, folder.lineOf(buildFile, line)) } }
+            if (buildFile.substringAfterLast('/').startsWith("build.gradle")) add(TechCatalog.GRADLE, buildFile, 1)
         }
         // Containers: Dockerfiles in the project root or in the group folder
         // (there only when named after the project or plain "Dockerfile") and
