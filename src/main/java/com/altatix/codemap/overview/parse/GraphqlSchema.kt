@@ -42,7 +42,7 @@ object GraphqlSchema {
     val roots = ROOTS + nodes
       .filter { it.kind == "root_operation_type_definition" }
       .mapNotNull { op ->
-        val kind = op.child("operation_type")?.let { tree.text(it)?.trim() } ?: return@mapNotNull null
+        val kind = op.child("operation_type")?.let { tree.text(it).trim() } ?: return@mapNotNull null
         val named = op.child("named_type") ?: return@mapNotNull null
         readName(tree, named)?.let { it to kind }
       }
@@ -62,5 +62,5 @@ object GraphqlSchema {
 
   /** The trimmed text of a definition's `name` child, or null if it can't be read. */
   private fun readName(tree: SyntaxTree, definition: SyntaxNode): String? =
-    definition.child("name")?.let { tree.text(it)?.trim() }
+    definition.child("name")?.let { tree.text(it).trim() }
 }

@@ -23,7 +23,7 @@ object ProtoServices {
     }
 
     private fun readService(tree: SyntaxTree, service: SyntaxNode): List<Method> {
-        val name = service.child("service_name")?.let { tree.text(it)?.trim() }.orEmpty()
+        val name = service.child("service_name")?.let { tree.text(it).trim() }.orEmpty()
         return service.children
             .filter { it.kind == "rpc" }
             .mapNotNull { rpc ->

@@ -31,8 +31,8 @@ object ShellCommands {
     /** A `command` node as its name and words, or null when it has no name or nothing follows its runners. */
     private fun command(tree: SyntaxTree, node: SyntaxNode): ShellCommand? {
         val written = node.field("name")?.let { tree.text(it) }?.takeIf { it.isNotBlank() } ?: return null
-        val reached = node.fields("argument").map { unquoted(tree.text(it)) }
-        var words: List<String> = listOf(written) + reached
+        val arguments = node.fields("argument").map { unquoted(tree.text(it)) }
+        var words: List<String> = listOf(written) + arguments
         // Runners come off the front together with their flags and `NAME=value` settings, so the
         // command is named by what they run.
         while (words.size > 1 && RUNNERS.contains(words.first().substringAfterLast('/'))) {
