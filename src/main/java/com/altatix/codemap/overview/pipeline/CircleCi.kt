@@ -21,7 +21,7 @@ class CircleCi : CiSystem {
     override fun read(file: String, files: PipelineFiles): List<CiRead> {
         val root = files.yaml(file)?.takeIf { it.mapping } ?: error("not a mapping")
         val orbs = root["orbs"]?.children.orEmpty()
-            .mapNotNull { it.key?.let { v -> v to (it.text ?: return@mapNotNull null).substringBefore('@') } }.toMap()
+            .mapNotNull { it.key?.let { k -> k to (it.text ?: return@mapNotNull null).substringBefore('@') } }.toMap()
         val commands = root["commands"]?.children.orEmpty().mapNotNull { it.key?.let { k -> k to it } }.toMap()
         val defined = root["jobs"]?.children.orEmpty().mapNotNull { it.key?.let { k -> k to it } }.toMap()
 
@@ -44,15 +44,15 @@ class CircleCi : CiSystem {
                 ),
             )
             val triggers = listOf("push")
-            val env = Stages.of(name = name, triggers = triggers, jobs = jobs, deploys = steps.deploys)
+            val stage = Stages.of(name = name, triggers = triggers, jobs = jobs, deploys = steps.deploys)
             return listOf(
                 CiRead(
                     workflow = OverviewWorkflow(
                         file = file,
                         name = name,
                         triggers = triggers,
-                        jobs = Stages.placed(jobs, setOfNotNull(IMPLICIT.takeIf { steps.deploys }), env, listOf(name), emptyList()),
-                        stage = env,
+                        jobs = Stages.placed(jobs, setOfNotNull(IMPLICIT.takeIf { steps.deploys }), stage, listOf(name), emptyList()),
+                        stage = stage,
                         apps = files.appsOf(steps.paths, steps.images),
                         system = id,
                     ),
@@ -113,11 +113,11 @@ class CircleCi : CiSystem {
                     Triggers.tag(tags.toList()).takeIf { tags.isNotEmpty() }?.let { add(it) }
                 }
             }
-            val environment = Stages.of(label, triggers, jobs = jobs, deploys = stepsByJob.any { it.value.deploys } || jobs.any { it.environment != null })
+            val stage = Stages.of(label, triggers, jobs = jobs, deploys = stepsByJob.any { it.value.deploys } || jobs.any { it.environment != null })
             CiRead(
                 workflow = OverviewWorkflow(
-                    file = file, name = label, triggers = triggers, jobs = Stages.placed(jobs, stepsByJob.filterValues { it.deploys }.keys + jobs.filter { it.environment != null }.map { it.id }, environment, listOf(label), branches.toList()),
-                    stage = environment,
+                    file = file, name = label, triggers = triggers, jobs = Stages.placed(jobs, stepsByJob.filterValues { it.deploys }.keys + jobs.filter { it.environment != null }.map { it.id }, stage, listOf(label), branches.toList()),
+                    stage = stage,
                     apps = files.appsOf(stepsByJob.values.flatMap { it.paths }, stepsByJob.values.flatMap { it.images }),
                     system = id,
                     id = "$file#$label",

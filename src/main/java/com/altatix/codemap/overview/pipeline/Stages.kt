@@ -62,9 +62,9 @@ object Stages {
                     job
 
                 else -> {
-                    val inned = listOf(job.name, job.id).flatMap { EnvironmentNames.named(it) }.distinct().singleOrNull()
+                    val named = listOf(job.name, job.id).flatMap { EnvironmentNames.named(it) }.distinct().singleOrNull()
                         ?: shared
-                    if (inned == null) job else job.copy(environment = inned)
+                    if (named == null) job else job.copy(environment = named)
                 }
             }
         }
