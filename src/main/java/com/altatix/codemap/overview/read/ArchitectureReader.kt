@@ -60,9 +60,9 @@ internal class ArchitectureReader : OverviewReader {
             add("Module links found in the code (a module → the modules it calls):")
             val byFrom = shown.groupBy(MapLink::from).toSortedMap()
             for ((from, to) in byFrom) {
-                val s = map.moduleLabel(from)
+                val caller = map.moduleLabel(from)
                 val labels = to.map { map.moduleLabel(it.to) }
-                add("- $s → ${labels.sorted().joinToString(", ")}")
+                add("- $caller → ${labels.sorted().joinToString(", ")}")
             }
             if (links.size > shown.size) {
                 add("(${links.size - shown.size} weaker module links are not listed.)")
@@ -77,7 +77,7 @@ internal class ArchitectureReader : OverviewReader {
         val links = ModelJson.array(reply, "links").mapNotNull { n ->
             val from = ModelJson.string(n, "from")?.takeIf(appIds::contains) ?: return@mapNotNull null
             val to = ModelJson.string(n, "to")?.takeIf { it in ends && it != from } ?: return@mapNotNull null
-            val label = check.line(n, "label", 40) ?: return@mapNotNull null
+            val label = check.line(n, "label", Grounding.LABEL_GUARD) ?: return@mapNotNull null
             val at = check.evidence(n["evidence"]) ?: return@mapNotNull null
             // At least one end must be named by the cited lines; an end they do not name must own the cited file
             val lines = check.cited(at).lowercase()
@@ -95,11 +95,11 @@ internal class ArchitectureReader : OverviewReader {
         }.distinctBy { it.from to it.to }
         val aiApps = ModelJson.array(reply, "apps").mapNotNull { n ->
             val id = ModelJson.string(n, "id")?.takeIf(appIds::contains) ?: return@mapNotNull null
-            val what = check.statement(n, "what")?.takeIf { it.text.length <= 300 } ?: return@mapNotNull null
-            OverviewExplainer.AppWords(id, check.line(n, "role", 60).orEmpty(), what.text, what.evidence)
+            val what = check.statement(n, "what")?.takeIf { it.text.length <= Grounding.WHAT_GUARD } ?: return@mapNotNull null
+            OverviewExplainer.AppWords(id, check.line(n, "role", Grounding.ROLE_GUARD).orEmpty(), what.text, what.evidence)
         }.distinctBy(OverviewExplainer.AppWords::id)
         return OverviewExplainer.Explanation(
-            style = check.statements(reply, "style", 3),
+            style = check.statements(reply, "style", Grounding.MAX_STYLE),
             apps = aiApps,
             links = links,
         )

@@ -47,7 +47,7 @@ internal class OperationsReader : OverviewReader {
         val out = mutableListOf<String>()
         val workflows = facts.find(OverviewFacts.PIPELINE).orEmpty()
         if (workflows.isNotEmpty()) {
-            val stages = workflows.associate { it.file to it.name }
+            val names = workflows.associate { it.file to it.name }
             out += "The pipeline, read from the workflow files (name | stage | starts on | jobs | deploys to | ships | started by):"
             for (w in workflows) {
                 val jobs = w.jobs.joinToString("; ") { j ->
@@ -56,7 +56,7 @@ internal class OperationsReader : OverviewReader {
                 val placed = w.jobs.flatMap { listOfNotNull(it.environment) + it.environments }.distinct().joinToString(", ").ifEmpty { "-" }
                 val on = w.triggers.joinToString(", ").ifEmpty { "-" }
                 val shipped = w.apps.joinToString(", ").ifEmpty { "-" }
-                val after = w.startedBy.mapNotNull { stages[it] }.joinToString(", ").ifEmpty { "-" }
+                val after = w.startedBy.mapNotNull { names[it] }.joinToString(", ").ifEmpty { "-" }
                 out += "- ${w.name} | ${w.stage} | $on | $jobs | $placed | $shipped | $after"
             }
         }
@@ -79,9 +79,9 @@ internal class OperationsReader : OverviewReader {
         val envFacts = check.facts.find(OverviewFacts.ENVIRONMENTS)?.map { it.name }?.toSet()
         val cfgFacts = check.facts.find(OverviewFacts.CONFIG)?.map { it.name }?.toSet()
         return OverviewExplainer.Explanation(
-            delivery = check.statements(reply, "delivery", 6),
+            delivery = check.statements(reply, "delivery", Grounding.MAX_DELIVERY),
             environments = ModelJson.array(reply, "environments").mapNotNull { n ->
-                val name = check.line(n, "name", 60) ?: return@mapNotNull null
+                val name = check.line(n, "name", Grounding.TERM_GUARD) ?: return@mapNotNull null
                 val term = EnvironmentNames.of(name) ?: name.lowercase()
                 if (envFacts != null && term !in envFacts) return@mapNotNull null
                 check.statement(n)?.let { OverviewExplainer.Term(term, it) }

@@ -34,8 +34,8 @@ object ReplyLines {
     if (lines.isEmpty()) return ModelJson.read(text)
     val out = Json.mapper.createObjectNode()
     for (item in lines) {
-      val list = item["in"].asString()
-      val value = (item.deepCopy() as ObjectNode).apply { remove("in") }
+      val list = item[LIST].asString()
+      val value = (item.deepCopy() as ObjectNode).apply { remove(LIST) }
       when {
         list in single -> if (!out.has(list)) out.set(list, value)
         else -> out.withArray(list).add(value)
@@ -52,6 +52,6 @@ object ReplyLines {
     val text = written.trim().trimEnd(',')
     if (!text.startsWith("{") || !text.endsWith("}")) return null
     val node = runCatching { Json.mapper.readTree(text) }.getOrNull()
-    return node?.takeIf { it.isObject && it["in"]?.isString == true }
+    return node?.takeIf { it.isObject && it[LIST]?.isString == true }
   }
 }

@@ -75,7 +75,7 @@ class UseCasesReader : OverviewReader {
         ModelJson.array(reply, "groups").mapNotNull { n ->
           val group = parseGroup(groups, ModelJson.string(n, "id")) ?: return@mapNotNull null
           val name = check.line(n, "name", 60) ?: return@mapNotNull null
-          val text = check.line(n, "text", 300) ?: ""
+          val text = check.line(n, "text", Grounding.WHAT_GUARD) ?: ""
           val entries = ReplyCheck.nameWords((group.entries + group.title).joinToString(" "))
           val said = ReplyCheck.words("$name $text")
           if (!check.worded("$name: $text", said.any { it in entries }, "It uses no word of the entries it names.")) {
