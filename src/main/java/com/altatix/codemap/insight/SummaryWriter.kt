@@ -42,11 +42,11 @@ class SummaryWriter(
                 "File: ${f.path}\n" + fileInput(map, f, outline, source.text),
                 "file:${f.path}",
             ) ?: return null
-        val symbolIds = outline.map { it.name }.toSet()
-        val lexer = withContext(ParseLimit.dispatcher, SummaryWriterFileByLineClosure(f, text))
+        val symbolNames = outline.map { it.name }.toSet()
+        val byLine = withContext(ParseLimit.dispatcher, SummaryWriterFileByLineClosure(f, text))
         val checker =
             SummaryChecker(
-                mapOf(f.path to Citable(text.lines().size, lexer, symbolIds)),
+                mapOf(f.path to Citable(text.lines().size, byLine, symbolNames)),
                 outline.flatMap { symbol ->
                     val citable = CitableSymbol(symbol.name, f.path, symbol.startLine, symbol.endLine)
                     listOf(symbol.id to citable, symbol.name to citable)

@@ -187,7 +187,7 @@ class ConceptWriter(
                 file.path to
                     Citable(
                         lines = file.lines,
-                        commit = null,
+                        byLine = null,
                         owners =
                             expectedOwners[file.path].orEmpty() +
                                 file.path.substringAfterLast('/').substringBefore('.'),
@@ -241,13 +241,11 @@ class ConceptWriter(
     ) = checker.statements(ModelJson.array(raw, "statements"), max = MAX_STATEMENTS)
 
     private fun parseTitle(raw: JsonNode): String? {
-        val text =
-            ModelJson
+        return ModelJson
                 .string(raw, "title")
                 ?.replace(Regex("\\s+"), " ")
                 ?.trim()
                 ?.takeIf { title -> title.isNotEmpty() && title.length <= TITLE_GUARD }
-        return text
     }
 
     /** A type the code actually uses, with the number of other files that name it. */

@@ -9,7 +9,7 @@ class SummaryCheckerTest {
     @Test
     fun `with case folded, a statement naming a capitalised symbol keeps its evidence`() {
         val checker = SummaryChecker(
-            files = mapOf("Fees.kt" to Citable(lines = 3, commit = mapOf(1 to setOf("FeeTable", "rate")), owners = emptySet())),
+            files = mapOf("Fees.kt" to Citable(lines = 3, byLine = mapOf(1 to setOf("FeeTable", "rate")), owners = emptySet())),
             symbols = mapOf("s1" to CitableSymbol(name = "FeeTable", file = "Fees.kt", startLine = 1, endLine = 3)),
             file = null,
             foldCase = true,
