@@ -11,7 +11,6 @@ import com.altatix.workspace.WorkspaceManager
 import dev.langchain4j.data.message.SystemMessage
 import dev.langchain4j.data.message.UserMessage
 import dev.langchain4j.model.chat.request.ChatRequest
-import kotlin.text.Regex
 
 /**
  * Writes a guided tour of a codebase map: one model call narrates the

@@ -23,16 +23,16 @@ class Footprints(
     private val calling = HashMap<String, MutableMap<String, Int>>()
 
     init {
-        val caseOf = { e: TypeLink -> e.name.substringAfterLast('.') }
+        val simpleName = { e: TypeLink -> e.name.substringAfterLast('.') }
 
         // Declaration from the type links: the link's target file declares the type.
-        for (e in typeLinks) declaring.getOrPut(caseOf(e)) { HashSet() }.add(e.to)
+        for (e in typeLinks) declaring.getOrPut(simpleName(e)) { HashSet() }.add(e.to)
 
         // Declaration fallback: the file of every function owned by a type.
         for (fn in map.functions.values) if (fn.owner.isNotEmpty()) declaring.getOrPut(fn.owner) { HashSet() }.add(fn.file)
 
         // Naming: the source file of each type link counts as a mention of that type.
-        for (e in typeLinks) naming.getOrPut(caseOf(e)) { HashMap() }.merge(e.from, 1) { a, b -> a + b }
+        for (e in typeLinks) naming.getOrPut(simpleName(e)) { HashMap() }.merge(e.from, 1) { a, b -> a + b }
 
         // Calling: files that call an owner's functions, ignoring calls within the same file.
         for (e in edges) {

@@ -144,7 +144,7 @@ object Harvest {
                     endLine = flow.line,
                     name = flow.entryLabel,
                 )
-                val stepEvidence = flow.steps.map { step ->
+                val stepAnchors = flow.steps.map { step ->
                     Anchor(step.file, step.line, step.line, step.name, map.files[step.file]?.hash)
                 }
                 val id = "flow-${flow.id.lowercase()}"
@@ -162,7 +162,7 @@ object Harvest {
                     origin = "structural",
                     anchors = listOf(
                         Anchor(flow.file, flow.line, flow.line, flow.entryLabel, hash),
-                    ) + stepEvidence,
+                    ) + stepAnchors,
                     statements = listOf(
                         SummaryStatement(
                             text = flow.summary.ifEmpty {
