@@ -70,10 +70,10 @@ class BuiltInspector(
 
     /** The Built section of a folder: its files' topics, the ones in most files first. */
     suspend fun folder(folder: String): List<Block> {
-        val ranked: List<Pair<Finding, Comparable<*>>> = rollUp(folder).groupBy { it.topic.id }.values
+        val ranked = rollUp(folder).groupBy { it.topic.id }.values
             .map { same -> same.first() to same.size }
         val sorted = ranked.sortedWith(BuiltInspectorFolderInlinedThenByClosure(BuiltInspectorFolderInlinedCompareByDescendingClosure()))
-        return section(sorted.map { (f, n) -> f to n as Int }, "Read from the imports and declarations of the code files here.")
+        return section(sorted, "Read from the imports and declarations of the code files here.")
     }
 
     /** The topics of a file or a folder, each with the places it shows. */

@@ -2,7 +2,7 @@ package com.altatix.codemap.inspect.built
 
 import java.util.Comparator
 
-class BuiltInspectorFolderInlinedCompareByDescendingClosure : Comparator<Pair<Finding, Comparable<*>>> {
-    override fun compare(a: Pair<Finding, Comparable<*>>, b: Pair<Finding, Comparable<*>>): Int =
+class BuiltInspectorFolderInlinedCompareByDescendingClosure : Comparator<Pair<Finding, Int>> {
+    override fun compare(a: Pair<Finding, Int>, b: Pair<Finding, Int>): Int =
         compareValues(b.second, a.second)
 }

@@ -3,10 +3,10 @@ package com.altatix.codemap.inspect.built
 import java.util.Comparator
 
 class BuiltInspectorReadInlinedThenByClosure(
-    private val thisThenBy: Comparator<Finding>,
+    private val previous: Comparator<Finding>,
 ) : Comparator<Finding> {
     override fun compare(a: Finding, b: Finding): Int {
-        val previousCompare = thisThenBy.compare(a, b)
+        val previousCompare = previous.compare(a, b)
         return if (previousCompare != 0) previousCompare else compareValues(a.topic.title, b.topic.title)
     }
 }
