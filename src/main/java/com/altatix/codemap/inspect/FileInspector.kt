@@ -134,8 +134,7 @@ class FileInspector(
     private suspend fun ownWords(file: MapFile, outline: List<SymbolResponse>): String? {
         val lang = file.language ?: return null
         val text = try {
-            val raw = workspace.file(file.path)
-            String(raw, Charsets.UTF_8)
+            String(workspace.file(file.path), Charsets.UTF_8)
         } catch (e: CancellationException) {
             throw e
         } catch (@Suppress("TooGenericExceptionCaught") _: Exception) {
@@ -340,8 +339,8 @@ class FileInspector(
     // type, else by whether it declares functions.
     private fun kindOf(file: MapFile, outline: List<SymbolResponse>): String {
         val name = file.path.substringAfterLast('/').substringBefore('.')
-        val primary = outline.filterNot { it.callable }.let { on ->
-            on.firstOrNull { it.name == name } ?: on.firstOrNull()
+        val primary = outline.filterNot { it.callable }.let { types ->
+            types.firstOrNull { it.name == name } ?: types.firstOrNull()
         }
         return when {
             file.category == "test" -> "test"

@@ -126,7 +126,7 @@ class FolderInspector(
         }
         val inside = inside(folder)
         val code = inside.filter { it.category == "code" }
-        val projects = FolderProjects.of(folder, tree)
+        val project = FolderProjects.of(folder, tree)
         val languages = code.mapNotNull { f -> f.language?.let { it to f.lines } }
             .groupBy({ it.first }, { it.second })
             .mapValues { it.value.sum() }.entries
@@ -137,9 +137,9 @@ class FolderInspector(
         val tests = inside.count { it.category == "test" }
 
         val facts = buildList {
-            if (projects != null) {
-                add(Fact("Project", projects.label, unit = "project"))
-                add(Fact("Build", projects.buildFile.substringAfterLast('/'), unit = "build"))
+            if (project != null) {
+                add(Fact("Project", project.label, unit = "project"))
+                add(Fact("Build", project.buildFile.substringAfterLast('/'), unit = "build"))
             }
             add(Fact("Files", compact(files.size), unit = "files"))
             if (code.isNotEmpty()) add(Fact("Code", compact(code.sumOf { it.lines }) + " lines", unit = "lines"))
@@ -151,7 +151,7 @@ class FolderInspector(
             val rest = path.substring(prefix.length)
             !rest.contains('/') && README.matches(rest)
         }
-        val meta = listOfNotNull(projects?.label, languages.firstOrNull(), layerName?.name?.let { "$it layer" })
+        val meta = listOfNotNull(project?.label, languages.firstOrNull(), layerName?.name?.let { "$it layer" })
             .joinToString(" · ")
         return listOfNotNull(
             HeadingBlock("What", detail = meta.ifEmpty { null }),

@@ -16,16 +16,10 @@ import com.altatix.client.response.block.ListRow
  * Items are de-duplicated on (section, id), keeping the first occurrence.
  */
 internal class InspectPage(
-    path: String,
-    folder: Boolean,
-    sections: Map<String, List<Block>>,
+    val path: String,
+    val folder: Boolean,
+    val sections: Map<String, List<Block>>,
 ) {
-    val path: String = path
-
-    val folder: Boolean = folder
-
-    val sections: Map<String, List<Block>> = sections
-
     val items: List<PageItem> = sections.flatMap { (section, blocks) ->
         blocks.flatMap { block ->
             when (block) {

@@ -40,7 +40,7 @@ internal object WordMatcher {
         if (focusWords.isEmpty()) return emptyMap()
         val hitSymbols = hits.mapNotNull { it.symbolId }.toSet()
         val hitFiles = hits.map { it.file }.toSet()
-        val read =
+        val matched =
             items.filter { item ->
                 val labelWords =
                     tokens(listOfNotNull(item.label, item.detail, item.file?.substringAfterLast('/')).joinToString(" "))
@@ -49,6 +49,6 @@ internal object WordMatcher {
                 val matchesFocus = labelWords.any { w -> focusWords.any { f -> w == f || (f.length >= 4 && w.startsWith(f)) || (w.length >= 4 && f.startsWith(w)) } }
                 matchesFocus || item.id in hitSymbols || (item.id.startsWith("file:") && item.file in hitFiles)
             }
-        return read.groupBy({ it.section }, { it.id })
+        return matched.groupBy({ it.section }, { it.id })
     }
 }

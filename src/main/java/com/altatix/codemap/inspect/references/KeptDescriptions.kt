@@ -48,9 +48,9 @@ class KeptDescriptions(
         val described = kept.get(key) {
             runInterruptible(reads) {
                 val reader = LibraryDescriptions(home, root)
-                val measured = reader.own(dep)
-                val line = measured ?: reader.catalog(dep)
-                Described(line, measured != null, nanos())
+                val own = reader.own(dep)
+                val line = own ?: reader.catalog(dep)
+                Described(line, own != null, nanos())
             }
         }
         return described.line

@@ -9,15 +9,15 @@ internal class LibraryMatcher(dependencies: List<Dependency>) {
 
     private val byEcosystem: Map<String, List<Dependency>> = dependencies.groupBy { it.ecosystem }
 
-    fun match(language: String?, `import`: String): Dependency? = when (language) {
-        "javascript", "typescript", "tsx", "vue", "svelte" -> npm(`import`)
-        "java", "kotlin", "scala", "groovy" -> jvm(`import`)
-        "python" -> python(`import`)
+    fun match(language: String?, import: String): Dependency? = when (language) {
+        "javascript", "typescript", "tsx", "vue", "svelte" -> npm(import)
+        "java", "kotlin", "scala", "groovy" -> jvm(import)
+        "python" -> python(import)
         "go" -> byEcosystem["go"].orEmpty()
-            .filter { `import` == it.name || `import`.startsWith("${it.name}/") }
+            .filter { import == it.name || import.startsWith("${it.name}/") }
             .maxByOrNull { it.name.length }
         "rust" -> byEcosystem["cargo"].orEmpty()
-            .firstOrNull { it.name.replace('-', '_') == `import` }
+            .firstOrNull { it.name.replace('-', '_') == import }
         else -> null
     }
 

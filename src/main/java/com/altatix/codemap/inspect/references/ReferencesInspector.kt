@@ -94,7 +94,7 @@ class ReferencesInspector(
             }
             if (below.isNotEmpty()) {
                 val reads = declarations(below)
-                val children = reads + read.copy(unread = read.unread)
+                val children = reads + read
                 val usage = usage(dir, reads.flatMap { it.dependencies })
                 val blocks = declaredPage(children, usage)
                 val gloss = CalloutBlock(
@@ -129,7 +129,7 @@ class ReferencesInspector(
         val deps = reads.flatMap { it.dependencies }.distinctBy { "${it.key}|${it.scope}" }
         val libraries = deps.groupBy { it.scope.ifEmpty { "dependencies" } }.entries
             .sortedByDescending { (_, d) -> d.sumOf { usage.files[it.key] ?: 0 } }
-        val blocks = kotlin.collections.buildList {
+        val blocks = buildList {
             libraries.forEach { (label, scoped) ->
                 add(HeadingBlock(label, scoped.size))
                 add(
@@ -167,7 +167,7 @@ class ReferencesInspector(
     }
 
     private fun page(libraries: Int, learn: List<ListRow>, libraryBlocks: List<Block>, buildFile: Boolean = false): List<Block> {
-        return kotlin.collections.buildList {
+        return buildList {
             add(
                 HeadingBlock(
                     "References",
