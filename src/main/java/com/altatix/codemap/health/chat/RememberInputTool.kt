@@ -1,5 +1,9 @@
 package com.altatix.codemap.health.chat
 
+import com.altatix.chatagent.AiTool
+import com.altatix.chatagent.ToolContext
+import com.altatix.chatagent.ToolFailure
+import com.altatix.chatagent.ToolResult
 import com.altatix.codemap.CodeMapManager
 import com.altatix.workspace.WorkspaceException
 
@@ -11,7 +15,7 @@ import tools.jackson.databind.JsonNode
  * Records one fact the person gives in chat about the codebase. It is shown on the Health tab and
  * read by every later scan.
  */
-class RememberInputTool(private val codemap: () -> CodeMapManager) : com.altatix.chatagent.AiTool {
+class RememberInputTool(private val codemap: () -> CodeMapManager) : AiTool {
     override val name = NAME
     override val title = "Keeping your input"
     override val writes = true
@@ -26,17 +30,17 @@ class RememberInputTool(private val codemap: () -> CodeMapManager) : com.altatix
         .required("text")
         .build()
 
-    override suspend fun call(args: JsonNode, context: com.altatix.chatagent.ToolContext): com.altatix.chatagent.ToolResult {
+    override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
         val text = args.text("text")
-            ?: throw com.altatix.chatagent.ToolFailure("Nothing to keep.", "give the fact as `text`.")
+            ?: throw ToolFailure("Nothing to keep.", "give the fact as `text`.")
         return try {
             val state = codemap().addHealthInput(text)
-            com.altatix.chatagent.ToolResult(
+            ToolResult(
                 text = "Kept. ${state.inputs.size} inputs are on the Health tab now.",
                 spoken = "kept",
             )
         } catch (error: WorkspaceException) {
-            throw com.altatix.chatagent.ToolFailure(error.message ?: "It was not kept.")
+            throw ToolFailure(error.message ?: "It was not kept.")
         }
     }
 

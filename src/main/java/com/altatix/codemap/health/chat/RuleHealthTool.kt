@@ -1,5 +1,9 @@
 package com.altatix.codemap.health.chat
 
+import com.altatix.chatagent.AiTool
+import com.altatix.chatagent.ToolContext
+import com.altatix.chatagent.ToolFailure
+import com.altatix.chatagent.ToolResult
 import com.altatix.client.request.HealthRulingRequest
 import com.altatix.codemap.CodeMapManager
 import com.altatix.workspace.WorkspaceException
@@ -11,7 +15,7 @@ import tools.jackson.databind.JsonNode
 /**
  * What the person said about a card, as their ruling.
  */
-class RuleHealthTool(private val codemap: () -> CodeMapManager) : com.altatix.chatagent.AiTool {
+class RuleHealthTool(private val codemap: () -> CodeMapManager) : AiTool {
     override val name = NAME
     override val title = "Recording your answer"
     override val writes = true
@@ -35,7 +39,7 @@ class RuleHealthTool(private val codemap: () -> CodeMapManager) : com.altatix.ch
         .required("card", "verdict")
         .build()
 
-    override suspend fun call(args: JsonNode, context: com.altatix.chatagent.ToolContext): com.altatix.chatagent.ToolResult {
+    override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
         val request = HealthRulingRequest(
             card = args.text("card").orEmpty(),
             verdict = args.text("verdict").orEmpty(),
@@ -51,12 +55,12 @@ class RuleHealthTool(private val codemap: () -> CodeMapManager) : com.altatix.ch
                 !card.counts -> " It no longer counts in the score."
                 else -> " It counts at value ${"%.2f".format(card.value)}."
             }
-            com.altatix.chatagent.ToolResult(
+            ToolResult(
                 text = "Kept: ${request.card} is ${request.verdict}.$counted The score is now ${state.score ?: "not known"} of 100.",
                 spoken = "${request.card}: ${request.verdict}",
             )
         } catch (error: WorkspaceException) {
-            throw com.altatix.chatagent.ToolFailure(
+            throw ToolFailure(
                 error.message ?: "The ruling was not kept.",
                 "check the card's id with read_health, and give a file of the folder for another-way.",
             )
