@@ -99,7 +99,7 @@ class HealthBuilder(
     return HealthResponse(
       root = map.root,
       snapshot = map.snapshot,
-      formula = 1,
+      formula = HealthScore.FORMULA,
       score = HealthScore.total(layers),
       layersKnown = layers.count { it.score != null },
       layers = layers,

@@ -101,7 +101,7 @@ class HealthService(
             store.document(root, KIND)?.let { runCatching { Json.read<HealthResponse>(it.body) }.getOrNull() }
         }
         // Only a copy saved with the current formula is served.
-        if (saved != null && saved.formula == 1) {
+        if (saved != null && saved.formula == HealthScore.FORMULA) {
             last.compareAndSet(null, saved)
             hits.incrementAndGet()
             return saved.copy(stale = now != null && now != saved.snapshot)

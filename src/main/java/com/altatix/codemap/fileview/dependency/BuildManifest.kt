@@ -42,7 +42,7 @@ class BuildManifest(
                     items = items.map { dependency ->
                         val trace = ImportTrace.of(dependency.ecosystem)
                         // Only the first 200 traced dependencies are searched for code.
-                        val code = if (trace != null && searched++ < 200)
+                        val code = if (trace != null && searched++ < ManifestFormat.SEARCHED)
                             trace.find(dependency.name, uses)
                         else emptyList()
                         DependencyItem(

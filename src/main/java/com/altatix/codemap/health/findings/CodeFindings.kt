@@ -152,8 +152,8 @@ class CodeFindings(
 
         internal val ANALYZED = setOf("code", "test", "config", "infra")
 
-        private const val MAX_LINES = 20000
-        private const val BATCH = 64
+        internal const val MAX_LINES = 20000
+        internal const val BATCH = 64
         private val TIMEOUT: Duration = Duration.ofMinutes(3L)
     }
 }

@@ -25,7 +25,7 @@ internal class CodeFindingsFindClosure2(
         val notes = ConcurrentLinkedQueue<String>()
         val files =
             map.files.values
-                .filter { it.category in CodeFindings.ANALYZED && it.lines <= 20_000 }
+                .filter { it.category in CodeFindings.ANALYZED && it.lines <= CodeFindings.MAX_LINES }
                 .also { live -> codeFindings.kept.keys.retainAll(live.map { it.path }.toSet()) }
 
         // Stamp what actually governs the answers, so an unchanged file means a safely reused run.
@@ -38,7 +38,7 @@ internal class CodeFindingsFindClosure2(
         codeFindings.hits.addAndGet(reused.size.toLong())
         codeFindings.loads.addAndGet(fresh.size.toLong())
 
-        fresh.chunked(64).map { group ->
+        fresh.chunked(CodeFindings.BATCH).map { group ->
             scope.async(
                 Dispatchers.Default,
                 block = CodeFindingsFindClosure2x2x1(codeFindings, root, failed, notes, stamp, group, read),
