@@ -70,8 +70,8 @@ class ComposeReader(private val repo: RepoPaths) : FileView<ComposePicture> {
         val dependsOn = node["depends_on"]
         val dependencies = when {
             dependsOn == null -> emptyList()
-            dependsOn.list -> dependsOn.children.mapNotNull { well -> well.text?.let { Triple(it, null, well.line) } }
-            else -> dependsOn.children.mapNotNull { well -> well.key?.let { Triple(it, well["condition"]?.text, well.line) } }
+            dependsOn.list -> dependsOn.children.mapNotNull { entry -> entry.text?.let { Triple(it, null, entry.line) } }
+            else -> dependsOn.children.mapNotNull { entry -> entry.key?.let { Triple(it, entry["condition"]?.text, entry.line) } }
         }
         dependencies.forEach { (target, _, line) ->
             if (target !in serviceNames) {
@@ -99,7 +99,7 @@ class ComposeReader(private val repo: RepoPaths) : FileView<ComposePicture> {
             envFile == null -> emptyList()
             envFile.text != null -> listOf(envFile)
             else -> envFile.children
-        }.mapNotNull { well -> (well.text ?: well["path"]?.text)?.let { it to well.line } }
+        }.mapNotNull { entry -> (entry.text ?: entry["path"]?.text)?.let { it to entry.line } }
         envFiles.forEach { (file, line) ->
             path(dir, file, line, "env_file", findings) {
                 "There is no $it: an env file each machine makes for itself, or one that moved."

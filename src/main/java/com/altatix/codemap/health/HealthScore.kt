@@ -72,8 +72,8 @@ object HealthScore {
      */
     private fun weights(projects: List<ProjectFiles>): Map<String, Double> {
         val code = projects.filter { it.id != "." }
-        val land = code.sumOf { it.lines.coerceAtLeast(1) }.toDouble()
-        val weight = mapOf(".".let { place -> place to (land * REPOSITORY_SHARE).coerceAtLeast(1.0) })
+        val combined = code.sumOf { it.lines.coerceAtLeast(1) }.toDouble()
+        val weight = mapOf("." to (combined * REPOSITORY_SHARE).coerceAtLeast(1.0))
         return code.associate { it.id to (it.lines.coerceAtLeast(1)).toDouble() } + weight
     }
 
@@ -95,14 +95,14 @@ object HealthScore {
     fun firstStep(cards: List<HealthCard>, projects: List<ProjectFiles>, effort: (HealthCard) -> Int): String? {
         val weights = weights(projects)
         val byId = HealthLayerKind.entries.associateBy { it.id }
-        val land = weights.values.sum()
+        val combined = weights.values.sum()
         return cards
             .filter { it.kind == "guardrail" && it.counts && it.next != null && it.ruling == null }
             .map { card ->
                 val next = Stage.entries.first { it.id == card.next }
                 val top = Stage.entries.first { it.id == card.top }
                 val rise = (next.value / Stage.knowable(top).value - card.value).coerceAtLeast(0.0)
-                val sizeWeight = (weights[card.project] ?: 1.0) / land
+                val sizeWeight = (weights[card.project] ?: 1.0) / combined
                 val layerWeight = byId.getValue(card.layer).weight
                 card to layerWeight * sizeWeight * rise / effort(card).coerceAtLeast(1)
             }

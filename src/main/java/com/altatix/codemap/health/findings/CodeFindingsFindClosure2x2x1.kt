@@ -28,8 +28,8 @@ internal class CodeFindingsFindClosure2x2x1(
         val found = findings.analyze(findings.perFile, changed.map { (f, text) -> findings.whole(f.path, text) }, root, failed, notes)
             .groupBy { it.file }
         for ((file, text) in changed) {
-            val coupling = file.language?.let { findings.patterns(file.path, it, text) }.orEmpty()
-            findings.kept[file.path] = "${file.hash.orEmpty()}@$stamp" to (found[file.path].orEmpty() + coupling)
+            val patterns = file.language?.let { findings.patterns(file.path, it, text) }.orEmpty()
+            findings.kept[file.path] = "${file.hash.orEmpty()}@$stamp" to (found[file.path].orEmpty() + patterns)
         }
     }
 }
