@@ -68,6 +68,6 @@ object GuardrailJudge {
   /** Where it stands as a share of where it could stand here, kept between 0 and 1. */
   fun value(stage: Stage, top: Stage): Double {
     val reachable = minOf(stage, Stage.knowable(top))
-    return (reachable.value.toDouble() / Stage.knowable(top).value).coerceIn(0.0, 1.0)
+    return (reachable.value / Stage.knowable(top).value).coerceIn(0.0, 1.0)
   }
 }

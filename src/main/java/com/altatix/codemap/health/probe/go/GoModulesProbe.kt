@@ -8,7 +8,7 @@ import com.altatix.codemap.health.probe.ProbeSpec
 import com.altatix.projectmodel.go.GoMod
 
 /** Evidence when any of the declared module prefixes appears in a required `go.mod` entry. */
-public data class GoModulesProbe(
+data class GoModulesProbe(
     val modules: List<String>,
     override val looksFor: String = modules.joinToString(" or ") { "`$it`" } + " in go.mod",
 ) : Probe {
@@ -28,7 +28,7 @@ public data class GoModulesProbe(
     override fun looked(at: ProjectFiles): List<String> =
         at.nearest("go.mod")?.let(::listOf) ?: at.chain.take(2).map { it.ifEmpty { "." } }
 
-    public object Kind : ProbeKind {
+    object Kind : ProbeKind {
         override val id: String = "go-modules"
 
         override fun read(spec: ProbeSpec): Probe {

@@ -5,7 +5,7 @@ import com.altatix.codemap.health.probe.LanguagePack
 import com.altatix.codemap.health.probe.ProbeKind
 
 /** Built-in Go health probes. */
-public object GoPack : LanguagePack {
+object GoPack : LanguagePack {
     override val ecosystem: Ecosystem = Ecosystem.GO
     override val probes: List<ProbeKind> = listOf(GoModulesProbe.Kind)
 }

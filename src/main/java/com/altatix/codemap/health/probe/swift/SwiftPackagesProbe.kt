@@ -14,7 +14,7 @@ import com.altatix.codemap.health.probe.common.JsonDoc
  */
 data class SwiftPackagesProbe(
     val names: List<String>,
-    override val looksFor: String = names.joinToString(" or ") { "`$it`" } + " in Package.resolved",
+    override val looksFor: String = names.joinToString(" or ") { "`$it`" } + " in $RESOLVED",
 ) : Probe {
     override fun find(at: ProjectFiles): HealthEvidence? {
         for (file in resolved(at)) {
@@ -30,11 +30,11 @@ data class SwiftPackagesProbe(
     }
 
     override fun looked(at: ProjectFiles): List<String> =
-        resolved(at).ifEmpty { listOf("${at.chain.first().ifEmpty { "." }}/Package.resolved") }
+        resolved(at).ifEmpty { listOf("${at.chain.first().ifEmpty { "." }}/$RESOLVED") }
 
     private fun resolved(at: ProjectFiles): List<String> =
-        at.own.filter { it.endsWith("/Package.resolved") || it == "Package.resolved" } +
-            at.along("Package.resolved")
+        at.own.filter { it.endsWith("/$RESOLVED") || it == RESOLVED } +
+            at.along(RESOLVED)
 
     private companion object {
         const val RESOLVED = "Package.resolved"

@@ -8,6 +8,4 @@ import com.altatix.codemap.health.probe.ProbeKind
 object TypeScriptPack : LanguagePack {
     override val ecosystem = Ecosystem.TYPESCRIPT
     override val probes: List<ProbeKind> = listOf(PackagesProbe.Kind, PackageScriptProbe.Kind)
-    override val catalog: String
-        get() = super.catalog
 }
