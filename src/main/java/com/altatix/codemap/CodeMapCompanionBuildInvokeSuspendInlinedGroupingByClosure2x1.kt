@@ -1,7 +1,6 @@
 package com.altatix.codemap
 
 import com.altatix.client.response.FlowNode
-import kotlin.collections.Grouping
 
 /** [Grouping] of [FlowNode]s by their file. */
 class CodeMapCompanionBuildInvokeSuspendInlinedGroupingByClosure2x1(private val source: Iterable<FlowNode>) : Grouping<FlowNode, String> {

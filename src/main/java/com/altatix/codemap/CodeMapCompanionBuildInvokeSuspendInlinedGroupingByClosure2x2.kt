@@ -1,7 +1,5 @@
 package com.altatix.codemap
 
-import kotlin.collections.Grouping
-
 /** [Grouping] of [MapLink]s by their target. */
 class CodeMapCompanionBuildInvokeSuspendInlinedGroupingByClosure2x2(private val source: Iterable<MapLink>) : Grouping<MapLink, String> {
   override fun sourceIterator(): Iterator<MapLink> = source.iterator()

@@ -1,7 +1,5 @@
 package com.altatix.codemap
 
-import java.util.Comparator
-
 internal class CodeMapFactsArchitectureLambdaInlinedSortedByDescendingClosure1x1 : Comparator<MapFile> {
     override fun compare(a: MapFile, b: MapFile): Int {
         return compareValues(b.fanIn, a.fanIn)

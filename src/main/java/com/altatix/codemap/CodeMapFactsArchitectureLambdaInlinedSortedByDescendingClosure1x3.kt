@@ -1,7 +1,5 @@
 package com.altatix.codemap
 
-import java.util.Comparator
-
 internal class CodeMapFactsArchitectureLambdaInlinedSortedByDescendingClosure1x3 : Comparator<MapFile> {
     override fun compare(a: MapFile, b: MapFile): Int {
         return compareValues(b.entryScore, a.entryScore)

@@ -1,7 +1,5 @@
 package com.altatix.codemap
 
-import java.util.Comparator
-
 internal class CodeMapFactsFileRoleLambdaInlinedSortedByDescendingClosure1x2 : Comparator<MapLink> {
     override fun compare(a: MapLink, b: MapLink): Int {
         return compareValues(b.calls, a.calls)

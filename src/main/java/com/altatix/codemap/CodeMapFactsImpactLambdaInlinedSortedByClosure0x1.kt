@@ -2,8 +2,6 @@ package com.altatix.codemap
 
 import com.altatix.client.response.ImpactFile
 
-import java.util.Comparator
-
 internal class CodeMapFactsImpactLambdaInlinedSortedByClosure0x1 : Comparator<ImpactFile> {
     override fun compare(a: ImpactFile, b: ImpactFile): Int {
         return compareValues(a.level, b.level)

@@ -1,7 +1,5 @@
 package com.altatix.codemap
 
-import kotlin.collections.Grouping
-
 class DefaultCodeMapManagerModulesInlinedGroupingByClosure(private val source: Iterable<MapLink>) : Grouping<MapLink, String> {
     override fun sourceIterator(): Iterator<MapLink> = source.iterator()
 

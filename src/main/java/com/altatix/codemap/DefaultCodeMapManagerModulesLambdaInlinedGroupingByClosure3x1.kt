@@ -1,7 +1,5 @@
 package com.altatix.codemap
 
-import kotlin.collections.Grouping
-
 class DefaultCodeMapManagerModulesLambdaInlinedGroupingByClosure3x1(
     private val source: Iterable<MapFile>,
     private val map: CodeMap,

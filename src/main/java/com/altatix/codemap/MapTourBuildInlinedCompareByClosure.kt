@@ -1,7 +1,5 @@
 package com.altatix.codemap
 
-import kotlin.comparisons.compareValues
-
 /**
  * Sorts layer ids by the smallest position of any file in the layer.
  * Layers with no files, or whose files have no position, sort last.

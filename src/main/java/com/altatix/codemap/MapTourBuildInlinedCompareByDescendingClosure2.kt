@@ -1,7 +1,5 @@
 package com.altatix.codemap
 
-import kotlin.comparisons.compareValues
-
 class MapTourBuildInlinedCompareByDescendingClosure2 : Comparator<MapFile> {
     override fun compare(a: MapFile, b: MapFile): Int {
         return compareValues(b.fanIn, a.fanIn)

@@ -1,7 +1,5 @@
 package com.altatix.codemap
 
-import kotlin.comparisons.compareValues
-
 /** Sorts files by fanIn descending. */
 class MapTourBuildInlinedSortedByDescendingClosure : Comparator<MapFile> {
     override fun compare(a: MapFile, b: MapFile): Int {

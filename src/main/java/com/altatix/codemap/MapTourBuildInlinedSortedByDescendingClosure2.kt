@@ -1,7 +1,5 @@
 package com.altatix.codemap
 
-import kotlin.comparisons.compareValues
-
 /** Sorts files by fanOut descending. */
 class MapTourBuildInlinedSortedByDescendingClosure2 : Comparator<MapFile> {
     override fun compare(a: MapFile, b: MapFile): Int {

@@ -1,7 +1,5 @@
 package com.altatix.codemap
 
-import kotlin.comparisons.compareValues
-
 /** Breaks ties by position ascending; files without a position sort last. */
 class MapTourBuildInlinedThenByClosure(
     private val selector: Comparator<MapFile>,

@@ -1,7 +1,5 @@
 package com.altatix.codemap
 
-import kotlin.comparisons.compareValues
-
 /** Breaks ties by fanOut descending. */
 class MapTourBuildInlinedThenByDescendingClosure(
     private val selector: Comparator<MapFile>,

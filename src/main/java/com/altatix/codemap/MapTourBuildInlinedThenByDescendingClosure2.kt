@@ -1,7 +1,5 @@
 package com.altatix.codemap
 
-import kotlin.comparisons.compareValues
-
 /** Breaks ties between layer ids by layer size descending. */
 class MapTourBuildInlinedThenByDescendingClosure2(
     private val selector: Comparator<String>,

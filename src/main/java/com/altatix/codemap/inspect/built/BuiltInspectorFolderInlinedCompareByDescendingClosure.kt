@@ -1,7 +1,5 @@
 package com.altatix.codemap.inspect.built
 
-import java.util.Comparator
-
 class BuiltInspectorFolderInlinedCompareByDescendingClosure : Comparator<Pair<Finding, Int>> {
     override fun compare(a: Pair<Finding, Int>, b: Pair<Finding, Int>): Int =
         compareValues(b.second, a.second)

@@ -1,7 +1,5 @@
 package com.altatix.codemap.inspect.built
 
-import java.util.Comparator
-
 class BuiltInspectorFolderInlinedThenByClosure(
     private val previous: Comparator<Pair<Finding, Int>>,
 ) : Comparator<Pair<Finding, Int>> {

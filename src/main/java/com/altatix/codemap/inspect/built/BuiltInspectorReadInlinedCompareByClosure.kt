@@ -1,7 +1,5 @@
 package com.altatix.codemap.inspect.built
 
-import java.util.Comparator
-
 class BuiltInspectorReadInlinedCompareByClosure : Comparator<Finding> {
     override fun compare(a: Finding, b: Finding): Int = compareValues(
         BuiltInspector.DOMAINS.indexOf(a.topic.domain),

@@ -1,7 +1,5 @@
 package com.altatix.codemap.inspect.built
 
-import java.util.Comparator
-
 class BuiltInspectorReadInlinedThenByClosure(
     private val previous: Comparator<Finding>,
 ) : Comparator<Finding> {

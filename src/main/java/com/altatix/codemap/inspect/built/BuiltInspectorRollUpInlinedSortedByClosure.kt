@@ -2,8 +2,6 @@ package com.altatix.codemap.inspect.built
 
 import com.altatix.codemap.MapFile
 
-import java.util.Comparator
-
 class BuiltInspectorRollUpInlinedSortedByClosure : Comparator<MapFile> {
     override fun compare(a: MapFile, b: MapFile): Int = compareValues(a.path, b.path)
 }
