@@ -50,7 +50,7 @@ internal class StepScripts(
                     if (depth > 0) followed(command, directory, HashSet(seen))?.let { inside ->
                         val steps = JobSteps()
                         commands(inside.commands, inside.directory, steps, depth - 1, HashSet(seen))
-                        steps.commands.let(into.commands::addAll)
+                        into.commands.addAll(steps.commands)
                     }
                     true
                 }
